@@ -1,0 +1,16 @@
+package com.zenrilix;
+
+public final class R {
+	public static final class style {
+		public static final int AppBaseTheme = 2131296259;
+		public static final int AppTheme = 2131296319;
+	}
+
+	public static final class string {
+		public static final int app_name = 2131165318;
+	}
+
+	public static final class drawable {
+		public static final int ic_launcher = 2130837810;
+	}
+}
