@@ -385,6 +385,8 @@ public class FragmentStackActivity extends FragmentActivity implements
 		mBubbleServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder binder) {
+				// A host that fakes the binding (Robolectric without real services) passes no binder.
+				if (!(binder instanceof BubbleService.MyBinder)) return;
 				BubbleService.MyBinder b = (BubbleService.MyBinder) binder;
 				BubbleService bs = b.getService();
 				bs.setListener(new BubbleService.BubbleListener() {
