@@ -9,6 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 final class Json {
+    /** A JSON object. */
+    static final class Obj extends LinkedHashMap<String, Object> {
+        Obj() { }
+
+        Obj(Map<String, Object> m) { super(m); }
+    }
+
     private final String s;
     private int i;
 
@@ -34,7 +41,7 @@ final class Json {
         char c = s.charAt(i);
         if (c == '{' || c == '[') {
             boolean obj = c == '{';
-            Map<String, Object> m = new LinkedHashMap<>();
+            Obj m = new Obj();
             List<Object> l = new ArrayList<>();
             i++;
             ws();

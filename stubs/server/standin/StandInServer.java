@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -18,6 +17,8 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import standin.Json.Obj;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -34,7 +35,7 @@ public final class StandInServer {
         double balance;
         Code code;
         final Map<String, String> social = new HashMap<>();
-        final List<Map<String, Object>> methods = new ArrayList<>(), usedLog = new ArrayList<>();
+        final List<Obj> methods = new ArrayList<>();
         final Map<Integer, Integer> used = new HashMap<>();
         final Set<String> coupons = new HashSet<>();
     }
@@ -50,11 +51,11 @@ public final class StandInServer {
     static final class Order {
         int id, bid;
         String status = "Open";
-        long opened = System.currentTimeMillis(), closed;
+        final long opened = System.currentTimeMillis();
         boolean feedback;
         Code code;
         final List<User> members = new ArrayList<>();
-        final List<Map<String, Object>> items = new ArrayList<>();
+        final List<Obj> items = new ArrayList<>();
         final List<Pay> pays = new ArrayList<>();
     }
 
@@ -67,15 +68,15 @@ public final class StandInServer {
     }
 
     static final class Fail extends RuntimeException {
-        final Map<String, Object> body;
+        final Obj body;
 
-        Fail(Map<String, Object> body) { super(null, null, false, false); this.body = body; }
+        Fail(Obj body) { super(null, null, false, false); this.body = body; }
     }
 
     private final HttpServer http;
     private final String base;
-    private final Map<String, Object> appStrings, pages, coupons;
-    private final List<Map<String, Object>> bizs, rewards, giftCards, categories;
+    private final Obj appStrings, pages, coupons;
+    private final List<Obj> bizs, rewards, giftCards, categories;
     private final List<User> users = new ArrayList<>();
     private final Map<String, User> sessions = new HashMap<>(), pciTokens = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
@@ -85,26 +86,25 @@ public final class StandInServer {
     private int nextId = 1000;
 
     private StandInServer(int port, String dataPath) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         String text = new String(Files.readAllBytes(Paths.get(dataPath)), UTF_8).replace("{BASE}", base);
-        Map<String, Object> d = (Map<String, Object>) Json.parse(text);
-        appStrings = (Map<String, Object>) d.get("appStrings");
-        pages = (Map<String, Object>) d.get("pageContent");
-        coupons = (Map<String, Object>) d.get("coupons");
-        bizs = (List<Map<String, Object>>) d.get("businesses");
-        rewards = (List<Map<String, Object>>) d.get("rewards");
-        giftCards = (List<Map<String, Object>>) d.get("giftCards");
-        categories = (List<Map<String, Object>>) d.get("categories");
-        for (Map<String, Object> m : (List<Map<String, Object>>) d.get("users")) {
+        Obj d = (Obj) Json.parse(text);
+        appStrings = (Obj) d.get("appStrings");
+        pages = (Obj) d.get("pageContent");
+        coupons = (Obj) d.get("coupons");
+        bizs = (List<Obj>) d.get("businesses");
+        rewards = (List<Obj>) d.get("rewards");
+        giftCards = (List<Obj>) d.get("giftCards");
+        categories = (List<Obj>) d.get("categories");
+        for (Obj m : (List<Obj>) d.get("users")) {
             Map<String, String> p = new HashMap<>();
             m.forEach((k, v) -> p.put(k, str(v)));
             User u = newUser(str(m.get("Username")), p);
             u.id = num(m.get("ID"));
-            u.pin = (String) m.get("Pin");
             u.balance = dbl(m.get("Balance"));
             for (String k : new String[] {"Facebook", "Google", "PayPal"}) if (m.get(k) != null) u.social.put(k, str(m.get(k)));
-            u.methods.addAll((List<Map<String, Object>>) m.get("Methods"));
+            u.methods.addAll((List<Obj>) m.get("Methods"));
         }
         http.createContext("/", this::handle);
         http.start();
@@ -186,7 +186,7 @@ public final class StandInServer {
                 + (p.containsKey("BID") ? " for restaurant " + p.get("BID") : "") + ".</p><a href=\"app://gohome\">Home</a>");
         if (path.startsWith("/images/")) return PNG;
         switch (path) {
-            case "/appStrings": { Map<String, Object> r = ok(); r.putAll(appStrings); return r; }
+            case "/appStrings": { Obj r = ok(); r.putAll(appStrings); return r; }
             case "/getPageContent": return ok("Content", pages);
             case "/checkEmail": checkNewEmail(p.get("email")); return ok();
             case "/register": {
@@ -213,57 +213,45 @@ public final class StandInServer {
                 String city = p.getOrDefault("city", "");
                 return ok(city, bizs.stream().filter(b -> city.equals(b.get("City"))).collect(Collectors.toList()));
             }
-            case "/bizinfo": { Map<String, Object> r = ok(); r.putAll(biz(p.get("BID"))); return r; }
+            case "/bizinfo": { Obj r = ok(); r.putAll(biz(p.get("BID"))); return r; }
             case "/takeawayApi/getBusinessCategories": {
                 Object bid = biz(p.get("BID")).get("ID");
                 List<Object> l = new ArrayList<>();
-                for (Map<String, Object> c : categories) {
-                    Map<String, Object> x = new LinkedHashMap<>(c);
+                for (Obj c : categories) {
+                    Obj x = new Obj(c);
                     x.put("Link", base + "/pages/menu?BID=" + bid);
                     l.add(x);
                 }
                 return ok("Categories", l);
             }
             case "/validateAddressForDelivery": {
-                Map<String, Object> b = biz(p.get("BizId"));
+                Obj b = biz(p.get("BizId"));
                 if (dist(b, dbl(p.get("Lat")), dbl(p.get("Lng"))) > 8000) throw fail(50, b.get("Name") + " does not deliver to this address.");
                 return ok("Address", b.get("delivery_url") + "&address=" + URLEncoder.encode(p.getOrDefault("Address", ""), UTF_8));
             }
             case "/getBenefitHtml": {
-                Map<String, Object> r = reward(p.get("BenefitID"));
+                Obj r = reward(p.get("BenefitID"));
                 return html(str(r.get("DisplayTitle")), "<p>" + r.get("Description") + "</p><a href=\"app://close.address\">Close</a>");
             }
             case "/BenfitList": {
-                List<Object> bids = new ArrayList<>(List.of(0L)), l = new ArrayList<>();
-                ((List<Map<String, Object>>) bizList(null, p).get("List")).forEach(b -> bids.add(b.get("ID")));
-                for (Object bid : bids) {
-                    List<Object> offers = new ArrayList<>();
-                    for (Map<String, Object> r : rewards)
-                        if (num(r.get("BID")) == num(bid)) {
-                            Map<String, Object> x = rewardJson(u, r);
-                            offers.add(m("ID", x.get("ID"), "Name", x.get("Name"), "Logo", x.get("Logo"), "Type", x.get("Type"),
-                                    "Quantity", x.get("Quantity"), "Count", x.get("Count")));
-                        }
-                    if (!offers.isEmpty()) l.add(m("BID", bid, "benfits", offers));
-                }
-                return ok("List", l);
+                Set<Object> near = ((List<Obj>) bizList(null, p).get("List")).stream().map(b -> num(b.get("ID"))).collect(Collectors.toSet());
+                return ok("List", List.of(m("benfits", rewards.stream().filter(r -> num(r.get("BID")) == 0 || near.contains(num(r.get("BID"))))
+                        .map(r -> rewardJson(u, r)).collect(Collectors.toList()))));
             }
-            case "/BenfitListAll": return ok("List", rewards.stream().filter(r -> !p.containsKey("BID") || num(r.get("BID")) == 0
-                    || num(r.get("BID")) == num(p.get("BID"))).map(r -> rewardJson(u, r)).collect(Collectors.toList()));
             case "/till/open": return tillOpen(p.getOrDefault("code", p.get("Code")));
             case "/till/addItem": {
                 Order o = tillOrder(p);
                 String name = p.getOrDefault("Name", "").trim();
                 int q = p.containsKey("Quantity") ? num(p.get("Quantity")) : 1;
                 if (name.isEmpty() || q < 1) throw fail(5, "Name and a Quantity of 1 or more are needed.");
-                Map<String, Object> it = item(name, r2(dbl(p.get("Price")) * q), q, p.getOrDefault("Description", ""));
+                Obj it = item(name, r2(dbl(p.get("Price")) * q), q, p.getOrDefault("Description", ""));
                 o.items.add(it);
                 return ok("OrderID", o.id, "ItemID", it.get("ID"), "Subtotal", totals(o)[0]);
             }
             case "/till/close": {
                 Order o = tillOrder(p);
                 User x = o.code.user;
-                Map<String, Object> pm = first(x.methods, y -> Boolean.TRUE.equals(y.get("Preferred")));
+                Obj pm = first(x.methods, y -> Boolean.TRUE.equals(y.get("Preferred")));
                 double bal = balance(o);
                 if (isQuick(o) && bal > 0 && pm != null) pay(o, x, bal, r2(bal * dbl(biz(o.bid).get("DefaultTip")) / 100));
                 close(o);
@@ -291,11 +279,11 @@ public final class StandInServer {
                 addMethod(x, "Googlewallet", "Google Wallet", pan.substring(pan.length() - 4));
                 return ok("Success", true);
             }
-            default: return userCall(need(u), ex, path, p);
+            default: return userCall(need(u), path, p);
         }
     }
 
-    private Object userCall(User u, HttpExchange ex, String path, Map<String, String> p) {
+    private Object userCall(User u, String path, Map<String, String> p) {
         switch (path) {
             case "/userDetails": return p.containsKey("FName") || p.containsKey("Username") ? setUser(u, p)
                     : ok("ID", u.id, "FName", u.fname, "LName", u.lname, "Username", u.email, "BOD", u.dob, "Phone", u.phone,
@@ -313,7 +301,7 @@ public final class StandInServer {
                 checkPin(u, p.get("Pass"));
                 if (u.methods.isEmpty() && u.balance <= 0) throw fail(30, "Please add a payment method first.");
                 Code c = u.code;
-                if (c == null || c.bid != bid || c.order != null && !"Open".equals(c.order.status)) {
+                if (c == null || c.bid != bid || c.order != null && !isOpen(c.order)) {
                     c = new Code();
                     do c.code = String.valueOf(1000 + rnd.nextInt(9000)); while (codes.containsKey(c.code));
                     c.user = u;
@@ -327,10 +315,10 @@ public final class StandInServer {
             case "/joinCode": {
                 Order o = openOrder(u);
                 Code c = codes.get(p.getOrDefault("Code", "").trim());
-                if (o == null) throw fail(2, "You have no open table to add a friend to.");
+                if (o == null) throw fail(2, "You have no open table.");
                 if (c == null) throw fail(2, "This code is not valid.");
                 if (c.user == u) throw fail(5, "This is your own code.");
-                if (c.order != null && c.order != o && "Open".equals(c.order.status)) throw fail(5, "Your friend is at another table.");
+                if (c.order != null && c.order != o && isOpen(c.order)) throw fail(5, "Your friend is at another table.");
                 if (!o.members.contains(c.user)) o.members.add(c.user);
                 c.order = o;
                 return ok("ReturnString", name(c.user) + " joined your table.");
@@ -344,8 +332,8 @@ public final class StandInServer {
                 if (o == null) throw fail(2, "There is no open table to order for.");
                 int n = 0;
                 for (Object x : (List<Object>) Json.parse(p.getOrDefault("items", "[]"))) {
-                    Map<String, Object> want = (Map<String, Object>) x;
-                    Map<String, Object> it = first(o.items, y -> num(y.get("ID")) == num(want.get("ID")));
+                    Obj want = (Obj) x;
+                    Obj it = first(o.items, y -> num(y.get("ID")) == num(want.get("ID")));
                     int q = num(want.get("Quantity"));
                     if (q < 1 || it == null || Boolean.FALSE.equals(it.get("ValidForReorder"))) continue;
                     o.items.add(item(str(it.get("Name")), r2(dbl(it.get("Price")) / Math.max(1, num(it.get("Quantity"))) * q), q, str(it.get("Description"))));
@@ -359,23 +347,6 @@ public final class StandInServer {
                 Pay x = pays.get(num(p.get("PaymentID")));
                 return x != null && x.user == u ? ok("ReturnString", "Approved") : err(2, "Cancelled");
             }
-            case "/postPayment":
-                if (pays.get(num(p.get("PaymentID"))) == null) throw fail(2, "Unknown payment.");
-                return ok();
-            case "/orderBalance": {
-                Order o = memberOrder(u, p.get("OrderID"));
-                return ok("Status", o.status, "Balance", Math.round(balance(o)));
-            }
-            case "/canLeave": {
-                Order o = memberOrder(u, p.get("OrderId"));
-                if ("Open".equals(o.status) && balance(o) > 0 && paidBy(o, u) == 0) throw fail(5, "Please pay your part before you leave.");
-                return ok();
-            }
-            case "/getLoyaltyMessage": {
-                Map<String, Object> b = biz(p.get("BID"));
-                long n = mine(u).stream().filter(o -> o.bid == num(b.get("ID")) && "Closed".equals(o.status)).count();
-                return ok("Show", n > 0, "Details", "<p>You have visited " + b.get("Name") + " " + n + " times.</p>");
-            }
             case "/invoice": return ok("ReturnString", "An invoice for order " + memberOrder(u, p.get("OrderId")).id + " was sent to " + u.email + ".");
             case "/feedback": {
                 int stars = num(p.get("stars"));
@@ -384,7 +355,7 @@ public final class StandInServer {
                 return ok("ReturnString", "Thank you for your feedback!");
             }
             case "/postInvitations": return ok("Link", base + "/pages/invite?ref=" + u.id,
-                    "ReturnString", u.fname + " invites you to pay your bill at Ledo Pizza with the app:");
+                    "ReturnString", u.fname + " invites you to Ledo Pizza:");
             case "/paymentMethods": {
                 List<Object> l = new ArrayList<>(u.methods);
                 if (u.balance > 0) l.add(m("ID", 1, "Type", "Coupon", "Extra", "Balance", "Identifier", money(u.balance), "Preferred", false,
@@ -393,13 +364,13 @@ public final class StandInServer {
             }
             case "/updatePrefMethod": {
                 String id = p.get("CardID"), type = p.getOrDefault("PrefPaymentMethod", "");
-                Map<String, Object> t = first(u.methods, x -> id != null ? str(x.get("ID")).equals(id) : type.equals(x.get("Type")));
+                Obj t = first(u.methods, x -> id != null ? str(x.get("ID")).equals(id) : type.equals(x.get("Type")));
                 if (t == null) throw fail(2, "Payment method not found.");
-                for (Map<String, Object> x : u.methods) x.put("Preferred", x == t);
+                for (Obj x : u.methods) x.put("Preferred", x == t);
                 return ok("ReturnString", t.get("Extra") + " is now your default payment method.");
             }
             case "/delCredit": {
-                Map<String, Object> t = method(u, p.getOrDefault("CardID", p.get("PayPalID")));
+                Obj t = method(u, p.getOrDefault("CardID", p.get("PayPalID")));
                 if (t == null) throw fail(2, "Payment method not found.");
                 u.methods.remove(t);
                 if (Boolean.TRUE.equals(t.get("Preferred")) && !u.methods.isEmpty()) u.methods.get(0).put("Preferred", true);
@@ -410,21 +381,19 @@ public final class StandInServer {
                 rnd.nextBytes(b);
                 String t = HexFormat.of().formatHex(b);
                 pciTokens.put(t, u);
-                return ok("Success", true, "token", t, "transactionId", String.valueOf(nextId++), "callback", base + "/mobileApi/cardAdded",
-                        "processorId", "1", "clientRef", "u" + u.id, "vendorId", "1", "merchantId", "54", "kountMerchantId", "",
-                        "kountSessionId", "", "KountFullUrl", "", "emailUser", u.email, "userName", name(u));
+                return ok("Success", true, "token", t, "transactionId", String.valueOf(nextId++), "KountFullUrl", "", "emailUser", u.email, "userName", name(u));
             }
             case "/coupon": return ok("ReturnString", redeem(u, p.getOrDefault("Coupon", "")));
             case "/generalGC":
                 for (Map.Entry<String, Object> e : coupons.entrySet()) {
-                    Map<String, Object> c = (Map<String, Object>) e.getValue();
+                    Obj c = (Obj) e.getValue();
                     if (Boolean.TRUE.equals(c.get("General")) && !u.coupons.contains(e.getKey()) && !expired(c))
                         return ok("Giftcard", m("Code", e.getKey(), "Amount", money(dbl(c.get("Amount"))).substring(1), "DateExpires", c.get("DateExpires")));
                 }
                 throw fail(7, "There is no coupon for you right now.");
             case "/giftCard/act/list": return ok("list", giftCards);
             case "/giftCard/act/buy": {
-                Map<String, Object> g = first(giftCards, x -> str(x.get("ID")).equals(p.get("ID")));
+                Obj g = first(giftCards, x -> str(x.get("ID")).equals(p.get("ID")));
                 if (g == null) throw fail(2, "Unknown gift card.");
                 checkPin(u, p.get("Pass"));
                 if (method(u, p.get("MethodId")) == null) throw fail(30, "Please choose a payment method.");
@@ -443,7 +412,7 @@ public final class StandInServer {
                 int n = Math.max(1, l.size());
                 Map<String, Integer> bought = new HashMap<>(), places = new HashMap<>();
                 for (Order o : l) {
-                    for (Map<String, Object> it : o.items) if (it.get("RewardID") == null) bought.merge(str(it.get("Name")), num(it.get("Quantity")), Integer::sum);
+                    for (Obj it : o.items) if (it.get("RewardID") == null) bought.merge(str(it.get("Name")), num(it.get("Quantity")), Integer::sum);
                     places.merge(str(biz(o.bid).get("Name")), 1, Integer::sum);
                 }
                 return ok("Orders", stat("Orders", l.size()), "AvgPay", stat("Average payment", r2(l.stream().mapToDouble(o -> paidBy(o, u)).sum() / n)),
@@ -458,11 +427,11 @@ public final class StandInServer {
             }
             case "/registerBenefitQuick":
             case "/cancelBenefitQuick": {
-                Map<String, Object> r = reward(p.get("BenefitID"));
+                Obj r = reward(p.get("BenefitID"));
                 int rid = num(r.get("ID"));
                 Code c = u.code;
-                if (c == null || c.bid != num(p.get("BID"))) throw fail(2, "Please check in at this restaurant first.");
-                boolean open = c.order != null && "Open".equals(c.order.status);
+                if (c == null || c.bid != num(p.get("BID"))) throw fail(2, "Please check in here first.");
+                boolean open = isOpen(c.order);
                 if (path.startsWith("/register")) {
                     if (!available(u, r)) throw fail(5, "This reward is not available yet.");
                     c.rewards.add(rid);
@@ -475,28 +444,27 @@ public final class StandInServer {
             }
             case "/TotalBenfit": return ok("Total", rewards.stream().filter(r -> available(u, r)).count());
             case "/RewardStatus": {
-                Map<String, Object> punch = reward(appStrings.get("HomeBenefit"));
+                Obj punch = reward(appStrings.get("HomeBenefit"));
                 List<Object> l = new ArrayList<>();
-                for (Map<String, Object> r : rewards)
+                for (Obj r : rewards)
                     l.add(m("ID", r.get("ID"), "Image", "benefits/" + r.get("Image"), "Name", r.get("Name"),
                             "AllowedUses", str(r.getOrDefault("AllowedUses", 0)), "PastUses", str(u.used.getOrDefault(num(r.get("ID")), 0))));
                 return ok("Visits", visits(u), "UntilNext", Math.max(0, num(punch.get("MarksTotal")) - marks(u, punch)), "Rewards", l);
             }
             case "/getbenfitnikovim": {
-                Map<String, Object> r = rewardJson(u, reward(p.get("benefit_id")));
+                Obj r = rewardJson(u, reward(p.get("benefit_id")));
                 return ok("Count", r.get("Count"), "Quantity", r.get("Quantity"), "VIP", false);
             }
             case "/isBenefitMatchConditionsQuick":
                 if (!available(u, reward(p.get("benefit_id")))) throw fail(5, "Not yet.");
                 return ok();
-            case "/benefitStats": return ok("Benefits", u.usedLog);
             default: throw fail(99, "Unknown call " + path);
         }
     }
 
     // ---------------------------------------------------------------- users
 
-    private Map<String, Object> login(HttpExchange ex, Map<String, String> p, Set<String> body) {
+    private Obj login(HttpExchange ex, Map<String, String> p, Set<String> body) {
         String email = p.getOrDefault("Username", "").trim();
         boolean google = "1".equals(p.get("GooglePlusLogin")), paypal = "1".equals(p.get("PaypalLogin"));
         User u;
@@ -510,7 +478,7 @@ public final class StandInServer {
                 if (u == null) u = newUser(email, p);
                 u.social.put(kind, tok);
             }
-            if (u == null) throw fail(18, "No account uses this " + kind + " sign-in yet. Please join first.");
+            if (u == null) throw fail(18, "No account uses this " + kind + " sign-in yet.");
         } else {
             u = byEmail(email);
             String pass = p.getOrDefault("Pass", "");
@@ -539,7 +507,7 @@ public final class StandInServer {
 
     private void checkNewEmail(String email) {
         if (email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw fail(5, "Please enter a valid email address.");
-        if (byEmail(email) != null) throw fail(3, "This email is already registered. Please sign in.");
+        if (byEmail(email) != null) throw fail(3, "This email is already registered.");
     }
 
     private User byEmail(String email) {
@@ -547,7 +515,7 @@ public final class StandInServer {
         return e.isEmpty() ? null : first(users, u -> e.equalsIgnoreCase(u.email));
     }
 
-    private Map<String, Object> setUser(User u, Map<String, String> p) {
+    private Obj setUser(User u, Map<String, String> p) {
         String email = p.getOrDefault("Username", u.email).trim(), pin = p.getOrDefault("Pass", "");
         boolean newEmail = !email.equalsIgnoreCase(u.email);
         if ((newEmail || !pin.isEmpty()) && u.pin != null && !u.pin.equals(p.get("OldPass"))) throw fail(26, "Your current PIN is wrong.");
@@ -571,13 +539,13 @@ public final class StandInServer {
             u.failed = 0;
             return;
         }
-        if (u.failed >= 3 || ++u.failed >= 3) throw fail(1000, "Your account is locked after 3 wrong PINs. Use \"Forgot your PIN\" to unlock it.");
+        if (u.failed >= 3 || ++u.failed >= 3) throw fail(1000, "Locked after 3 wrong PINs: use \"Forgot your PIN\".");
         throw fail(26, "Wrong PIN, please try again.");
     }
 
     private String redeem(User u, String code) {
         String k = code.trim().toUpperCase();
-        Map<String, Object> c = (Map<String, Object>) coupons.get(k);
+        Obj c = (Obj) coupons.get(k);
         if (c == null) throw fail(7, "This coupon code is not valid.");
         if (u.coupons.contains(k)) throw fail(7, "You already used this coupon.");
         if (expired(c)) throw fail(7, "This coupon has expired.");
@@ -588,7 +556,7 @@ public final class StandInServer {
         return "Coupon " + k + " added " + money(a) + " to your balance.";
     }
 
-    private static boolean expired(Map<String, Object> c) {
+    private static boolean expired(Obj c) {
         return str(c.get("DateExpires")).compareTo(fmt(System.currentTimeMillis(), "yyyy-MM-dd")) < 0;
     }
 
@@ -597,17 +565,17 @@ public final class StandInServer {
                 "Icon", "/images/cards/" + extra.toLowerCase().replace(' ', '_') + ".png", "Limit", 0, "appreciation", false, "wallet", "", "Name", extra));
     }
 
-    private static Map<String, Object> method(User u, String id) { return first(u.methods, x -> str(x.get("ID")).equals(id)); }
+    private static Obj method(User u, String id) { return first(u.methods, x -> str(x.get("ID")).equals(id)); }
 
     // ---------------------------------------------------------------- businesses
 
     /** Businesses within Radius km of Lat/Lon, nearest first; Recent=1: those the user has orders at. */
-    private Map<String, Object> bizList(User u, Map<String, String> p) {
+    private Obj bizList(User u, Map<String, String> p) {
         double lat = dbl(p.get("Lat")), lon = dbl(p.get("Lon")), radius = dbl(p.get("Radius"));
         Set<Integer> visited = "1".equals(p.get("Recent")) ? mine(need(u)).stream().map(o -> o.bid).collect(Collectors.toSet()) : null;
-        List<Map<String, Object>> l = new ArrayList<>();
-        for (Map<String, Object> b : bizs) {
-            Map<String, Object> x = new LinkedHashMap<>(b);
+        List<Obj> l = new ArrayList<>();
+        for (Obj b : bizs) {
+            Obj x = new Obj(b);
             x.put("Distance", p.containsKey("Lat") ? (int) dist(b, lat, lon) : 0);
             if ((radius <= 0 || num(x.get("Distance")) <= radius * 1000) && (visited == null || visited.contains(num(b.get("ID"))))) l.add(x);
         }
@@ -615,14 +583,14 @@ public final class StandInServer {
         return ok("List", l, "cities", l.stream().map(x -> x.get("City")).distinct().collect(Collectors.toList()));
     }
 
-    private static double dist(Map<String, Object> b, double lat, double lon) {
+    private static double dist(Obj b, double lat, double lon) {
         double la1 = Math.toRadians(dbl(b.get("Latitude"))), la2 = Math.toRadians(lat), dlo = Math.toRadians(lon - dbl(b.get("Longitude")));
         double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dlo / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
-    private Map<String, Object> biz(Object id) {
-        Map<String, Object> b = first(bizs, x -> num(x.get("ID")) == num(id));
+    private Obj biz(Object id) {
+        Obj b = first(bizs, x -> num(x.get("ID")) == num(id));
         if (b == null) throw fail(2, "Unknown restaurant.");
         return b;
     }
@@ -633,10 +601,10 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- orders and payments
 
-    private Map<String, Object> tillOpen(String code) {
+    private Obj tillOpen(String code) {
         Code c = codes.get(code == null ? "" : code.trim());
         if (c == null) throw fail(2, "Unknown check-in code.");
-        if (c.order == null || !"Open".equals(c.order.status)) {
+        if (!isOpen(c.order)) {
             Order o = new Order();
             o.id = nextId++;
             o.bid = c.bid;
@@ -651,12 +619,12 @@ public final class StandInServer {
 
     private Order tillOrder(Map<String, String> p) {
         Order o = orders.get(num(p.get("OrderID")));
-        if (o == null || !"Open".equals(o.status)) throw fail(2, "No open order with this OrderID.");
+        if (!isOpen(o)) throw fail(2, "No open order with this OrderID.");
         return o;
     }
 
     /** An order line; Price is the line's total (unit price times Quantity). */
-    private Map<String, Object> item(String name, double price, int qty, String desc) {
+    private Obj item(String name, double price, int qty, String desc) {
         return m("ID", nextId++, "Name", name, "Quantity", qty, "Price", price, "Paid", 0, "Description", desc,
                 "ValidForReorder", price > 0, "ShowInReorder", price > 0);
     }
@@ -665,7 +633,7 @@ public final class StandInServer {
     private void applyRewards(Order o, Code c) {
         for (int rid : c.rewards)
             if (first(o.items, it -> Integer.valueOf(rid).equals(it.get("RewardID"))) == null) {
-                Map<String, Object> r = reward(rid), it = item(str(r.get("DisplayTitle")), -dbl(r.get("Amount")), 1, "Reward");
+                Obj r = reward(rid), it = item(str(r.get("DisplayTitle")), -dbl(r.get("Amount")), 1, "Reward");
                 it.put("RewardID", rid);
                 o.items.add(it);
             }
@@ -694,18 +662,18 @@ public final class StandInServer {
 
     private void close(Order o) {
         o.status = "Closed";
-        o.closed = System.currentTimeMillis();
         User u = o.code.user;
-        for (Map<String, Object> it : o.items)
+        for (Obj it : o.items)
             if (it.get("RewardID") != null) {
                 u.used.merge(num(it.get("RewardID")), 1, Integer::sum);
-                u.usedLog.add(m("Date", fmt(o.closed, "yyyy-MM-dd"), "Name", it.get("Name")));
                 o.code.rewards.remove(num(it.get("RewardID")));
             }
     }
 
+    private static boolean isOpen(Order o) { return o != null && "Open".equals(o.status); }
+
     private Order openOrder(User u) {
-        return u.code != null && u.code.order != null && "Open".equals(u.code.order.status) ? u.code.order : null;
+        return u.code != null && isOpen(u.code.order) ? u.code.order : null;
     }
 
     /** The user's orders, newest first. */
@@ -722,14 +690,14 @@ public final class StandInServer {
     }
 
     /** By OrderId/OrderID, else by Code, else the order of the user's latest check-in code. */
-    private Map<String, Object> orderDetails(User u, Map<String, String> p) {
+    private Obj orderDetails(User u, Map<String, String> p) {
         String id = p.getOrDefault("OrderId", p.get("OrderID")), code = p.getOrDefault("Code", "").trim();
         Order o = id != null && !id.isEmpty() ? memberOrder(u, id) : !code.isEmpty() ? (codes.containsKey(code) ? codes.get(code).order : null)
                 : u.code != null ? u.code.order : null;
         if (o == null || !o.members.contains(u)) throw fail(2, "There is no open order yet.");
         double[] t = totals(o);
         double mine = o.pays.stream().filter(x -> x.user == u).mapToDouble(x -> x.amount).sum(), myTip = paidBy(o, u) - mine;
-        Map<String, Object> b = biz(o.bid);
+        Obj b = biz(o.bid);
         return ok("OrderID", o.id, "Status", o.status, "BID", o.bid, "BizName", b.get("Name"),
                 "ClientCode", (u.code != null && u.code.order == o ? u.code : o.code).code, "MaxTip", b.get("MaxTip"), "MaxTipAmount", b.get("MaxTipAmount"),
                 "DefaultTip", b.get("DefaultTip"), "PercentageTip", b.get("DefaultTip"), "Date", fmt(o.opened, "yyyy-MM-dd"),
@@ -740,9 +708,9 @@ public final class StandInServer {
                 "Feedback", o.feedback, "inclusive_tax", List.of());
     }
 
-    private Map<String, Object> payment(User u, Map<String, String> p) {
+    private Obj payment(User u, Map<String, String> p) {
         Order o = memberOrder(u, p.get("OrderID"));
-        if (!"Open".equals(o.status)) throw fail(36, "This order is already " + o.status.toLowerCase() + ".");
+        if (!isOpen(o)) throw fail(36, "This order is already " + o.status.toLowerCase() + ".");
         double amt = r2(dbl(p.get("ItemAmount"))), tip = r2(dbl(p.get("ServiceAmount"))), bal = balance(o);
         if (amt < 0 || tip < 0) throw fail(5, "The amount is not valid.");
         if (amt > bal + 0.01) throw fail(6, "You can't pay more than the balance of " + money(bal) + ".");
@@ -751,8 +719,8 @@ public final class StandInServer {
             u.balance = r2(u.balance - amt - tip);
         } else if (amt + tip > 0 && method(u, p.get("MethodID")) == null) throw fail(5, "Please choose a payment method.");
         for (Object x : (List<Object>) Json.parse(p.getOrDefault("Items", "").isEmpty() ? "[]" : p.get("Items")))
-            for (Map<String, Object> it : o.items)
-                if (num(it.get("ID")) == num(((Map<String, Object>) x).get("ID"))) it.put("Paid", 1);
+            for (Obj it : o.items)
+                if (num(it.get("ID")) == num(((Obj) x).get("ID"))) it.put("Paid", 1);
         Pay x = pay(o, u, amt, tip);
         if (balance(o) == 0) close(o);
         return ok("ReturnString", String.valueOf(x.id), "PopUpFeedback", "Closed".equals(o.status) && !o.feedback ? 1 : 0, "UserId", String.valueOf(u.id));
@@ -760,7 +728,7 @@ public final class StandInServer {
 
     private static double paidBy(Order o, User u) { return r2(o.pays.stream().filter(x -> x.user == u).mapToDouble(x -> x.amount + x.tip).sum()); }
 
-    private static Map<String, Object> stat(String name, Object value) { return m("Name", name, "Value", value); }
+    private static Obj stat(String name, Object value) { return m("Name", name, "Value", value); }
 
     private static String fav(Map<String, Integer> counts) {
         return counts.entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse("-");
@@ -768,8 +736,8 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- rewards
 
-    private Map<String, Object> reward(Object id) {
-        Map<String, Object> r = first(rewards, x -> num(x.get("ID")) == num(id));
+    private Obj reward(Object id) {
+        Obj r = first(rewards, x -> num(x.get("ID")) == num(id));
         if (r == null) throw fail(2, "Unknown reward.");
         return r;
     }
@@ -777,17 +745,17 @@ public final class StandInServer {
     private int visits(User u) { return (int) mine(u).stream().filter(o -> "Closed".equals(o.status)).count(); }
 
     /** Type 2 (punch card): closed visits not yet spent on this reward; type 1: times used. */
-    private int marks(User u, Map<String, Object> r) {
+    private int marks(User u, Obj r) {
         int used = u == null ? 0 : u.used.getOrDefault(num(r.get("ID")), 0);
         return num(r.get("Type")) != 2 ? used : u == null ? 0 : Math.max(0, visits(u) - used * num(r.get("MarksTotal")));
     }
 
-    private boolean available(User u, Map<String, Object> r) {
+    private boolean available(User u, Obj r) {
         return num(r.get("Type")) == 2 ? marks(u, r) >= num(r.get("MarksTotal")) : marks(u, r) < num(r.get("AllowedUses"));
     }
 
-    private Map<String, Object> rewardJson(User u, Map<String, Object> r) {
-        Map<String, Object> x = new LinkedHashMap<>(r);
+    private Obj rewardJson(User u, Obj r) {
+        Obj x = new Obj(r);
         boolean punch = num(r.get("Type")) == 2;
         int total = num(r.get(punch ? "MarksTotal" : "AllowedUses"));
         x.put("Count", marks(u, r));
@@ -812,16 +780,16 @@ public final class StandInServer {
 
     private static Fail fail(int code, String msg) { return new Fail(err(code, msg)); }
 
-    private static Map<String, Object> err(int code, String msg) { return m("ErrorCode", code, "ReturnString", msg); }
+    private static Obj err(int code, String msg) { return m("ErrorCode", code, "ReturnString", msg); }
 
-    private static Map<String, Object> ok(Object... kv) {
-        Map<String, Object> r = m("ErrorCode", 0);
+    private static Obj ok(Object... kv) {
+        Obj r = m("ErrorCode", 0);
         r.putAll(m(kv));
         return r;
     }
 
-    private static Map<String, Object> m(Object... kv) {
-        Map<String, Object> r = new LinkedHashMap<>();
+    private static Obj m(Object... kv) {
+        Obj r = new Obj();
         for (int i = 0; i < kv.length; i += 2) r.put((String) kv[i], kv[i + 1]);
         return r;
     }

@@ -70,8 +70,9 @@ public class JockeyImpl implements Jockey {
 
     private void receive(WebView view, Uri uri) {
         String id = uri.getLastPathSegment();
+        String query = uri.getEncodedQuery();
         try {
-            JSONObject event = new JSONObject(URLDecoder.decode(uri.getEncodedQuery(), "UTF-8"));
+            JSONObject event = new JSONObject(query == null ? "{}" : URLDecoder.decode(query, "UTF-8"));
             JSONObject payload = event.optJSONObject("payload");
             Map<Object, Object> map = payload != null ? toMap(payload) : new HashMap<Object, Object>();
             List<JockeyHandler> handlers = mHandlers.get(event.optString("type"));
@@ -80,7 +81,7 @@ public class JockeyImpl implements Jockey {
                     handler.doPerform(map);
                 }
             }
-        } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             android.util.Log.w("Jockey", "bad event " + uri, e);
         }
         view.evaluateJavascript("window.Jockey&&Jockey.triggerCallback&&Jockey.triggerCallback("

@@ -46,7 +46,6 @@ public class Logger {
       e.setStackTrace(stackFromWtfCall);
     }
 
-    e.printStackTrace();
 
     return e;
   }
