@@ -46,6 +46,7 @@ public class Logger {
       e.setStackTrace(stackFromWtfCall);
     }
 
+    e.printStackTrace();
 
     return e;
   }
