@@ -416,7 +416,9 @@ public class FragmentStackActivity extends FragmentActivity implements
 
 			@Override
 			public void onServiceDisconnected(ComponentName className) {
-				unbindService(mBubbleServiceConnection);
+				// Android calls this only when the service dies (className set); a faked binding
+				// (Robolectric) calls it on every unbind with no className and would loop here.
+				if (null != className) unbindService(mBubbleServiceConnection);
 			}
 		};
 

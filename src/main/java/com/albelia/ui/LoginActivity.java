@@ -32,7 +32,12 @@ public class LoginActivity extends BaseActivity {
 
 		// Google sign-in resolves its errors through this activity.
 		((MCApp)getApplication()).getGoogleManager().onCreate(this);
+	}
 
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Added once the header is known, so the fragment's updateHeader reaches it.
 		BaseFragment frag;
 		if (TYPE_REGISTER == getIntent().getIntExtra(EXTRA_TYPE, TYPE_SIGN_IN)) {
 			frag = ObjectBuilder.buildRegisterFragment("", "", "", "");

@@ -26,7 +26,12 @@ public class WebViewActivity extends BaseActivity {
 		if (getIntent().getBooleanExtra(EXTRA_HIDE_HEADER, false)) {
 			findViewById(R.id.header).setVisibility(View.GONE);
 		}
+	}
 
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Added once the header is known, so the fragment's updateHeader reaches it.
 		WebViewFragment frag = WebViewFragment.newInstance(getIntent().getStringExtra(EXTRA_TITLE),
 				getIntent().getStringExtra(EXTRA_URL));
 		frag.getArguments().putBoolean(WebViewFragment.ARG_HOME_IN_HEADER,

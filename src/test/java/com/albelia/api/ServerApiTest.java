@@ -91,8 +91,8 @@ public class ServerApiTest {
         assertEquals(0, code.getErrorCode());
         String clientCode = code.getReturnString();
 
-        int orderId = new JSONObject(AppHost.till("/till/open?code=" + clientCode)).getInt("OrderID");
-        AppHost.till("/till/addItem?OrderID=" + orderId + "&Name=Pizza&Price=20&Quantity=1");
+        int orderId = new JSONObject(AppHost.get("/till/open?code=" + clientCode)).getInt("OrderID");
+        AppHost.get("/till/addItem?OrderID=" + orderId + "&Name=Pizza&Price=20&Quantity=1");
 
         GetOrderDetails order = new GetOrderDetails(mContext, 0, 0);
         order.call();

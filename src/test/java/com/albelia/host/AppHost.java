@@ -1,6 +1,12 @@
 package com.albelia.host;
 
+import android.content.Context;
+
 import com.albelia.api.APIMethod;
+import com.albelia.utils.database.AppStringRepo;
+import com.albelia.utils.database.DatabaseHelper;
+
+import org.json.JSONObject;
 
 import standin.StandInServer;
 
@@ -33,8 +39,8 @@ public class AppHost {
         return sServer;
     }
 
-    /** Calls the till's own endpoint of the stand-in (the restaurant side, no part of the app). */
-    public static String till(String pathAndQuery) {
+    /** A plain GET on the stand-in, e.g. the till's own endpoint (the restaurant side, no part of the app). */
+    public static String get(String pathAndQuery) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + pathAndQuery).openConnection();
             InputStream in = connection.getInputStream();
@@ -44,6 +50,24 @@ public class AppHost {
                 in.close();
             }
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the app's start-up loader has stored the server's app strings over the asset seeds. */
+    public static void awaitAppStrings(Context context) {
+        try {
+            JSONObject strings = new JSONObject(get("/mobileApi/appStrings"));
+            AppStringRepo repo = DatabaseHelper.getInstance(context).getAppStringRepo();
+            long end = System.currentTimeMillis() + 20000;
+            while (!strings.getString("blockAppMsg").equals(repo.getDataByAppStringKey("blockAppMsg"))
+                    || !strings.getString("minAllowedVersionAndroid").equals(repo.getDataByAppStringKey("minAllowedVersionAndroid"))) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("app strings not loaded from the server");
+                }
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

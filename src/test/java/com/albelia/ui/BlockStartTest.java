@@ -1,0 +1,45 @@
+package com.albelia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.albelia.R;
+import com.albelia.host.AppHost;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 46: a server minimum version above this app's 1046 blocks the app with the server's message. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockStartTest {
+
+    @BeforeClass
+    public static void serverWantsANewerApp() {
+        AppHost.server().putAppString("minAllowedVersionAndroid", "1047");
+    }
+
+    @AfterClass
+    public static void restore() {
+        AppHost.server().putAppString("minAllowedVersionAndroid", "1000");
+    }
+
+    @Test
+    public void blockScreenShowsTheServersMessage() {
+        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
+        SplashActivity splash = StartTest.startSplash();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(BlockActivity.class.getName(), next.getComponent().getClassName());
+
+        BlockActivity block = Robolectric.buildActivity(BlockActivity.class, next).setup().get();
+        TextView message = (TextView) block.findViewById(R.id.block_page_text_view);
+        assertEquals("Please update the app to keep using it.", message.getText().toString());
+    }
+}
