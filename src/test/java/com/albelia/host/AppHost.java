@@ -54,6 +54,48 @@ public class AppHost {
         }
     }
 
+    /**
+     * Makes a new user at the stand-in (PIN 1234), with a Visa card when asked, through the
+     * server's own calls and a cookie jar of its own, so the app's session stays untouched.
+     */
+    public static void newUser(String email, boolean withCard) {
+        try {
+            java.net.CookieManager jar = new java.net.CookieManager();
+            post(jar, "/mobileApi/register", "FName=Test&LName=User&DOB=&Pass=1234&Locale=en_US&Username=" + email);
+            post(jar, "/mobileApi/login", "Pass=1234&Locale=en_US&Username=" + email);
+            if (withCard) {
+                String token = new JSONObject(post(jar, "/mobileApi/GetAcceesTokenMPI", "")).getString("token");
+                HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + "/PaymentManager/InsertCreditCard").openConnection();
+                c.setRequestProperty("token", token);
+                send(c, "cardNumber=4111111111111111&expMonth=12&expYear=2030&cvv=123");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String post(java.net.CookieManager jar, String path, String form) throws Exception {
+        URL url = new URL(server().baseUrl() + path);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        for (java.net.HttpCookie cookie : jar.getCookieStore().getCookies()) {
+            c.addRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
+        }
+        String body = send(c, form);
+        jar.put(url.toURI(), c.getHeaderFields());
+        return body;
+    }
+
+    private static String send(HttpURLConnection c, String form) throws IOException {
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        InputStream in = c.getInputStream();
+        try {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            in.close();
+        }
+    }
+
     /** Waits until the app's start-up loader has stored the server's app strings over the asset seeds. */
     public static void awaitAppStrings(Context context) {
         try {
