@@ -31,7 +31,7 @@ public final class StandInServer {
 
     static final class User {
         int id, failed, unsubscribe, giftCards;
-        String email, pin, fname, lname, dob, phone, cpf = "", lastCoupon = "";
+        String email, pin, fname, lname, dob, phone, cpf = "", lastCoupon = "", pushToken;
         double balance;
         Code code;
         final Map<String, String> social = new HashMap<>();
@@ -123,6 +123,9 @@ public final class StandInServer {
     public void stop() { http.stop(0); }
 
     public synchronized void putAppString(String key, String value) { appStrings.put(key, value); }
+
+    /** The push channel that the app registered for this user at sign-in (its dToken), or null. */
+    public synchronized String pushToken(String email) { User u = byEmail(email); return u == null ? null : u.pushToken; }
 
     public static void main(String[] args) throws IOException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : DEFAULT_DATA);
@@ -484,6 +487,7 @@ public final class StandInServer {
             String pass = p.getOrDefault("Pass", "");
             if (u == null || !(u.pin == null ? pass.isEmpty() && u.social.isEmpty() : u.pin.equals(pass))) throw fail(4, "Wrong email or PIN.");
         }
+        if (p.containsKey("dToken")) u.pushToken = p.get("dToken");
         byte[] b = new byte[16];
         rnd.nextBytes(b);
         String sid = HexFormat.of().formatHex(b);

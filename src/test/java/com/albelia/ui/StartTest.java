@@ -1,16 +1,22 @@
 package com.albelia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.albelia.R;
 import com.albelia.api.methods.login.Login;
 import com.albelia.host.AppHost;
+import com.urbanairship.UAirship;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,10 +70,37 @@ public class StartTest {
         Login login = new Login(RuntimeEnvironment.getApplication(), "dana@example.com", "1234");
         login.call();
         assertEquals(0, login.getErrorCode());
+        // Job 47: the push channel that the app took off with at start is registered with the server.
+        String channel = UAirship.shared().getPushManager().getChannelId();
+        assertNotNull(channel);
+        assertEquals(channel, AppHost.server().pushToken("dana@example.com"));
 
         SplashActivity splash = startSplash();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void tutorialReplaysFromHelp() {
+        new Login(RuntimeEnvironment.getApplication(), "dana@example.com", "1234").call();
+        SplashActivity splash = startSplash();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.my_account).performClick();
+        MainActivity account = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup helpItems = (ViewGroup) account.findViewById(R.id.help_items);
+        assertEquals("Tutorial", ((TextView) helpItems.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        helpItems.getChildAt(0).performClick();
+        Intent replay = shadowOf(account).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), replay.getComponent().getClassName());
+
+        SplashActivity tutorial = Robolectric.buildActivity(SplashActivity.class, replay).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tutorial.findViewById(R.id.close).isShown());
+        assertFalse(tutorial.findViewById(R.id.browse_to_app).isShown());
+        assertNull(shadowOf(tutorial).getNextStartedActivity());
     }
 }
