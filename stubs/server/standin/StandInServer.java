@@ -399,8 +399,11 @@ public final class StandInServer {
                 Obj g = first(giftCards, x -> str(x.get("ID")).equals(p.get("ID")));
                 if (g == null) throw fail(2, "Unknown gift card.");
                 checkPin(u, p.get("Pass"));
-                if (method(u, p.get("MethodId")) == null) throw fail(30, "Please choose a payment method.");
-                double add = dbl(g.get("Card sum")) + dbl(g.get("Card benefit"));
+                double add = dbl(g.get("Card sum")) + dbl(g.get("Card benefit")), cost = dbl(g.get("Card sum"));
+                if ("Coupon".equals(p.get("MethodType"))) {
+                    if (u.balance < cost - 0.001) throw fail(6, "Your balance of " + money(u.balance) + " is too low.");
+                    u.balance = r2(u.balance - cost);
+                } else if (method(u, p.get("MethodId")) == null) throw fail(30, "Please choose a payment method.");
                 u.balance = r2(u.balance + add);
                 u.giftCards++;
                 return ok("ReturnString", money(add) + " was added to your balance.");
@@ -447,6 +450,7 @@ public final class StandInServer {
             }
             case "/TotalBenfit": return ok("Total", rewards.stream().filter(r -> available(u, r)).count());
             case "/RewardStatus": {
+                need(u);
                 Obj punch = reward(appStrings.get("HomeBenefit"));
                 List<Object> l = new ArrayList<>();
                 for (Obj r : rewards)

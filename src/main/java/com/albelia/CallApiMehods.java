@@ -4,7 +4,27 @@ import android.content.Context;
 
 public class CallApiMehods {
 
-  public static void callAllMethod(Context context, boolean calledFromOrderingCompletion) {
+  /**
+   * Reloads the visit progress, the reward status and the home benefit on threads of their own
+   * (the loaders block, and after an order they poll until the server counts it).
+   */
+  public static void callAllMethod(Context context, final boolean calledFromOrderingCompletion) {
+    final MCApp app = (MCApp) context.getApplicationContext();
+    new Thread(new Runnable() {
+      public void run() {
+        app.loadNikoovimAsync(calledFromOrderingCompletion);
+      }
+    }).start();
+    new Thread(new Runnable() {
+      public void run() {
+        app.loadRewardStatus(calledFromOrderingCompletion);
+      }
+    }).start();
+    new Thread(new Runnable() {
+      public void run() {
+        app.loadOrderAheadAsync(calledFromOrderingCompletion);
+      }
+    }).start();
   }
 
   /**

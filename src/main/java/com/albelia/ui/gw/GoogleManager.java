@@ -552,6 +552,19 @@ public class GoogleManager implements ConnectionCallbacks,OnConnectionFailedList
                 	}
                 } catch (Exception fatalException) {
                 	Logger.l(fatalException);
+                	// No token: the waiting listener gets null, which its callers read as a failed
+                	// sign-in, and the loader goes.
+                	if(mActivity != null){
+                		mActivity.runOnUiThread(new Runnable() {
+                			@Override
+                			public void run() {
+                				dismissProgressDialog();
+                				if(mOnSignInDoneListener != null){
+                					mOnSignInDoneListener.onLoginGoogleDone(null, mFirstName, mLastName, mAccountName);
+                				}
+                			}
+                		});
+                	}
                 }
 
             }

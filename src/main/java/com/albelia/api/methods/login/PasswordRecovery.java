@@ -36,8 +36,8 @@ public class PasswordRecovery
 
     @Override
     protected String getURL() {
-        // Uses URL_SITE_BASE rather than getRelevantServerURL().
-        return URL_SITE_BASE + "/GetPass";
+        // The site root beside /mobileApi, also on a server set by hand.
+        return (CHANGE_SERVER_URL_MANUALLY ? SERVER_URL_MANUALLY.replace("/mobileApi", "/site") : URL_SITE_BASE) + "/GetPass";
     }
 
     @Override

@@ -708,8 +708,8 @@ public class CodeFragment extends BaseFragment {
             public void updateTexts(final String title, final String subtitle,
                                     final String remarks, final TextsHideAnimationEnd textListener) {
 
-                // One listener is shared by the three fade-outs, so this end callback runs once
-                // per text view. Each run rewrites all three texts and calls textListener again.
+                // One listener is shared by the three fade-outs. The first end rewrites all three
+                // texts and clears the listener as they fade back in, so it does not fire again.
                 Animator.AnimatorListener listener = new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
@@ -724,7 +724,7 @@ public class CodeFragment extends BaseFragment {
                                 subtitle)) {
 
                             mSubTitle.setText(subtitle);
-                            mSubTitle.animate().alpha(1f);
+                            mSubTitle.animate().setListener(null).alpha(1f);
                             mSubTitle.setVisibility(View.VISIBLE);
                         } else {
                             mSubTitle.setVisibility(View.GONE);
@@ -732,7 +732,7 @@ public class CodeFragment extends BaseFragment {
 
                         if (!TextUtils.isEmpty(title)) {
                             mTitle.setText(title);
-                            mTitle.animate().alpha(1f);
+                            mTitle.animate().setListener(null).alpha(1f);
                             mTitle.setVisibility(View.VISIBLE);
 
                         } else {
@@ -741,7 +741,7 @@ public class CodeFragment extends BaseFragment {
 
                         if (!TextUtils.isEmpty(remarks)) {
                             mRemarksTV.setText(remarks);
-                            mRemarksTV.animate().alpha(1f);
+                            mRemarksTV.animate().setListener(null).alpha(1f);
                             mRemarksTV.setVisibility(View.VISIBLE);
 
                         } else {

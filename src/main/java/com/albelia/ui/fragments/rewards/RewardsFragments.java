@@ -154,7 +154,7 @@ public class RewardsFragments extends BaseFragment {
 			float rewardProgressValue = 0;
 			// A zero quantity leaves the bar at 0 instead of dividing by zero.
 			if(r.getQuantity() != 0){
-				rewardProgressValue = r.getCount() / r.getQuantity();
+				rewardProgressValue = (float) r.getCount() / r.getQuantity();
 			}
 			holder.rewardProgress.setValue(rewardProgressValue);
 

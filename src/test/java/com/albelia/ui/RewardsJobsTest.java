@@ -1,0 +1,194 @@
+package com.albelia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.albelia.MCApp;
+import com.albelia.R;
+import com.albelia.api.APIMethod;
+import com.albelia.api.methods.login.Login;
+import com.albelia.host.AppHost;
+import com.albelia.ui.dialogs.OfferDialog;
+import com.albelia.ui.views.LoyaltyProgressBar;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/** Jobs 40 (browse rewards and offers) and 41 (loyalty progress), from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsJobsTest {
+
+    @BeforeClass
+    public static void host() {
+        AppHost.server();
+    }
+
+    @Before
+    public void loaders() {
+        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void rewardsListShowsTheServersBenefitsAndOpensTheirPage() {
+        AppHost.newUser("rewards-list@example.com", false);
+        new Login(RuntimeEnvironment.getApplication(), "rewards-list@example.com", "1234").call();
+        HomeActivity home = start(HomeActivity.class, next(StartTest.startSplash()));
+
+        home.findViewById(R.id.home_rewards_layout).performClick();
+        MainActivity rewards = start(MainActivity.class, next(home));
+        ListView list = (ListView) rewards.findViewById(R.id.rewards_list_view);
+        assertEquals("[Free garlic knots, Free large pizza, $3 off at Dupont]", names(list, R.id.name).toString());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent offer = next(rewards);
+        assertEquals(OfferDialog.class.getName(), offer.getComponent().getClassName());
+        OfferDialog page = start(OfferDialog.class, offer);
+        WebView web = find(page.findViewById(R.id.container), WebView.class);
+        assertEquals(APIMethod.BENEFIT_URL + "102", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void progressShowsTheVisitsTheServerCountsAfterAPaidOrder() throws Exception {
+        String email = "rewards-progress@example.com";
+        AppHost.newUser(email, true);
+        paidQuickPayVisit(email);
+
+        SplashActivity splash = StartTest.startSplash();
+        splash.findViewById(R.id.sign_in).performClick();
+        LoginActivity login = start(LoginActivity.class, next(splash));
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText("1234");
+        login.findViewById(R.id.login_btn).performClick();
+        HomeActivity home = start(HomeActivity.class, next(login));
+
+        MCApp app = (MCApp) RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 20000;
+        while (app.getRewardsStatus() == null && System.currentTimeMillis() < end) {
+            idle();
+        }
+        home.findViewById(R.id.home_widget).performClick();
+        MainActivity status = start(MainActivity.class, next(home));
+        String title = ((TextView) status.findViewById(R.id.frag_rewards_status_next_reward_title)).getText().toString();
+        assertTrue(title, title.contains(" 4 "));
+        RecyclerView rows = (RecyclerView) status.findViewById(R.id.recycler_view);
+        assertEquals("[Free garlic knots, Free large pizza, $3 off at Dupont]", names(rows, R.id.item_reward_status_name).toString());
+
+        home.findViewById(R.id.home_rewards_layout).performClick();
+        ListView list = (ListView) start(MainActivity.class, next(home)).findViewById(R.id.rewards_list_view);
+        assertEquals(0.2f, ((LoyaltyProgressBar) list.getChildAt(1).findViewById(R.id.value)).getValue(), 0.001f);
+    }
+
+    @Test
+    public void guestIsSentBackToSignInFromRewardsAndProgress() {
+        SplashActivity splash = StartTest.startSplash();
+        splash.findViewById(R.id.browse_to_app).performClick();
+        HomeActivity home = start(HomeActivity.class, next(splash));
+
+        home.findViewById(R.id.home_rewards_layout).performClick();
+        assertEquals(SplashActivity.class.getName(), next(home).getComponent().getClassName());
+
+        home = start(HomeActivity.class, new Intent(home, HomeActivity.class));
+        home.findViewById(R.id.home_widget).performClick();
+        Intent message = next(home);
+        assertEquals("Sign in to see your rewards.", message.getStringExtra("message_1"));
+        shadowOf(home).receiveResult(message, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(SplashActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    /** The user checks in at the quick-pay place (ID 3); the till bills a pizza and closes, charging the card. */
+    private static void paidQuickPayVisit(String email) throws Exception {
+        String cookie = post("/mobileApi/login", "Pass=1234&Locale=en_US&Username=" + email, null);
+        String code = new JSONObject(post("/mobileApi/getCode", "BID=3&Pass=1234", cookie)).getString("ReturnString");
+        int order = new JSONObject(AppHost.get("/till/open?code=" + code)).getInt("OrderID");
+        AppHost.get("/till/addItem?OrderID=" + order + "&Name=Pizza&Price=12&Quantity=1");
+        assertEquals("Closed", new JSONObject(AppHost.get("/till/close?OrderID=" + order)).getString("Status"));
+    }
+
+    /** Returns the session cookie after a login, else the body. */
+    private static String post(String path, String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server().baseUrl() + path).openConnection();
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        InputStream in = c.getInputStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return cookie == null ? c.getHeaderField("Set-Cookie").split(";")[0] : body;
+    }
+
+    private static List<String> names(ViewGroup rows, int id) {
+        List<String> l = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            l.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return l;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The next activity a screen starts, waiting for the app's background calls. */
+    private static Intent next(Activity from) {
+        long end = System.currentTimeMillis() + 20000;
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertNotNull("nothing started from " + from, next);
+        return next;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
