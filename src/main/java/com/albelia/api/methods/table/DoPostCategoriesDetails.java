@@ -20,7 +20,8 @@ public class DoPostCategoriesDetails extends APIPostMethod {
 
     @Override
     protected String getURL() {
-        return IMAGES_URL+ "/takeawayApi/getBusinessCategories";
+        // Same host as the other calls, so a server chosen at run time serves the categories too.
+        return getRelevantServerURL().replace("/mobileApi", "") + "/takeawayApi/getBusinessCategories";
     }
 
     @Override
