@@ -79,19 +79,6 @@ public class AccountJobsTest {
         AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
     }
 
-    /**
-     * Host gap: each start leaves two of Facebook's AsyncTask threads waiting for an ad-id service
-     * that Robolectric never connects, until AsyncTask has no thread left for the app; free them.
-     */
-    @Before
-    public void releaseWaitingThreads() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement e : t.getValue()) {
-                if (e.getClassName().endsWith("GoogleAdServiceConnection")) t.getKey().interrupt();
-            }
-        }
-    }
-
     // ------------------------------------------------------------ helpers
 
     /** A new user (PIN 1234, a Visa card when asked) signed in; the app started; home's account button pressed. */
