@@ -385,8 +385,6 @@ public class FragmentStackActivity extends FragmentActivity implements
 		mBubbleServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder binder) {
-				// A host that fakes the binding (Robolectric without real services) passes no binder.
-				if (!(binder instanceof BubbleService.MyBinder)) return;
 				BubbleService.MyBinder b = (BubbleService.MyBinder) binder;
 				BubbleService bs = b.getService();
 				bs.setListener(new BubbleService.BubbleListener() {
@@ -416,9 +414,7 @@ public class FragmentStackActivity extends FragmentActivity implements
 
 			@Override
 			public void onServiceDisconnected(ComponentName className) {
-				// Android calls this only when the service dies (className set); a faked binding
-				// (Robolectric) calls it on every unbind with no className and would loop here.
-				if (null != className) unbindService(mBubbleServiceConnection);
+				unbindService(mBubbleServiceConnection);
 			}
 		};
 
