@@ -53,6 +53,7 @@ public final class StandInServer {
         String status = "Open";
         final long opened = System.currentTimeMillis();
         boolean feedback;
+        int stars;
         Code code;
         final List<User> members = new ArrayList<>();
         final List<Obj> items = new ArrayList<>();
@@ -126,6 +127,9 @@ public final class StandInServer {
 
     /** The push channel that the app registered for this user at sign-in (its dToken), or null. */
     public synchronized String pushToken(String email) { User u = byEmail(email); return u == null ? null : u.pushToken; }
+
+    /** The stars of the feedback sent for this order (0: none). */
+    public synchronized int stars(int orderId) { Order o = orders.get(orderId); return o == null ? 0 : o.stars; }
 
     public static void main(String[] args) throws IOException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : DEFAULT_DATA);
@@ -354,7 +358,7 @@ public final class StandInServer {
             case "/feedback": {
                 int stars = num(p.get("stars"));
                 if (stars < 1 || stars > 5) throw fail(5, "Please choose 1 to 5 stars.");
-                mine(u).stream().findFirst().ifPresent(o -> o.feedback = true);
+                mine(u).stream().findFirst().ifPresent(o -> { o.feedback = true; o.stars = stars; });
                 return ok("ReturnString", "Thank you for your feedback!");
             }
             case "/postInvitations": return ok("Link", base + "/pages/invite?ref=" + u.id,

@@ -292,12 +292,12 @@ public abstract class MakePayment extends BaseFragment {
             public void onBillPayed(final int bid, final String userId,
                                     final boolean showFeedback) {
 
-                // For the floating bill, the next screen is driven by the bill fragment itself.
+                // The bill fragment is removed by now, so this screen moves on.
                 onPostPayment(bid, userId, 0, showFeedback, new MoveToNextScreen() {
 
                     @Override
                     public void onPaymentDone() {
-                        fragment.goToNextScreen();
+                        goToNextScreen();
                     }
                 });
             }
