@@ -74,7 +74,7 @@ public class AppHost {
         }
     }
 
-    private static String post(java.net.CookieManager jar, String path, String form) throws Exception {
+    public static String post(java.net.CookieManager jar, String path, String form) throws Exception {
         URL url = new URL(server().baseUrl() + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         for (java.net.HttpCookie cookie : jar.getCookieStore().getCookies()) {

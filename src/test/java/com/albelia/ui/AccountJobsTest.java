@@ -10,14 +10,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.albelia.Pref;
 import com.albelia.R;
@@ -31,6 +29,7 @@ import com.albelia.api.methods.user.GetUserBalance;
 import com.albelia.api.methods.user.GetUserDetails;
 import com.albelia.data.PaymentMethod;
 import com.albelia.host.AppHost;
+import com.albelia.host.HostedAppTest;
 import com.albelia.ui.dialogs.EditTextDialog;
 import com.albelia.ui.dialogs.EnterPasswordDialog;
 import com.albelia.ui.dialogs.ErrorDialog;
@@ -49,13 +48,9 @@ import com.albelia.utils.SafeOnClickListener;
 import com.velvitra.library.CreditCardForm;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,64 +62,37 @@ import java.util.concurrent.Callable;
 
 /** Jobs 29-39, 42, 43 and 45: the account screen behind home's account button (MainActivity start_screen 0). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @BeforeClass
-    public static void host() {
-        AppHost.server();
-    }
-
-    @Before
-    public void loaders() {
-        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
-    }
+public class AccountJobsTest extends HostedAppTest {
 
     // ------------------------------------------------------------ helpers
 
     /** A new user (PIN 1234, a Visa card when asked) signed in; the app started; home's account button pressed. */
     private static MainActivity account(String email, boolean withCard) throws Exception {
         AppHost.newUser(email, withCard);
-        Login login = new Login(RuntimeEnvironment.getApplication(), email, "1234");
-        login.call();
-        assertEquals(0, login.getErrorCode());
-        SplashActivity splash = StartTest.startSplash();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        idle();
+        signIn(email);
+        SplashActivity splash = startSplash();
+        HomeActivity home = start(HomeActivity.class, shadowOf(splash).getNextStartedActivity());
         home.findViewById(R.id.my_account).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        idle();
+        MainActivity main = start(MainActivity.class, shadowOf(home).getNextStartedActivity());
         screen(main, UserDetailsExpandFragment.class);
         return main;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Polls (idling the main looper) until what gives a value other than null or false. */
-    private static <T> T await(Callable<T> what) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        T v;
-        while ((v = what.call()) == null || Boolean.FALSE.equals(v)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        return v;
+    /** This class's polls: 15 s at most, the main looper 200 ms on between tries. */
+    private static <T> T poll(Callable<T> what) {
+        return await(15000, Duration.ofMillis(200), what);
     }
 
     /** Waits until the screen on top of the activity's stack is of this class; returns its view. */
     private static View screen(final MainActivity main, final Class<?> cls) throws Exception {
-        return await(() -> cls.isInstance(main.getCurrFragment()) && main.getCurrFragment().getView() != null
+        return poll(() -> cls.isInstance(main.getCurrFragment()) && main.getCurrFragment().getView() != null
                 ? main.getCurrFragment().getView() : null);
     }
 
     /** Waits for the next activity the host starts, checks its class and builds it. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T next(final Activity host, Class<T> cls) throws Exception {
-        Intent intent = await(() -> shadowOf(host).getNextStartedActivity());
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(cls, intent).setup().get();
+    private static <T extends Activity> T next(final Activity host, Class<T> cls) {
+        poll(() -> shadowOf(host).peekNextStartedActivity());
+        return follow(host, cls);
     }
 
     /** Hands a finished dialog activity's result back to the host that started it. */
@@ -132,11 +100,6 @@ public class AccountJobsTest {
         assertTrue(dialog.isFinishing());
         shadowOf(host).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         idle();
-    }
-
-    /** The text an error or notice dialog shows. */
-    private static String message(Activity errorDialog) {
-        return text(errorDialog.getWindow().getDecorView(), R.id.message_1);
     }
 
     /** Types the PIN into the app's PIN dialog, which closes itself on the fourth digit. */
@@ -150,10 +113,6 @@ public class AccountJobsTest {
         GetPaymentMethods methods = new GetPaymentMethods(context, 0, false, 0);
         methods.call();
         return methods.getResult();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     // ------------------------------------------------------------ jobs
@@ -170,14 +129,14 @@ public class AccountJobsTest {
         main.findViewById(R.id.history).performClick();
         View history = screen(main, UsageHistoryFragment.class);
         final ListView list = (ListView) history.findViewById(R.id.list);
-        await(() -> list.getAdapter() != null);
+        poll(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ledo Pizza Dupont Circle", text(row, R.id.name));
 
         main.getHeader().findViewById(R.id.tab_2).performClick();
         final View stats = screen(main, UsageStatsFragment.class);
-        await(() -> stats.findViewById(R.id.scroller).getVisibility() == View.VISIBLE);
+        poll(() -> stats.findViewById(R.id.scroller).getVisibility() == View.VISIBLE);
         assertEquals("Pizza", text(stats, R.id.fav_item));
         assertEquals("Ledo Pizza Dupont Circle", text(stats, R.id.fav_place));
     }
@@ -276,7 +235,7 @@ public class AccountJobsTest {
         View second = cards.getChildAt(2);
         assertEquals(View.INVISIBLE, second.findViewById(R.id.card_default).getVisibility());
         second.findViewById(R.id.card_details).performClick();
-        await(() -> cards.getChildAt(2).findViewById(R.id.card_default).getVisibility() == View.VISIBLE);
+        poll(() -> cards.getChildAt(2).findViewById(R.id.card_default).getVisibility() == View.VISIBLE);
         List<PaymentMethod> methods = serverMethods(main);
         assertFalse(methods.get(0).isPreffered());
         assertTrue(methods.get(1).isPreffered());
@@ -315,7 +274,7 @@ public class AccountJobsTest {
         main.findViewById(R.id.payment_methods).performClick();
         View payment = screen(main, EditPaymentFragment.class);
         payment.findViewById(R.id.add_google).performClick();
-        AlertDialog alert = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog alert = poll(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(main.getString(R.string.unexpect_error), shadowOf(alert).getMessage().toString());
         assertTrue(serverMethods(main).isEmpty());
     }
@@ -385,13 +344,13 @@ public class AccountJobsTest {
         assertEquals("Your balance of $10.00 is too low.", message(next(main, ErrorDialog.class)));
 
         load.findViewById(R.id.card_selector).performClick();
-        AlertDialog picker = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog picker = poll(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(picker).clickOnItem(0);
         assertEquals("Visa - 1111", text(load, R.id.card_name));
         load.findViewById(R.id.pay_btn).performClick();
         enterPin(main);
         final View back = screen(main, CouponsAndBalanceFragment.class);
-        await(() -> "$40.00".equals(text(back, R.id.balance_tv)));
+        poll(() -> "$40.00".equals(text(back, R.id.balance_tv)));
         GetUserBalance balance = new GetUserBalance(main);
         balance.call();
         assertEquals(40, balance.getResult().getCurrentBalance(), 0.001);
@@ -401,7 +360,7 @@ public class AccountJobsTest {
     public void inviteAFriendSharesTheServersLink() throws Exception {
         MainActivity main = account("account-invite@example.com", false);
         main.findViewById(R.id.invite_a_friend).performClick();
-        Intent chooser = await(() -> shadowOf(main).getNextStartedActivity());
+        Intent chooser = poll(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Test invites you to Ledo Pizza:\n" + AppHost.server().baseUrl() + "/pages/invite?ref=",
@@ -439,7 +398,7 @@ public class AccountJobsTest {
         sure = next(main, YesNoDialog.class);
         sure.findViewById(R.id.yes).performClick();
         answer(main, sure);
-        Intent splash = await(() -> shadowOf(main).getNextStartedActivity());
+        Intent splash = poll(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertFalse(Pref.getPrefBoolean("is_looged_in"));
         GetUserDetails details = new GetUserDetails(main);

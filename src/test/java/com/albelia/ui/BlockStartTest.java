@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.albelia.R;
 import com.albelia.host.AppHost;
+import com.albelia.host.HostedAppTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,11 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 46: a server minimum version above this app's 1046 blocks the app with the server's message. */
 @RunWith(RobolectricTestRunner.class)
-public class BlockStartTest {
+public class BlockStartTest extends HostedAppTest {
 
     @BeforeClass
     public static void serverWantsANewerApp() {
@@ -33,8 +33,7 @@ public class BlockStartTest {
 
     @Test
     public void blockScreenShowsTheServersMessage() {
-        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
-        SplashActivity splash = StartTest.startSplash();
+        SplashActivity splash = startSplash();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(BlockActivity.class.getName(), next.getComponent().getClassName());
 

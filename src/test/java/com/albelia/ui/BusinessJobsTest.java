@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,12 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.albelia.R;
-import com.albelia.api.methods.login.Login;
 import com.albelia.api.methods.reward.GetRewardList;
 import com.albelia.data.Reward;
 import com.albelia.host.AppHost;
+import com.albelia.host.HostedAppTest;
 import com.albelia.ui.activities.HelperActivity;
-import com.albelia.ui.dialogs.EnterPasswordDialog;
 import com.albelia.ui.dialogs.ErrorDialog;
 import com.albelia.ui.fragments.biz.BusinessListFragment;
 import com.albelia.ui.fragments.dinein.CodeFragment;
@@ -34,46 +31,20 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Jobs 11-17, 19 and 44: the business list and details, check-in, rewards, the open-table menu and web pages. */
 @RunWith(RobolectricTestRunner.class)
-public class BusinessJobsTest {
+public class BusinessJobsTest extends HostedAppTest {
 
     private static final String DUPONT = "Ledo Pizza Dupont Circle", ADAMS = "Ledo Pizza Adams Morgan", BETHESDA = "Ledo Pizza Bethesda";
-
-    @BeforeClass
-    public static void host() {
-        AppHost.server();
-    }
-
-    @Before
-    public void loaders() {
-        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
-    }
-
-    /** The screen of this test's check-in: its order tracker (one for the whole app) stops with the test. */
-    private MainActivity mTable;
-
-    @After
-    public void stopTracker() {
-        if (mTable != null) {
-            mTable.stopOrderTracker();
-        }
-    }
 
     // ------------------------------------------------------------ jobs 11 and 12
 
@@ -92,7 +63,7 @@ public class BusinessJobsTest {
         ListView cities = listOf(main, BusinessListFragment.TYPE_CITIES);
         assertEquals(Arrays.asList("Bethesda", "Washington"), names(cities));
         cities.performItemClick(null, 1, 1);
-        waitFor(() -> names(cities).contains(DUPONT));
+        await(() -> names(cities).contains(DUPONT));
         assertEquals(Arrays.asList(ADAMS, DUPONT), names(cities));
     }
 
@@ -142,14 +113,14 @@ public class BusinessJobsTest {
         assertTrue(code.getCurrFragment() instanceof CodeFragment);
 
         assertTrue(AppHost.get("/till/open?code=" + shown).contains("\"ErrorCode\":0"));
-        waitFor(() -> code.getCurrFragment() instanceof OpenTableMenuFragment);
+        await(() -> code.getCurrFragment() instanceof OpenTableMenuFragment);
     }
 
     @Test
     public void wrongPinShowsTheServersMessage() throws Exception {
         MainActivity list = press(signedInHome("biz-wrongpin@example.com"), R.id.home_togo);
         ErrorDialog error = enterPin(list, 0, "9999", ErrorDialog.class);
-        assertEquals("Wrong PIN, please try again.", text(error, R.id.message_1));
+        assertEquals("Wrong PIN, please try again.", message(error));
     }
 
     @Test
@@ -162,7 +133,7 @@ public class BusinessJobsTest {
         assertEquals("$3 off at Dupont", text(code, R.id.reward_title));
         ImageView toggle = (ImageView) code.getCurrFragment().getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.toggle);
         toggle.performClick();
-        waitFor(() -> shadowOf(toggle.getDrawable()).getCreatedFromResId() == R.drawable.vv2);
+        await(() -> shadowOf(toggle.getDrawable()).getCreatedFromResId() == R.drawable.vv2);
 
         GetRewardList list = new GetRewardList(code, "1");
         list.call();
@@ -172,7 +143,7 @@ public class BusinessJobsTest {
         String order = AppHost.get("/till/open?code=" + text(code, R.id.code));
         String orderId = order.replaceAll(".*\"OrderID\":(\\d+).*", "$1");
         assertTrue(AppHost.get("/till/addItem?OrderID=" + orderId + "&Name=Pizza&Price=10&Quantity=1").contains("\"Subtotal\":7"));
-        waitFor(() -> code.getCurrFragment() instanceof OpenTableMenuFragment);
+        await(() -> code.getCurrFragment() instanceof OpenTableMenuFragment);
     }
 
     @Test
@@ -180,9 +151,9 @@ public class BusinessJobsTest {
         MainActivity code = checkIn("biz-menu@example.com", 0, "1234");
         String shown = text(code, R.id.code);
         String order = AppHost.get("/till/open?code=" + shown);
-        waitFor(() -> code.getCurrFragment() instanceof OpenTableMenuFragment);
+        await(() -> code.getCurrFragment() instanceof OpenTableMenuFragment);
         RecyclerView items = (RecyclerView) code.findViewById(R.id.menu_items);
-        waitFor(() -> items.getChildCount() == 5);
+        await(() -> items.getChildCount() == 5);
         assertEquals("Pizza", ((TextView) items.getChildAt(1).findViewById(R.id.name)).getText().toString());
         assertEquals("Pasta", ((TextView) items.getChildAt(2).findViewById(R.id.name)).getText().toString());
 
@@ -243,29 +214,6 @@ public class BusinessJobsTest {
         return AppHost.server().baseUrl() + "/pages/" + name;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Waits for the app to start an activity of this class (skipping others) and runs it. */
-    private static <T extends Activity> T awaitStarted(Activity from, Class<T> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && type.getName().equals(next[0].getComponent().getClassName()));
-        T started = Robolectric.buildActivity(type, next[0]).setup().get();
-        idle();
-        return started;
-    }
-
     private static MainActivity press(Activity from, int id) throws Exception {
         from.findViewById(id).performClick();
         idle();
@@ -273,45 +221,25 @@ public class BusinessJobsTest {
     }
 
     private static HomeActivity browseHome() throws Exception {
-        SplashActivity splash = StartTest.startSplash();
+        SplashActivity splash = startSplash();
         splash.findViewById(R.id.browse_to_app).performClick();
         return awaitStarted(splash, HomeActivity.class);
     }
 
     private static HomeActivity signedInHome(String email) throws Exception {
         AppHost.newUser(email, true);
-        Login login = new Login(RuntimeEnvironment.getApplication(), email, "1234");
-        login.call();
-        assertEquals(0, login.getErrorCode());
-        return awaitStarted(StartTest.startSplash(), HomeActivity.class);
+        signIn(email);
+        return awaitStarted(startSplash(), HomeActivity.class);
     }
 
     /** Home to-go (pickup mode), a tap on the list's row, the PIN: the screen the PIN leads to. */
     private static <T extends Activity> T enterPin(MainActivity list, int row, String pin, Class<T> next) throws Exception {
         listOf(list, BusinessListFragment.TYPE_NEARBY).performItemClick(null, row, row);
-        EnterPasswordDialog dialog = awaitStarted(list, EnterPasswordDialog.class);
-        ((EditText) dialog.findViewById(R.id.password)).setText(pin);
-        idle();
-        shadowOf(list).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-        return awaitStarted(list, next);
+        return pin(list, pin, next);
     }
 
     private MainActivity checkIn(String email, int row, String pin) throws Exception {
         return mTable = enterPin(press(signedInHome(email), R.id.home_togo), row, pin, MainActivity.class);
-    }
-
-    /** The list of the business list page of this type, once it has rows. */
-    private static ListView listOf(MainActivity main, int type) throws Exception {
-        final ListView[] list = new ListView[1];
-        waitFor(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof BusinessListFragment && f.getArguments().getInt("type") == type && f.getView() != null) {
-                    list[0] = (ListView) f.getView().findViewById(R.id.list);
-                }
-            }
-            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
-        });
-        return list[0];
     }
 
     private static List<String> names(ListView list) {
@@ -320,10 +248,6 @@ public class BusinessJobsTest {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString());
         }
         return names;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String loadedUrl(Activity activity) {

@@ -1,13 +1,11 @@
 package com.albelia.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,44 +19,28 @@ import com.albelia.R;
 import com.albelia.api.APIMethod;
 import com.albelia.api.methods.login.Login;
 import com.albelia.host.AppHost;
+import com.albelia.host.HostedAppTest;
 import com.albelia.ui.dialogs.OfferDialog;
 import com.albelia.ui.views.LoyaltyProgressBar;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** Jobs 40 (browse rewards and offers) and 41 (loyalty progress), from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class RewardsJobsTest {
-
-    @BeforeClass
-    public static void host() {
-        AppHost.server();
-    }
-
-    @Before
-    public void loaders() {
-        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
-    }
+public class RewardsJobsTest extends HostedAppTest {
 
     @Test
     public void rewardsListShowsTheServersBenefitsAndOpensTheirPage() {
         AppHost.newUser("rewards-list@example.com", false);
         new Login(RuntimeEnvironment.getApplication(), "rewards-list@example.com", "1234").call();
-        HomeActivity home = start(HomeActivity.class, next(StartTest.startSplash()));
+        HomeActivity home = start(HomeActivity.class, next(startSplash()));
 
         home.findViewById(R.id.home_rewards_layout).performClick();
         MainActivity rewards = start(MainActivity.class, next(home));
@@ -79,7 +61,7 @@ public class RewardsJobsTest {
         AppHost.newUser(email, true);
         paidQuickPayVisit(email);
 
-        SplashActivity splash = StartTest.startSplash();
+        SplashActivity splash = startSplash();
         splash.findViewById(R.id.sign_in).performClick();
         LoginActivity login = start(LoginActivity.class, next(splash));
         ((EditText) login.findViewById(R.id.email)).setText(email);
@@ -91,6 +73,7 @@ public class RewardsJobsTest {
         long end = System.currentTimeMillis() + 20000;
         while (app.getRewardsStatus() == null && System.currentTimeMillis() < end) {
             idle();
+            Thread.sleep(20);
         }
         home.findViewById(R.id.home_widget).performClick();
         MainActivity status = start(MainActivity.class, next(home));
@@ -106,7 +89,7 @@ public class RewardsJobsTest {
 
     @Test
     public void guestIsSentBackToSignInFromRewardsAndProgress() {
-        SplashActivity splash = StartTest.startSplash();
+        SplashActivity splash = startSplash();
         splash.findViewById(R.id.browse_to_app).performClick();
         HomeActivity home = start(HomeActivity.class, next(splash));
 
@@ -124,25 +107,12 @@ public class RewardsJobsTest {
 
     /** The user checks in at the quick-pay place (ID 3); the till bills a pizza and closes, charging the card. */
     private static void paidQuickPayVisit(String email) throws Exception {
-        String cookie = post("/mobileApi/login", "Pass=1234&Locale=en_US&Username=" + email, null);
-        String code = new JSONObject(post("/mobileApi/getCode", "BID=3&Pass=1234", cookie)).getString("ReturnString");
+        java.net.CookieManager jar = new java.net.CookieManager();
+        AppHost.post(jar, "/mobileApi/login", "Pass=1234&Locale=en_US&Username=" + email);
+        String code = new JSONObject(AppHost.post(jar, "/mobileApi/getCode", "BID=3&Pass=1234")).getString("ReturnString");
         int order = new JSONObject(AppHost.get("/till/open?code=" + code)).getInt("OrderID");
         AppHost.get("/till/addItem?OrderID=" + order + "&Name=Pizza&Price=12&Quantity=1");
         assertEquals("Closed", new JSONObject(AppHost.get("/till/close?OrderID=" + order)).getString("Status"));
-    }
-
-    /** Returns the session cookie after a login, else the body. */
-    private static String post(String path, String form, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server().baseUrl() + path).openConnection();
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        InputStream in = c.getInputStream();
-        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return cookie == null ? c.getHeaderField("Set-Cookie").split(";")[0] : body;
     }
 
     private static List<String> names(ViewGroup rows, int id) {
@@ -164,31 +134,5 @@ public class RewardsJobsTest {
             }
         }
         return null;
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** The next activity a screen starts, waiting for the app's background calls. */
-    private static Intent next(Activity from) {
-        long end = System.currentTimeMillis() + 20000;
-        Intent next;
-        while ((next = shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            idle();
-        }
-        assertNotNull("nothing started from " + from, next);
-        return next;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

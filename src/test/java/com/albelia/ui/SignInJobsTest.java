@@ -22,6 +22,7 @@ import com.albelia.api.methods.login.Login;
 import com.albelia.api.methods.login.RegisterFacebook;
 import com.albelia.api.methods.user.GetUserDetails;
 import com.albelia.host.AppHost;
+import com.albelia.host.HostedAppTest;
 import com.albelia.ui.dialogs.ErrorDialog;
 import com.albelia.ui.dialogs.RegEnterPasswordDialogNew;
 import com.albelia.ui.fragments.TOCTransHeaderFragment;
@@ -40,11 +41,8 @@ import com.facebook.GraphResponse;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -60,23 +58,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /** Jobs 2-9: sign-in and registration from the splash screen's Sign in / Join now buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInJobsTest.PlayServices.class)
-public class SignInJobsTest {
-
-    @BeforeClass
-    public static void host() {
-        AppHost.server();
-    }
-
-    @Before
-    public void loaders() {
-        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
-    }
+public class SignInJobsTest extends HostedAppTest {
 
     @Test
     public void emailSignInLandsOnHomeSignedIn() {
@@ -86,7 +73,7 @@ public class SignInJobsTest {
         type(login, R.id.password, "1234");
         click(login, R.id.login_btn);
 
-        awaitStarted(login, HomeActivity.class);
+        awaitIntent(login, HomeActivity.class);
         assertTrue(Pref.getPrefBoolean("is_looged_in"));
         assertEquals("signin-email@example.com", serverUser());
     }
@@ -157,7 +144,7 @@ public class SignInJobsTest {
         idle();
         click(login, R.id.done);
 
-        awaitStarted(login, HomeActivity.class);
+        awaitIntent(login, HomeActivity.class);
         assertEquals("signin-register@example.com", serverUser());
         Login again = new Login(RuntimeEnvironment.getApplication(), "signin-register@example.com", "4321");
         again.call();
@@ -182,7 +169,7 @@ public class SignInJobsTest {
         LoginActivity login = openLogin(R.id.sign_in);
         facebookAnswers(login, "fb-token-dana", "dana@example.com", "Dana", "Lee");
 
-        awaitStarted(login, HomeActivity.class);
+        awaitIntent(login, HomeActivity.class);
         assertEquals("dana@example.com", serverUser());
     }
 
@@ -192,7 +179,7 @@ public class SignInJobsTest {
         PlayServices.token = "google-token-dana";
         click(login, R.id.google_btn);
 
-        awaitStarted(login, HomeActivity.class);
+        awaitIntent(login, HomeActivity.class);
         assertTrue(Pref.getPrefBoolean("google_approved"));
         assertEquals("dana@example.com", serverUser());
     }
@@ -202,7 +189,7 @@ public class SignInJobsTest {
         LoginActivity login = openLogin(R.id.sign_in);
         payPalAnswers(login, "paypal-token-dana", "dana@example.com", "Dana", "Lee");
 
-        awaitStarted(login, HomeActivity.class);
+        awaitIntent(login, HomeActivity.class);
         assertEquals("dana@example.com", serverUser());
     }
 
@@ -229,7 +216,7 @@ public class SignInJobsTest {
         type(login, R.id.password, "2468");
         click(login, R.id.done);
 
-        awaitStarted(login, HomeActivity.class);
+        awaitIntent(login, HomeActivity.class);
         assertFalse(Pref.getPrefBoolean("pin_required"));
         Login withPin = new Login(RuntimeEnvironment.getApplication(), "signin-paypal@example.com", "2468");
         withPin.call();
@@ -241,13 +228,10 @@ public class SignInJobsTest {
     public void homeAsksForThePinTheServerWants() {
         new RegisterFacebook(RuntimeEnvironment.getApplication(), "signin-later@example.com", "Lou", "Later", "fb-token-signin-later").call();
         assertTrue(Pref.getPrefBoolean("pin_required"));
-        SplashActivity splash = StartTest.startSplash();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        idle();
+        SplashActivity splash = startSplash();
+        HomeActivity home = start(HomeActivity.class, shadowOf(splash).getNextStartedActivity());
 
-        Intent ask = awaitStarted(home, RegEnterPasswordDialogNew.class);
-        RegEnterPasswordDialogNew dialog = Robolectric.buildActivity(RegEnterPasswordDialogNew.class, ask).setup().get();
-        idle();
+        RegEnterPasswordDialogNew dialog = awaitStarted(home, RegEnterPasswordDialogNew.class);
         type(dialog, R.id.password, "1357");
         type(dialog, R.id.password, "1357");
         click(dialog, R.id.done);
@@ -276,13 +260,9 @@ public class SignInJobsTest {
     }
 
     private static LoginActivity openLogin(int splashButton) {
-        SplashActivity splash = StartTest.startSplash();
+        SplashActivity splash = startSplash();
         splash.findViewById(splashButton).performClick();
-        Intent intent = shadowOf(splash).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        idle();
-        return login;
+        return follow(splash, LoginActivity.class);
     }
 
     /** A view of the screen on top (hidden screens below keep their views). */
@@ -374,44 +354,6 @@ public class SignInJobsTest {
 
     /** The message of the error dialog that the activity opens. */
     private static String dialogText(Activity from) {
-        Intent intent = awaitStarted(from, ErrorDialog.class);
-        ErrorDialog dialog = Robolectric.buildActivity(ErrorDialog.class, intent).setup().get();
-        return ((TextView) dialog.findViewById(R.id.message_1)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the activity has started the given screen (the app's threads run meanwhile). */
-    private static Intent awaitStarted(final Activity from, final Class<?> screen) {
-        final Intent[] found = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                    if (screen.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName())) {
-                        found[0] = i;
-                    }
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    private static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out");
-                }
-                idle();
-                Thread.sleep(50);
-            }
-        } catch (Exception e) {
-            throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
-        }
+        return message(awaitStarted(from, ErrorDialog.class));
     }
 }

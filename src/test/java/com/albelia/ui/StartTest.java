@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,37 +15,17 @@ import android.widget.TextView;
 import com.albelia.R;
 import com.albelia.api.methods.login.Login;
 import com.albelia.host.AppHost;
+import com.albelia.host.HostedAppTest;
 import com.urbanairship.UAirship;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 /** Jobs 1 and 10 and the start: launcher -> splash -> its three ways on. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void host() {
-        AppHost.server();
-    }
-
-    @Before
-    public void loaders() {
-        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
-    }
-
-    static SplashActivity startSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return splash;
-    }
+public class StartTest extends HostedAppTest {
 
     @Test
     public void skipOpensHomeInBrowseModeWithItsButtons() {
@@ -57,8 +36,7 @@ public class StartTest {
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = start(HomeActivity.class, next);
         for (int id : new int[] {R.id.my_account, R.id.home_locations, R.id.home_menu}) {
             View button = home.findViewById(id);
             assertTrue(button.isShown());
@@ -85,11 +63,9 @@ public class StartTest {
     public void tutorialReplaysFromHelp() {
         new Login(RuntimeEnvironment.getApplication(), "dana@example.com", "1234").call();
         SplashActivity splash = startSplash();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = start(HomeActivity.class, shadowOf(splash).getNextStartedActivity());
         home.findViewById(R.id.my_account).performClick();
-        MainActivity account = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity account = start(MainActivity.class, shadowOf(home).getNextStartedActivity());
 
         ViewGroup helpItems = (ViewGroup) account.findViewById(R.id.help_items);
         assertEquals("Tutorial", ((TextView) helpItems.getChildAt(0).findViewById(R.id.text)).getText().toString());
@@ -97,8 +73,7 @@ public class StartTest {
         Intent replay = shadowOf(account).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), replay.getComponent().getClassName());
 
-        SplashActivity tutorial = Robolectric.buildActivity(SplashActivity.class, replay).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SplashActivity tutorial = start(SplashActivity.class, replay);
         assertTrue(tutorial.findViewById(R.id.close).isShown());
         assertFalse(tutorial.findViewById(R.id.browse_to_app).isShown());
         assertNull(shadowOf(tutorial).getNextStartedActivity());

@@ -3,9 +3,7 @@ package com.albelia.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,60 +22,23 @@ import java.util.Arrays;
 import com.albelia.R;
 import com.albelia.api.methods.biz.GetBusinessDetails;
 import com.albelia.ui.fragments.biz.BusinessDineInLoader;
-import com.albelia.api.methods.login.Login;
 import com.albelia.api.methods.table.GetClientCode;
 import com.albelia.host.AppHost;
+import com.albelia.host.HostedAppTest;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 /** Jobs 18 and 20-28: an open table, its bill and payments, receipts. */
 @RunWith(RobolectricTestRunner.class)
-public class TableJobsTest {
-
-    @BeforeClass
-    public static void host() {
-        AppHost.server();
-    }
-
-    @Before
-    public void loaders() {
-        AppHost.awaitAppStrings(RuntimeEnvironment.getApplication());
-    }
-
-    private static void until(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!Boolean.TRUE.equals(done.call())) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
-        }
-    }
+public class TableJobsTest extends HostedAppTest {
 
     private static int call(com.albelia.api.APIMethod m) {
         m.call();
         return m.getErrorCode();
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        T a = Robolectric.buildActivity(type, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
     }
 
     /**
@@ -87,60 +48,23 @@ public class TableJobsTest {
      */
     private static int openTable(String email, int bid, String... items) throws Exception {
         AppHost.newUser(email, true);
+        signIn(email);
         Context app = RuntimeEnvironment.getApplication();
-        assertEquals(0, call(new Login(app, email, "1234")));
-        HomeActivity home = follow(StartTest.startSplash(), HomeActivity.class);
+        HomeActivity home = follow(startSplash(), HomeActivity.class);
         GetBusinessDetails biz = new GetBusinessDetails(app, bid);
         assertEquals(0, call(biz));
         new BusinessDineInLoader(home, biz.getResult(), "1234").show();
-        until(() -> Pref.getPrefBoolean("is_table_open"));
+        await(() -> Pref.getPrefBoolean("is_table_open"));
         int order = new JSONObject(AppHost.get("/till/open?code=" + Pref.getPrefString("table_code"))).getInt("OrderID");
         for (String item : items) AppHost.get("/till/addItem?OrderID=" + order + "&" + item);
 
-        HomeActivity again = follow(StartTest.startSplash(), HomeActivity.class);
+        HomeActivity again = follow(startSplash(), HomeActivity.class);
         sTable = follow(again, MainActivity.class);
-        until(() -> sTable.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        await(() -> sTable.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         return order;
     }
 
     private static MainActivity sTable;
-
-    /** Clicks the shown view whose text is text (or its clickable parent). */
-    private static void clickText(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** A finger down at x and up at toX. */
-    private static void touch(View v, float x, float toX) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 1, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, toX, 1, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, toX, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void slideToPay(Activity a) {
-        View slider = a.findViewById(R.id.slide_to_pay);
-        touch(slider, 1, 1 + 2 * Math.max(1, slider.getWidth()));
-    }
-
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** The order's item rows on screen as "name price". */
     private static java.util.List<String> rows(MainActivity main) {
@@ -155,20 +79,20 @@ public class TableJobsTest {
     private static MainActivity orderScreen() {
         final MainActivity main = sTable;
         clickText(main, "View and pay the bill");
-        until(() -> main.findViewById(R.id.items) != null && ((ViewGroup) main.findViewById(R.id.items)).getChildCount() > 0);
+        await(() -> main.findViewById(R.id.items) != null && ((ViewGroup) main.findViewById(R.id.items)).getChildCount() > 0);
         return main;
     }
 
     /** Continue to the floating bill (this flavour's bill). */
     private static void toBill(final MainActivity main) {
         clickText(main, main.getString(R.string.continue_btn_unlock_mode));
-        until(() -> main.findViewById(R.id.slide_to_pay) != null && main.findViewById(R.id.slide_to_pay).isShown());
+        await(() -> main.findViewById(R.id.slide_to_pay) != null && main.findViewById(R.id.slide_to_pay).isShown());
     }
 
     /** Slides to pay and waits until the bill has gone. */
     private static void pay(final MainActivity main) {
         slideToPay(main);
-        until(() -> main.findViewById(R.id.slide_to_pay) == null || !main.findViewById(R.id.slide_to_pay).isShown());
+        await(() -> main.findViewById(R.id.slide_to_pay) == null || !main.findViewById(R.id.slide_to_pay).isShown());
     }
 
     private static OrderDetails server(int order) {
@@ -184,7 +108,7 @@ public class TableJobsTest {
         assertEquals(Arrays.asList("Pizza $24.00", "Soda $3.00"), rows(main));
 
         AppHost.get("/till/addItem?OrderID=" + order + "&Name=Salad&Price=7");
-        until(() -> rows(main).size() == 3);
+        await(() -> rows(main).size() == 3);
         assertEquals("Salad $7.00", rows(main).get(2));
         toBill(main);
         assertEquals("$34.00", text(main, R.id.subtotal_value));
@@ -233,7 +157,7 @@ public class TableJobsTest {
         MainActivity main = orderScreen();
         clickText(main, main.getString(R.string.tab_select_items));
         ((ViewGroup) main.findViewById(R.id.items)).getChildAt(1).findViewById(R.id.check).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         toBill(main);
         assertEquals("$3.30", text(main, R.id.total_value_edit_text));
         pay(main);
@@ -249,11 +173,11 @@ public class TableJobsTest {
         final int order = openTable("table-reorder@example.com", 1, "Name=Pizza&Price=12&Quantity=2", "Name=Soda&Price=3&Quantity=1");
         final MainActivity main = sTable;
         clickText(main, "Reorder");
-        until(() -> main.findViewById(R.id.reorder_plus_btn) != null && main.findViewById(R.id.reorder_plus_btn).isShown());
+        await(() -> main.findViewById(R.id.reorder_plus_btn) != null && main.findViewById(R.id.reorder_plus_btn).isShown());
         ((ViewGroup) main.findViewById(R.id.items)).getChildAt(1).findViewById(R.id.reorder_plus_btn).performClick();
         ((ViewGroup) main.findViewById(R.id.items)).getChildAt(1).findViewById(R.id.reorder_plus_btn).performClick();
         main.findViewById(R.id.bottom_btn).performClick();
-        until(() -> server(order).getItems().size() == 3);
+        await(() -> server(order).getItems().size() == 3);
         assertEquals("Soda", server(order).getItems().get(2).getName());
         assertEquals(2, server(order).getItems().get(2).getQuantity());
     }
@@ -262,14 +186,14 @@ public class TableJobsTest {
     public void aGuestJoinsByCodeAndShowsInTheList() throws Exception {
         AppHost.newUser("table-guest@example.com", true);
         java.net.CookieManager jar = new java.net.CookieManager();
-        post(jar, "/mobileApi/login", "Pass=1234&Locale=en_US&Username=table-guest@example.com");
-        String code = new JSONObject(post(jar, "/mobileApi/getCode", "BID=1&Pass=1234")).getString("ReturnString");
+        AppHost.post(jar, "/mobileApi/login", "Pass=1234&Locale=en_US&Username=table-guest@example.com");
+        String code = new JSONObject(AppHost.post(jar, "/mobileApi/getCode", "BID=1&Pass=1234")).getString("ReturnString");
         openTable("table-host@example.com", 1, "Name=Pizza&Price=12");
         final MainActivity main = orderScreen();
         main.findViewById(R.id.add_a_friend_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((TextView) main.findViewById(R.id.guest_code)).setText(code);
-        until(() -> ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter() != null
+        await(() -> ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter() != null
                 && ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter().getCount() == 2);
         android.widget.ListAdapter members = ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter();
         View guest = members.getView(1, null, (ViewGroup) main.findViewById(R.id.list));
@@ -279,8 +203,8 @@ public class TableJobsTest {
     @Test
     public void pastReceiptShowsTheServersOrderAndEmailsIt() throws Exception {
         AppHost.newUser("table-receipt@example.com", true);
+        signIn("table-receipt@example.com");
         Context app = RuntimeEnvironment.getApplication();
-        assertEquals(0, call(new Login(app, "table-receipt@example.com", "1234")));
         GetClientCode code = new GetClientCode(app, 2, "1234", "");
         assertEquals(0, call(code));
         int order = new JSONObject(AppHost.get("/till/open?code=" + code.getReturnString())).getInt("OrderID");
@@ -288,33 +212,22 @@ public class TableJobsTest {
         GetPaymentMethods methods = new GetPaymentMethods(app, order, false, 0);
         assertEquals(0, call(methods));
         assertEquals(0, call(new DoPayment(app, order, 11f, 2f, "Credit", methods.getResult().get(0).getId(), false, false, false, null)));
-        HomeActivity home = follow(StartTest.startSplash(), HomeActivity.class);
+        HomeActivity home = follow(startSplash(), HomeActivity.class);
         home.findViewById(R.id.my_account).performClick();
         final MainActivity account = follow(home, MainActivity.class);
         account.findViewById(R.id.history).performClick();
-        until(() -> account.findViewById(R.id.list) != null && ((android.widget.ListView) account.findViewById(R.id.list)).getCount() == 1);
+        await(() -> account.findViewById(R.id.list) != null && ((android.widget.ListView) account.findViewById(R.id.list)).getCount() == 1);
         android.widget.ListView list = (android.widget.ListView) account.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        until(() -> account.findViewById(R.id.email_receipt) != null && account.findViewById(R.id.email_receipt).isShown());
+        await(() -> account.findViewById(R.id.email_receipt) != null && account.findViewById(R.id.email_receipt).isShown());
         assertEquals("Code: " + code.getReturnString(), text(account, R.id.title_code));
         assertEquals("Calzone", text(account, R.id.item_name));
         assertEquals("$2.00", text(account, R.id.my_tip_value));
         assertEquals("$13.00", text(account, R.id.my_total_value));
         account.findViewById(R.id.email_receipt).performClick();
-        until(() -> shadowOf(account).peekNextStartedActivity() != null);
+        await(() -> shadowOf(account).peekNextStartedActivity() != null);
         Intent message = shadowOf(account).getNextStartedActivity();
         assertEquals("An invoice for order " + order + " was sent to table-receipt@example.com.",
                 message.getStringExtra(com.albelia.ui.dialogs.ErrorDialog.EXTRA_MESSAGE_1));
-    }
-
-    private static String post(java.net.CookieManager jar, String path, String form) throws Exception {
-        java.net.URL url = new java.net.URL(AppHost.server().baseUrl() + path);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
-        for (java.net.HttpCookie cookie : jar.getCookieStore().getCookies()) c.addRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        String body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        jar.put(url.toURI(), c.getHeaderFields());
-        return body;
     }
 }
