@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.albelia.Pref;
 import com.albelia.R;
 import com.albelia.api.methods.login.Login;
+import com.albelia.api.methods.login.LoginGoogle;
 import com.albelia.api.methods.login.RegisterFacebook;
 import com.albelia.api.methods.user.GetUserDetails;
 import com.albelia.host.AppHost;
@@ -39,6 +40,9 @@ import com.facebook.GraphRequestBatch;
 import com.facebook.GraphResponse;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,7 +66,7 @@ import java.util.concurrent.Executor;
 
 /** Jobs 2-9: sign-in and registration from the splash screen's Sign in / Join now buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SignInJobsTest.PlayServices.class)
+@Config(shadows = {SignInJobsTest.PlayServices.class, SignInJobsTest.GoogleAccount.class, SignInJobsTest.GooglePerson.class})
 public class SignInJobsTest extends HostedAppTest {
 
     @Test
@@ -223,6 +227,34 @@ public class SignInJobsTest extends HostedAppTest {
         assertEquals(0, withPin.getErrorCode());
     }
 
+    /** Job 8 via Google: a new Google user joins from Join now, and sets the PIN that the server then asks for. */
+    @Test
+    public void googleUserJoinsThroughJoinNow() {
+        LoginActivity login = openLogin(R.id.join_now);
+        PlayServices.token = "google-token-" + System.nanoTime();
+        GoogleAccount.name = "signin-google@example.com";
+        GooglePerson.name = new String[] {"Gus", "Google"};
+        click(login, R.id.google_btn);
+        await(() -> login.getCurrFragment() instanceof VerifyRegisterTransHeaderFragment);
+        assertTrue(Pref.getPrefBoolean("pin_required"));
+
+        type(login, R.id.password, "8642");
+        type(login, R.id.password, "8642");
+        click(login, R.id.done);
+
+        awaitIntent(login, HomeActivity.class);
+        assertFalse(Pref.getPrefBoolean("pin_required"));
+        assertEquals("signin-google@example.com", Pref.getPrefString("email"));
+        GetUserDetails details = new GetUserDetails(RuntimeEnvironment.getApplication());
+        details.call();
+        assertEquals("Gus Google", details.getResult().getFirstName() + " " + details.getResult().getLastName());
+        // the server identifies Google users by token (RegisterGoogle sends no email): signing in again needs no PIN step
+        LoginGoogle again = new LoginGoogle(RuntimeEnvironment.getApplication(), PlayServices.token);
+        again.call();
+        assertEquals(0, again.getErrorCode());
+        assertFalse(Pref.getPrefBoolean("pin_required"));
+    }
+
     /** Job 9 from Home: a social user who left before setting the PIN is asked for it at the next start. */
     @Test
     public void homeAsksForThePinTheServerWants() {
@@ -256,6 +288,35 @@ public class SignInJobsTest extends HostedAppTest {
         @Implementation
         protected static String getToken(Context context, String accountName, String scope) {
             return token;
+        }
+    }
+
+    /** What a device with a Google account gives: its account name and the current person's names. */
+    @Implements(Plus.AccountApi.class)
+    public static class GoogleAccount {
+        static String name;
+
+        @Implementation
+        protected static String getAccountName(GoogleApiClient client) {
+            return name;
+        }
+    }
+
+    @Implements(Plus.PeopleApi.class)
+    public static class GooglePerson {
+        static String[] name;
+
+        @Implementation
+        protected static Person getCurrentPerson(GoogleApiClient client) {
+            return name == null ? null : () -> new Person.Name() {
+                public String getGivenName() {
+                    return name[0];
+                }
+
+                public String getFamilyName() {
+                    return name[1];
+                }
+            };
         }
     }
 
