@@ -115,12 +115,12 @@ public class SignInJobsTest extends HostedAppTest {
     public void signInAsksForWhatIsMissingBeforeTheServer() {
         LoginActivity login = openLogin(R.id.sign_in);
         click(login, R.id.login_btn);
-        assertEquals("Please fill in:\nEmail address\nYour 4-digit PIN\n", dialogText(login));
+        assertEquals("Please fill in these fields:\nEmail address\nYour 4-digit PIN\n", dialogText(login));
 
         type(login, R.id.email, "signin-missing");
         type(login, R.id.password, "1234");
         click(login, R.id.login_btn);
-        assertEquals("Please fill in:\nA valid email address\n", dialogText(login));
+        assertEquals("Please fill in these fields:\nA valid email address\n", dialogText(login));
         assertFalse(Pref.getPrefBoolean("is_looged_in"));
     }
 
@@ -128,8 +128,10 @@ public class SignInJobsTest extends HostedAppTest {
     public void emailRegistrationWithPinTwiceEndsSignedIn() {
         LoginActivity login = openLogin(R.id.join_now);
         type(login, R.id.first_name, "Rita");
-        type(login, R.id.last_name, "Reg");
         type(login, R.id.email, "signin-register@example.com");
+        click(login, R.id.register_btn);
+        assertEquals("Please fill in these fields:\nLast name\n", dialogText(login));
+        type(login, R.id.last_name, "Reg");
         click(login, R.id.register_btn);
         await(() -> login.getCurrFragment() instanceof VerifyRegisterTransHeaderFragment);
 
