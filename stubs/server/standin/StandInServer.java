@@ -485,6 +485,7 @@ public final class StandInServer {
             boolean reg = google ? p.containsKey("AutoReg") : paypal ? body.contains("PaypalLogin") : p.containsKey("FbLogin");
             u = first(users, x -> tok.equals(x.social.get(kind)));
             if (u == null && reg) {
+                if (google) email = googleEmail(tok);
                 u = byEmail(email);
                 if (u == null) u = newUser(email, p);
                 u.social.put(kind, tok);
@@ -502,6 +503,12 @@ public final class StandInServer {
         sessions.put(sid, u);
         ex.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");
         return ok("needToSet", u.pin == null);
+    }
+
+    /** The Play services stand-in's token is "google-account:" followed by the device account's email. */
+    private static String googleEmail(String tok) {
+        if (!tok.startsWith("google-account:")) throw fail(5, "The Google sign-in gave no account.");
+        return tok.substring("google-account:".length());
     }
 
     private User newUser(String email, Map<String, String> p) {

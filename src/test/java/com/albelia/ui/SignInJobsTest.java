@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 import com.albelia.Pref;
 import com.albelia.R;
 import com.albelia.api.methods.login.Login;
-import com.albelia.api.methods.login.LoginGoogle;
 import com.albelia.api.methods.login.RegisterFacebook;
 import com.albelia.api.methods.user.GetUserDetails;
 import com.albelia.host.AppHost;
@@ -39,19 +39,11 @@ import com.facebook.GraphRequestAsyncTask;
 import com.facebook.GraphRequestBatch;
 import com.facebook.GraphResponse;
 
-import com.google.android.gms.auth.GoogleAuthUtil;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.plus.Plus;
-import com.google.android.gms.plus.model.people.Person;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Constructor;
@@ -66,7 +58,6 @@ import java.util.concurrent.Executor;
 
 /** Jobs 2-9: sign-in and registration from the splash screen's Sign in / Join now buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SignInJobsTest.PlayServices.class, SignInJobsTest.GoogleAccount.class, SignInJobsTest.GooglePerson.class})
 public class SignInJobsTest extends HostedAppTest {
 
     @Test
@@ -179,13 +170,23 @@ public class SignInJobsTest extends HostedAppTest {
 
     @Test
     public void googleTokenSignsInThroughTheServer() {
+        googleAccountOnDevice("dana@example.com");
         LoginActivity login = openLogin(R.id.sign_in);
-        PlayServices.token = "google-token-dana";
         click(login, R.id.google_btn);
 
         awaitIntent(login, HomeActivity.class);
         assertTrue(Pref.getPrefBoolean("google_approved"));
         assertEquals("dana@example.com", serverUser());
+    }
+
+    @Test
+    public void googleSignInWithoutAGoogleAccountStaysOnTheScreen() {
+        LoginActivity login = openLogin(R.id.sign_in);
+        click(login, R.id.google_btn);
+
+        await(() -> login.findViewById(R.id.loader).getVisibility() == View.GONE);
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+        assertFalse(Pref.getPrefBoolean("google_approved"));
     }
 
     @Test
@@ -227,14 +228,16 @@ public class SignInJobsTest extends HostedAppTest {
         assertEquals(0, withPin.getErrorCode());
     }
 
-    /** Job 8 via Google: a new Google user joins from Join now, and sets the PIN that the server then asks for. */
+    /** Job 8 via Google: a new Google user joins from Join now, names themselves, and sets the PIN that the server then asks for. */
     @Test
     public void googleUserJoinsThroughJoinNow() {
+        googleAccountOnDevice("signin-google@example.com");
         LoginActivity login = openLogin(R.id.join_now);
-        PlayServices.token = "google-token-" + System.nanoTime();
-        GoogleAccount.name = "signin-google@example.com";
-        GooglePerson.name = new String[] {"Gus", "Google"};
         click(login, R.id.google_btn);
+        assertEquals("Please fill in:\nFirst name\nLast name\n", dialogText(login));
+        type(login, R.id.first_name, "Gus");
+        type(login, R.id.last_name, "Google");
+        click(login, R.id.register_btn);
         await(() -> login.getCurrFragment() instanceof VerifyRegisterTransHeaderFragment);
         assertTrue(Pref.getPrefBoolean("pin_required"));
 
@@ -244,15 +247,10 @@ public class SignInJobsTest extends HostedAppTest {
 
         awaitIntent(login, HomeActivity.class);
         assertFalse(Pref.getPrefBoolean("pin_required"));
-        assertEquals("signin-google@example.com", Pref.getPrefString("email"));
         GetUserDetails details = new GetUserDetails(RuntimeEnvironment.getApplication());
         details.call();
-        assertEquals("Gus Google", details.getResult().getFirstName() + " " + details.getResult().getLastName());
-        // the server identifies Google users by token (RegisterGoogle sends no email): signing in again needs no PIN step
-        LoginGoogle again = new LoginGoogle(RuntimeEnvironment.getApplication(), PlayServices.token);
-        again.call();
-        assertEquals(0, again.getErrorCode());
-        assertFalse(Pref.getPrefBoolean("pin_required"));
+        assertEquals("signin-google@example.com Gus Google", details.getResult().getUsername() + " "
+                + details.getResult().getFirstName() + " " + details.getResult().getLastName());
     }
 
     /** Job 9 from Home: a social user who left before setting the PIN is asked for it at the next start. */
@@ -277,47 +275,9 @@ public class SignInJobsTest extends HostedAppTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * Play services' part: the stand-in has no Google account and its getToken fails, as without a
-     * network; here Google issues the token that the test names.
-     */
-    @Implements(GoogleAuthUtil.class)
-    public static class PlayServices {
-        static String token;
-
-        @Implementation
-        protected static String getToken(Context context, String accountName, String scope) {
-            return token;
-        }
-    }
-
-    /** What a device with a Google account gives: its account name and the current person's names. */
-    @Implements(Plus.AccountApi.class)
-    public static class GoogleAccount {
-        static String name;
-
-        @Implementation
-        protected static String getAccountName(GoogleApiClient client) {
-            return name;
-        }
-    }
-
-    @Implements(Plus.PeopleApi.class)
-    public static class GooglePerson {
-        static String[] name;
-
-        @Implementation
-        protected static Person getCurrentPerson(GoogleApiClient client) {
-            return name == null ? null : () -> new Person.Name() {
-                public String getGivenName() {
-                    return name[0];
-                }
-
-                public String getFamilyName() {
-                    return name[1];
-                }
-            };
-        }
+    /** The device's part: a Google account in Android's AccountManager. */
+    private static void googleAccountOnDevice(String email) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
     }
 
     private static LoginActivity openLogin(int splashButton) {

@@ -1,8 +1,12 @@
 // Stand-in for Google Play services' GoogleAuthUtil, written from this app's callers
-// (GoogleManager). Google's servers can't be reached from this host, so no token is ever issued:
-// getToken fails as it does without a network, with an IOException.
+// (GoogleManager). Google's servers can't be reached from this host, so the token is made here for
+// a Google account on the device (type "com.google" in Android's AccountManager), in a plain form
+// that the backend stand-in reads: "google-account:" followed by the account's email. An account
+// that the device doesn't hold gets no token (IllegalArgumentException).
 package com.google.android.gms.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 
 import java.io.IOException;
@@ -13,6 +17,11 @@ public final class GoogleAuthUtil {
 
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, UserRecoverableAuthException {
-        throw new IOException("Google can't be reached from this host");
+        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+            if (account.name.equals(accountName)) {
+                return "google-account:" + account.name;
+            }
+        }
+        throw new IllegalArgumentException("No Google account " + accountName + " on this device");
     }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Google Play services' Google+ API (com.google.android.gms.plus.Plus), written from
-// this app's callers (GoogleManager). This host has no Google account, so there is no account name
-// and no profile.
+// this app's callers (GoogleManager). The account is the device's: the first account of type
+// "com.google" in Android's AccountManager (none: no account name). The device keeps no profile of
+// its owner, so there is no current person.
 package com.google.android.gms.plus;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -20,9 +24,11 @@ public final class Plus {
         }
 
         public static String getAccountName(GoogleApiClient client) {
-            return null;
+            Account[] accounts = AccountManager.get(client.getContext()).getAccountsByType("com.google");
+            return accounts.length == 0 ? null : accounts[0].name;
         }
 
+        /** The device's first Google account stays the one used. */
         public static void clearDefaultAccount(GoogleApiClient client) {
         }
     }
