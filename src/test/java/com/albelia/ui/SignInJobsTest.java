@@ -236,7 +236,7 @@ public class SignInJobsTest extends HostedAppTest {
         googleAccountOnDevice("signin-google@example.com");
         LoginActivity login = openLogin(R.id.join_now);
         click(login, R.id.google_btn);
-        assertEquals("Please fill in:\nFirst name\nLast name\n", dialogText(login));
+        assertEquals("Please fill in these fields:\nFirst name\nLast name\n", dialogText(login));
         type(login, R.id.first_name, "Gus");
         type(login, R.id.last_name, "Google");
         click(login, R.id.register_btn);
