@@ -192,6 +192,7 @@ public final class StandInServer {
         if (path.startsWith("/pages/")) return html(path.substring(7), "<p>Ledo Pizza " + path.substring(7)
                 + (p.containsKey("BID") ? " for restaurant " + p.get("BID") : "") + ".</p><a href=\"app://gohome\">Home</a>");
         if (path.startsWith("/images/")) return PNG;
+        if (path.startsWith("/user/")) return payPal(u, path.substring(6), p);
         switch (path) {
             case "/appStrings": { Obj r = ok(); r.putAll(appStrings); return r; }
             case "/getPageContent": return ok("Content", pages);
@@ -349,6 +350,7 @@ public final class StandInServer {
                 if (n == 0) throw fail(5, "Nothing to order.");
                 return ok("ReturnString", n + " item(s) sent to the kitchen.");
             }
+            case "/WhiteLabel/Appcard":
             case "/payment": return payment(u, p);
             case "/paymentStatus": {
                 Pay x = pays.get(num(p.get("PaymentID")));
@@ -610,6 +612,24 @@ public final class StandInServer {
     private static String html(String title, String body) {
         return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
     }
+
+    /** PayPal's web pages (a plain stand-in): a form that ends at the app's result address; "paypal" links a PayPal method. */
+    private String payPal(User u, String page, Map<String, String> p) {
+        String email = p.getOrDefault("email", "").trim(), result;
+        if (!email.contains("@")) return html("PayPal", "<form method=\"post\"><input name=\"email\" placeholder=\"PayPal email\">"
+                + "<input name=\"fname\" placeholder=\"First name\"><input name=\"lname\" placeholder=\"Last name\"><button>Log in</button></form>");
+        if (!page.equals("paypal")) result = "result=0&fname=" + enc(p.get("fname")) + "&lname=" + enc(p.get("lname")) + "&email=" + enc(email)
+                + "&token=" + enc("paypal-" + email);
+        else if (u == null) result = "result=17&error=" + enc("Please sign in first.");
+        else {
+            addMethod(u, "PayPal", "PayPal", email);
+            result = "result=0&error=" + enc("PayPal was added.");
+        }
+        return html("PayPal", "<script>location.href = \"http://www.bogus.com/?" + result + "\";</script>");
+    }
+
+    /** As the app's result address reads it: only %20 is decoded in names, so "@" stays as it is. */
+    private static String enc(String s) { return URLEncoder.encode(str(s), UTF_8).replace("+", "%20").replace("%40", "@"); }
 
     // ---------------------------------------------------------------- orders and payments
 

@@ -260,7 +260,7 @@ public class AccountJobsTest extends HostedAppTest {
         payment.findViewById(R.id.add_paypal).performClick();
         View page = screen(main, PayPalRegisterFragment.class);
         WebView web = (WebView) page.findViewById(R.id.webview);
-        assertEquals("https://api.service.example/user/paypal?appType=Ledo&userLocale=US", shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppHost.server().baseUrl() + "/user/paypal?appType=Ledo&userLocale=US", shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.bogus.com/?result=0&error=PayPal%20was%20added");
         screen(main, EditPaymentFragment.class);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.albelia.MCApp;
 import com.albelia.R;
-import com.albelia.api.APIMethod;
 import com.albelia.api.methods.login.Login;
 import com.albelia.host.AppHost;
 import com.albelia.host.HostedAppTest;
@@ -52,7 +51,7 @@ public class RewardsJobsTest extends HostedAppTest {
         assertEquals(OfferDialog.class.getName(), offer.getComponent().getClassName());
         OfferDialog page = start(OfferDialog.class, offer);
         WebView web = find(page.findViewById(R.id.container), WebView.class);
-        assertEquals(APIMethod.BENEFIT_URL + "102", shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppHost.server().baseUrl() + "/mobileApi/getBenefitHtml?Html=1&BenefitID=102", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Posts to a fixed absolute URL rather than through the APIMethod server URL helpers the other
- * calls use.
+ * calls use, unless the PCI server is set by hand.
  */
 public class AddGoogleWallet extends APIPostMethod {
 
@@ -62,6 +62,6 @@ public class AddGoogleWallet extends APIPostMethod {
 
 	@Override
 	protected String getURL() {
-		return "https://dev.payments.example:8443/PaymentManager/GoogleHelperServlet";
+		return (CHANGE_SERVER_PCI_URL_MANUALLY ? PCI_SERVER_URL_MANUALLY : "https://dev.payments.example:8443") + "/PaymentManager/GoogleHelperServlet";
 	}
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.albelia.Logger;
 import com.albelia.R;
+import com.albelia.api.APIMethod;
 import com.albelia.api.methods.table.DoPayment;
 import com.albelia.api.methods.table.GetPaymentStatus;
 import com.albelia.data.OrderItem;
@@ -112,7 +113,8 @@ public class DoPaymentLoader extends BaseLoader {
 		// whitelabel
 		if (mPaymentMethod != null && mPaymentMethod.isAppreciation()) {
 			// Appreciation payments use a different endpoint from the default one.
-			mPayMethod.setURL("https://api.payments.example/WhiteLabel/Appcard");
+			mPayMethod.setURL(APIMethod.CHANGE_SERVER_URL_MANUALLY ? APIMethod.SERVER_URL_MANUALLY.replace("/mobileApi", "/WhiteLabel/Appcard")
+					: "https://api.payments.example/WhiteLabel/Appcard");
 		}
 
 		mPayMethod.call();
