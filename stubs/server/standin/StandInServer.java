@@ -260,9 +260,10 @@ public final class StandInServer {
                 User x = o.code.user;
                 Obj pm = first(x.methods, y -> Boolean.TRUE.equals(y.get("Preferred")));
                 double bal = balance(o);
-                if (isQuick(o) && bal > 0 && pm != null) pay(o, x, bal, r2(bal * dbl(biz(o.bid).get("DefaultTip")) / 100));
+                boolean charge = isQuick(o) && bal > 0 && pm != null;
+                if (charge) pay(o, x, bal, r2(bal * dbl(biz(o.bid).get("DefaultTip")) / 100));
                 close(o);
-                return ok("OrderID", o.id, "Status", o.status, "Balance", balance(o));
+                return ok("OrderID", o.id, "Status", o.status, "Balance", balance(o), "CardID", charge ? pm.get("ID") : 0);
             }
             case "/PaymentManager/InsertCreditCard": {
                 User x = pciTokens.remove(String.valueOf(ex.getRequestHeaders().getFirst("token")));

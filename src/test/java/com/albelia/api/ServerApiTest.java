@@ -78,7 +78,7 @@ public class ServerApiTest {
         GetBusinessList list = new GetBusinessList(mContext, 38.917957f, -77.03762f, 160, false);
         list.call();
         ArrayList<Business> result = list.getResult();
-        assertEquals(3, result.size());
+        assertEquals(4, result.size());
         assertEquals("Ledo Pizza Adams Morgan", result.get(0).getName());
         assertEquals("Ledo Pizza Bethesda", result.get(2).getName());
     }

@@ -52,7 +52,7 @@ public class BusinessJobsTest extends HostedAppTest {
     public void listIsNearestFirstAndSearchAndCitiesNarrowIt() throws Exception {
         MainActivity main = press(browseHome(), R.id.home_locations);
         ListView aroundMe = listOf(main, BusinessListFragment.TYPE_NEARBY);
-        assertEquals(Arrays.asList(ADAMS, DUPONT, BETHESDA), names(aroundMe));
+        assertEquals(Arrays.asList(ADAMS, DUPONT, BETHESDA, "Ledo Pizza Wildwood"), names(aroundMe));
 
         main.findViewById(R.id.header_action_img).performClick();
         ((EditText) main.findViewById(R.id.search_edit)).setText("dupont");

@@ -201,6 +201,40 @@ public class TableJobsTest extends HostedAppTest {
     }
 
     @Test
+    public void quickPayChargesTheCardPickedOnTheCodeScreenAndShowsTheReceipt() throws Exception {
+        AppHost.newUser("table-quick@example.com", true);
+        signIn("table-quick@example.com");
+        Context app = RuntimeEnvironment.getApplication();
+        com.albelia.api.methods.user.GetAddCreditCardToken token = new com.albelia.api.methods.user.GetAddCreditCardToken(app);
+        assertEquals(0, call(token));
+        call(new com.albelia.api.methods.user.AddCreditCard(app, token.getToken(), "Ledo",
+                java.util.Collections.singletonMap("cardNumber", "5555555555554444"), null, null, null, null, null));
+        HomeActivity home = follow(startSplash(), HomeActivity.class);
+        home.findViewById(R.id.home_togo).performClick();
+        MainActivity list = awaitStarted(home, MainActivity.class);
+        listOf(list, com.albelia.ui.fragments.biz.BusinessListFragment.TYPE_NEARBY).performItemClick(null, 3, 3);
+        final MainActivity code = mTable = pin(list, "1234", MainActivity.class);
+        await(() -> code.findViewById(R.id.change_text) != null);
+        assertEquals("Visa", text(code, R.id.change_text));
+        code.findViewById(R.id.btn_change).performClick();
+        idle();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // after the wallet and the Visa
+        assertEquals("MasterCard", text(code, R.id.change_text));
+        GetPaymentMethods methods = new GetPaymentMethods(app, 0, false, 0);
+        await(() -> call(methods) == 0 && methods.getResult().get(1).isPreffered());
+
+        int order = new JSONObject(AppHost.get("/till/open?code=" + text(code, R.id.code))).getInt("OrderID");
+        AppHost.get("/till/addItem?OrderID=" + order + "&Name=Pizza&Price=12&Quantity=2");
+        AppHost.get("/till/addItem?OrderID=" + order + "&Name=Soda&Price=3");
+        JSONObject closed = new JSONObject(AppHost.get("/till/close?OrderID=" + order));
+        assertEquals(methods.getResult().get(1).getId(), closed.getInt("CardID"));
+        MainActivity receipt = awaitStarted(code, MainActivity.class);
+        await(() -> receipt.findViewById(R.id.my_total_value) != null);
+        assertEquals("$27.00", text(receipt, R.id.my_subtotal_value));
+        assertEquals("$32.91", text(receipt, R.id.my_total_value)); // with the till's 15% tip
+    }
+
+    @Test
     public void pastReceiptShowsTheServersOrderAndEmailsIt() throws Exception {
         AppHost.newUser("table-receipt@example.com", true);
         signIn("table-receipt@example.com");
