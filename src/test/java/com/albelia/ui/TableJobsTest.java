@@ -14,14 +14,18 @@ import com.albelia.Pref;
 import com.albelia.api.methods.table.DoPayment;
 import com.albelia.api.methods.table.GetClientCode;
 import com.albelia.api.methods.table.GetOrderDetails;
+import com.albelia.api.methods.user.AddCreditCard;
+import com.albelia.api.methods.user.GetAddCreditCardToken;
 import com.albelia.api.methods.user.GetPaymentMethods;
 import com.albelia.data.OrderDetails;
 import com.albelia.ui.views.HorizontalPicker;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import com.albelia.R;
 import com.albelia.api.methods.biz.GetBusinessDetails;
 import com.albelia.ui.fragments.biz.BusinessDineInLoader;
+import com.albelia.ui.fragments.biz.BusinessListFragment;
 import com.albelia.api.methods.table.GetClientCode;
 import com.albelia.host.AppHost;
 import com.albelia.host.HostedAppTest;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 18 and 20-28: an open table, its bill and payments, receipts. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +203,40 @@ public class TableJobsTest extends HostedAppTest {
         android.widget.ListAdapter members = ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter();
         View guest = members.getView(1, null, (ViewGroup) main.findViewById(R.id.list));
         assertEquals("2. Test User", ((TextView) guest.findViewById(R.id.guest_name)).getText().toString());
+    }
+
+    @Test
+    public void quickPayChargesTheCardPickedOnTheCodeScreenAndShowsTheReceipt() throws Exception {
+        AppHost.newUser("table-quick@example.com", true);
+        signIn("table-quick@example.com");
+        Context app = RuntimeEnvironment.getApplication();
+        GetAddCreditCardToken token = new GetAddCreditCardToken(app);
+        assertEquals(0, call(token));
+        call(new AddCreditCard(app, token.getToken(), "Ledo",
+                Collections.singletonMap("cardNumber", "5555555555554444"), null, null, null, null, null));
+        HomeActivity home = follow(startSplash(), HomeActivity.class);
+        home.findViewById(R.id.home_togo).performClick();
+        MainActivity list = awaitStarted(home, MainActivity.class);
+        listOf(list, BusinessListFragment.TYPE_NEARBY).performItemClick(null, 3, 3);
+        final MainActivity code = mTable = pin(list, "1234", MainActivity.class);
+        await(() -> code.findViewById(R.id.change_text) != null);
+        assertEquals("Visa", text(code, R.id.change_text));
+        code.findViewById(R.id.btn_change).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // after the wallet and the Visa
+        assertEquals("MasterCard", text(code, R.id.change_text));
+        GetPaymentMethods methods = new GetPaymentMethods(app, 0, false, 0);
+        await(() -> call(methods) == 0 && methods.getResult().get(1).isPreffered());
+
+        int order = new JSONObject(AppHost.get("/till/open?code=" + text(code, R.id.code))).getInt("OrderID");
+        AppHost.get("/till/addItem?OrderID=" + order + "&Name=Pizza&Price=12&Quantity=2");
+        AppHost.get("/till/addItem?OrderID=" + order + "&Name=Soda&Price=3");
+        JSONObject closed = new JSONObject(AppHost.get("/till/close?OrderID=" + order));
+        assertEquals(methods.getResult().get(1).getId(), closed.getInt("CardID"));
+        MainActivity receipt = awaitStarted(code, MainActivity.class);
+        await(() -> receipt.findViewById(R.id.my_total_value) != null);
+        assertEquals("$27.00", text(receipt, R.id.my_subtotal_value));
+        assertEquals("$32.91", text(receipt, R.id.my_total_value)); // with the till's 15% tip
     }
 
     @Test
