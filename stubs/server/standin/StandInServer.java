@@ -1,5 +1,6 @@
 // Stand-in of the app's backend for tests and local runs: the /mobileApi calls, the PCI card calls
-// (/PaymentManager/...), a restaurant till (/till/...) and tiny web pages, all under one root.
+// (/PaymentManager/...), the card form's fraud check (/kount), a restaurant till (/till/...) and tiny
+// web pages, all under one root.
 // JDK HttpServer only; state in memory, seeded from data.json. Always HTTP 200 + JSON with ErrorCode.
 package standin;
 
@@ -83,6 +84,8 @@ public final class StandInServer {
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<Integer, Order> orders = new LinkedHashMap<>();
     private final Map<Integer, Pay> pays = new HashMap<>();
+    /** What the card form's fraud check sent to /kount: the user, the device and the transaction. */
+    private final List<Obj> kount = new ArrayList<>();
     private final SecureRandom rnd = new SecureRandom();
     private int nextId = 1000;
 
@@ -264,6 +267,12 @@ public final class StandInServer {
                 close(o);
                 return ok("OrderID", o.id, "Status", o.status, "Balance", balance(o));
             }
+            case "/kount": {
+                Obj d = m("User", u == null ? null : u.email, "deviceId", ex.getRequestHeaders().getFirst("deviceId"), "deviceModel", ex.getRequestHeaders().getFirst("deviceModel"));
+                d.putAll(p);
+                kount.add(d);
+                return ok();
+            }
             case "/PaymentManager/InsertCreditCard": {
                 User x = pciTokens.remove(String.valueOf(ex.getRequestHeaders().getFirst("token")));
                 if (x == null) return m("ErrorCode", 17, "success", false, "ReturnString", "The card session expired. Please try again.");
@@ -388,7 +397,8 @@ public final class StandInServer {
                 rnd.nextBytes(b);
                 String t = HexFormat.of().formatHex(b);
                 pciTokens.put(t, u);
-                return ok("Success", true, "token", t, "transactionId", String.valueOf(nextId++), "KountFullUrl", "", "emailUser", u.email, "userName", name(u));
+                String tid = String.valueOf(nextId++);
+                return ok("Success", true, "token", t, "transactionId", tid, "KountFullUrl", base + "/kount?transactionId=" + tid, "emailUser", u.email, "userName", name(u));
             }
             case "/coupon": return ok("ReturnString", redeem(u, p.getOrDefault("Coupon", "")));
             case "/generalGC":
@@ -459,7 +469,7 @@ public final class StandInServer {
                 List<Object> l = new ArrayList<>();
                 for (Obj r : rewards)
                     l.add(m("ID", r.get("ID"), "Image", "benefits/" + r.get("Image"), "Name", r.get("Name"),
-                            "AllowedUses", str(r.getOrDefault("AllowedUses", 0)), "PastUses", str(u.used.getOrDefault(num(r.get("ID")), 0))));
+                            "AllowedUses", str(usable(u, r)), "PastUses", str(u.used.getOrDefault(num(r.get("ID")), 0))));
                 return ok("Visits", visits(u), "UntilNext", Math.max(0, num(punch.get("MarksTotal")) - marks(u, punch)), "Rewards", l);
             }
             case "/getbenfitnikovim": {
@@ -641,8 +651,10 @@ public final class StandInServer {
                 "ValidForReorder", price > 0, "ShowInReorder", price > 0);
     }
 
-    /** Rewards attached to a check-in become discount lines of its order. */
+    /** Rewards attached to a check-in, and the automatic ones that it shows switched on, become discount lines of its order. */
     private void applyRewards(Order o, Code c) {
+        for (Obj r : rewards)
+            if (num(r.get("IsAuto")) == 1 && (num(r.get("BID")) == 0 || num(r.get("BID")) == c.bid) && available(c.user, r)) c.rewards.add(num(r.get("ID")));
         for (int rid : c.rewards)
             if (first(o.items, it -> Integer.valueOf(rid).equals(it.get("RewardID"))) == null) {
                 Obj r = reward(rid), it = item(str(r.get("DisplayTitle")), -dbl(r.get("Amount")), 1, "Reward");
@@ -764,6 +776,11 @@ public final class StandInServer {
 
     private boolean available(User u, Obj r) {
         return num(r.get("Type")) == 2 ? marks(u, r) >= num(r.get("MarksTotal")) : marks(u, r) < num(r.get("AllowedUses"));
+    }
+
+    /** The uses the user has earned and not spent: finished punch cards, or the uses left. */
+    private int usable(User u, Obj r) {
+        return num(r.get("Type")) == 2 ? marks(u, r) / num(r.get("MarksTotal")) : Math.max(0, num(r.get("AllowedUses")) - marks(u, r));
     }
 
     private Obj rewardJson(User u, Obj r) {

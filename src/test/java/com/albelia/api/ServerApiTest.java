@@ -99,7 +99,7 @@ public class ServerApiTest {
         OrderDetails open = order.getResult();
         assertEquals(orderId, open.getId());
         assertEquals(OrderDetails.STATUS_OPEN, open.getStatus());
-        assertEquals(22f, open.getTotalPrice(), 0.01f);
+        assertEquals(16.51f, open.getTotalPrice(), 0.01f);
 
         DoPayment payment = new DoPayment(mContext, orderId, open.getTotalPrice(), 3.3f, "Credit", 11,
                 false, false, false, null);

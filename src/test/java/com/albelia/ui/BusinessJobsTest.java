@@ -142,7 +142,7 @@ public class BusinessJobsTest extends HostedAppTest {
         assertTrue(chosen.isRedeemed());
         String order = AppHost.get("/till/open?code=" + text(code, R.id.code));
         String orderId = order.replaceAll(".*\"OrderID\":(\\d+).*", "$1");
-        assertTrue(AppHost.get("/till/addItem?OrderID=" + orderId + "&Name=Pizza&Price=10&Quantity=1").contains("\"Subtotal\":7"));
+        assertTrue(AppHost.get("/till/addItem?OrderID=" + orderId + "&Name=Pizza&Price=10&Quantity=1").contains("\"Subtotal\":2.01"));
         await(() -> code.getCurrFragment() instanceof OpenTableMenuFragment);
     }
 

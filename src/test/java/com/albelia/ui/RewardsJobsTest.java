@@ -75,6 +75,9 @@ public class RewardsJobsTest extends HostedAppTest {
             idle();
             Thread.sleep(20);
         }
+        await(() -> text(home, R.id.home_widget_text).endsWith(" of 5"));
+        assertEquals("1 of 5", text(home, R.id.home_widget_text));
+        assertEquals(0.2f, ((LoyaltyProgressBar) home.findViewById(R.id.home_widget_progress)).getValue(), 0.001f);
         home.findViewById(R.id.home_widget).performClick();
         MainActivity status = start(MainActivity.class, next(home));
         String title = ((TextView) status.findViewById(R.id.frag_rewards_status_next_reward_title)).getText().toString();

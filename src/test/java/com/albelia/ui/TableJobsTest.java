@@ -105,14 +105,14 @@ public class TableJobsTest extends HostedAppTest {
     public void openTableShowsTheServersItemsAndTotal() throws Exception {
         int order = openTable("table-items@example.com", 1, "Name=Pizza&Price=12&Quantity=2", "Name=Soda&Price=3&Quantity=1");
         final MainActivity main = orderScreen();
-        assertEquals(Arrays.asList("Pizza $24.00", "Soda $3.00"), rows(main));
+        assertEquals(Arrays.asList("Free garlic knots $-4.99", "Pizza $24.00", "Soda $3.00"), rows(main));
 
         AppHost.get("/till/addItem?OrderID=" + order + "&Name=Salad&Price=7");
-        await(() -> rows(main).size() == 3);
-        assertEquals("Salad $7.00", rows(main).get(2));
+        await(() -> rows(main).size() == 4);
+        assertEquals("Salad $7.00", rows(main).get(3));
         toBill(main);
-        assertEquals("$34.00", text(main, R.id.subtotal_value));
-        assertEquals("$37.40", text(main, R.id.balance_due_value));
+        assertEquals("$29.01", text(main, R.id.subtotal_value));
+        assertEquals("$31.91", text(main, R.id.balance_due_value));
     }
 
     @Test
@@ -120,15 +120,15 @@ public class TableJobsTest extends HostedAppTest {
         int order = openTable("table-full@example.com", 1, "Name=Pizza&Price=12&Quantity=2", "Name=Soda&Price=3&Quantity=1");
         MainActivity main = orderScreen();
         toBill(main);
-        assertEquals("$29.70", text(main, R.id.total_value_edit_text));
+        assertEquals("$24.21", text(main, R.id.total_value_edit_text));
         clickText(main, "15%");
-        assertEquals("$4.46", text(main, R.id.tip_value));
-        assertEquals("$34.16", text(main, R.id.my_total_value));
+        assertEquals("$3.63", text(main, R.id.tip_value));
+        assertEquals("$27.84", text(main, R.id.my_total_value));
         pay(main);
 
         OrderDetails after = server(order);
         assertEquals(OrderDetails.STATUS_CLOSED, after.getStatus());
-        assertEquals(34.16f, after.getTotalPaid(), 0.001f);
+        assertEquals(27.84f, after.getTotalPaid(), 0.001f);
         assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -141,14 +141,14 @@ public class TableJobsTest extends HostedAppTest {
         assertEquals("2", picker.getValues()[picker.getSelectedItem()]);
         touch(picker, picker.getWidth() * 0.7f, picker.getWidth() * 0.7f); // a tap on the next value, 3
         assertEquals("3", picker.getValues()[picker.getSelectedItem()]);
-        assertEquals("$9.00", text(main, R.id.split_evenly_value));
+        assertEquals("$7.34", text(main, R.id.split_evenly_value));
         toBill(main);
-        assertEquals("$9.90", text(main, R.id.total_value_edit_text));
+        assertEquals("$8.07", text(main, R.id.total_value_edit_text));
         pay(main);
 
         OrderDetails after = server(order);
         assertEquals(OrderDetails.STATUS_OPEN, after.getStatus());
-        assertEquals(19.80f, after.getTotalBalance(), 0.001f);
+        assertEquals(16.14f, after.getTotalBalance(), 0.001f);
     }
 
     @Test
@@ -156,16 +156,16 @@ public class TableJobsTest extends HostedAppTest {
         int order = openTable("table-mine@example.com", 1, "Name=Pizza&Price=12&Quantity=2", "Name=Soda&Price=3&Quantity=1");
         MainActivity main = orderScreen();
         clickText(main, main.getString(R.string.tab_select_items));
-        ((ViewGroup) main.findViewById(R.id.items)).getChildAt(1).findViewById(R.id.check).performClick();
+        ((ViewGroup) main.findViewById(R.id.items)).getChildAt(2).findViewById(R.id.check).performClick();
         idle();
         toBill(main);
         assertEquals("$3.30", text(main, R.id.total_value_edit_text));
         pay(main);
 
         OrderDetails after = server(order);
-        assertEquals(26.40f, after.getTotalBalance(), 0.001f);
-        assertFalse(after.getItems().get(0).isPaidFor());
-        assertTrue(after.getItems().get(1).isPaidFor());
+        assertEquals(20.91f, after.getTotalBalance(), 0.001f);
+        assertFalse(after.getItems().get(1).isPaidFor());
+        assertTrue(after.getItems().get(2).isPaidFor());
     }
 
     @Test
@@ -177,9 +177,9 @@ public class TableJobsTest extends HostedAppTest {
         ((ViewGroup) main.findViewById(R.id.items)).getChildAt(1).findViewById(R.id.reorder_plus_btn).performClick();
         ((ViewGroup) main.findViewById(R.id.items)).getChildAt(1).findViewById(R.id.reorder_plus_btn).performClick();
         main.findViewById(R.id.bottom_btn).performClick();
-        await(() -> server(order).getItems().size() == 3);
-        assertEquals("Soda", server(order).getItems().get(2).getName());
-        assertEquals(2, server(order).getItems().get(2).getQuantity());
+        await(() -> server(order).getItems().size() == 4);
+        assertEquals("Soda", server(order).getItems().get(3).getName());
+        assertEquals(2, server(order).getItems().get(3).getQuantity());
     }
 
     @Test
@@ -211,7 +211,7 @@ public class TableJobsTest extends HostedAppTest {
         AppHost.get("/till/addItem?OrderID=" + order + "&Name=Calzone&Price=10");
         GetPaymentMethods methods = new GetPaymentMethods(app, order, false, 0);
         assertEquals(0, call(methods));
-        assertEquals(0, call(new DoPayment(app, order, 11f, 2f, "Credit", methods.getResult().get(0).getId(), false, false, false, null)));
+        assertEquals(0, call(new DoPayment(app, order, 5.51f, 2f, "Credit", methods.getResult().get(0).getId(), false, false, false, null)));
         HomeActivity home = follow(startSplash(), HomeActivity.class);
         home.findViewById(R.id.my_account).performClick();
         final MainActivity account = follow(home, MainActivity.class);
@@ -221,9 +221,9 @@ public class TableJobsTest extends HostedAppTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         await(() -> account.findViewById(R.id.email_receipt) != null && account.findViewById(R.id.email_receipt).isShown());
         assertEquals("Code: " + code.getReturnString(), text(account, R.id.title_code));
-        assertEquals("Calzone", text(account, R.id.item_name));
+        assertEquals("Free garlic knots", text(account, R.id.item_name));
         assertEquals("$2.00", text(account, R.id.my_tip_value));
-        assertEquals("$13.00", text(account, R.id.my_total_value));
+        assertEquals("$7.51", text(account, R.id.my_total_value));
         account.findViewById(R.id.email_receipt).performClick();
         await(() -> shadowOf(account).peekNextStartedActivity() != null);
         Intent message = shadowOf(account).getNextStartedActivity();

@@ -3,6 +3,9 @@ package com.albelia.ui.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.albelia.R;
 
 /**
  * Custom LinearLayout with widget used on home screen
@@ -25,16 +28,19 @@ public class HomeWidgetView extends LinearLayout {
     }
 
     /**
-     * init and both setNikovim overloads have empty bodies, so calls have no effect and the view
-     * acts as a plain LinearLayout.
+     * The widget is a column; its label, progress text and bar are its children in the layout.
      */
     private void init(Context context) {
+        setOrientation(VERTICAL);
     }
 
-
+    /** Shows the visits counted so far out of those the reward needs, e.g. "4 of 5", and fills the bar as far. */
     public void setNikovim(int newPrevNum, int newNumOf9){
+        ((TextView) findViewById(R.id.home_widget_text)).setText(newPrevNum + " of " + newNumOf9);
+        setNikovim(newNumOf9 > 0 ? (float) newPrevNum / newNumOf9 : 0f);
     }
 
     public void setNikovim(float level) {
+        ((LoyaltyProgressBar) findViewById(R.id.home_widget_progress)).setValue(level);
     }
 }

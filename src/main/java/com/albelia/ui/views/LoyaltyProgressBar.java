@@ -27,6 +27,8 @@ public class LoyaltyProgressBar extends FrameLayout {
         // 5dp corner radius, converted to pixels for this display.
         mRoundSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
         mBarColor = context.getResources().getColor(R.color.reward_bar_color);
+        // FrameLayout skips onDraw by default, so without this nothing below is drawn.
+        setWillNotDraw(false);
     }
 
     /**
