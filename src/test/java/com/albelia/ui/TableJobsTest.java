@@ -235,8 +235,8 @@ public class TableJobsTest extends HostedAppTest {
         assertEquals(methods.getResult().get(1).getId(), closed.getInt("CardID"));
         MainActivity receipt = awaitStarted(code, MainActivity.class);
         await(() -> receipt.findViewById(R.id.my_total_value) != null);
-        assertEquals("$27.00", text(receipt, R.id.my_subtotal_value));
-        assertEquals("$32.91", text(receipt, R.id.my_total_value)); // with the till's 15% tip
+        assertEquals("$22.01", text(receipt, R.id.my_subtotal_value)); // less the automatic welcome reward
+        assertEquals("$26.83", text(receipt, R.id.my_total_value)); // with 6% tax and the till's 15% tip
     }
 
     @Test
