@@ -654,6 +654,11 @@ public abstract class APIMethod {
         return retVal;
     }
 
+    /** The root of the server that getRelevantServerURL names (without "/mobileApi"), for its pages and images. */
+    public static String getRelevantServerRootURL() {
+        return getRelevantServerURL().replace("/mobileApi", "");
+    }
+
     public static String getRelevantPCIServerURL() {
         String retVal;
         if (!CHANGE_SERVER_PCI_URL_MANUALLY) {

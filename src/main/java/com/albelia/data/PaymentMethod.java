@@ -120,7 +120,7 @@ public class PaymentMethod extends MCObject implements Parcelable {
     public String getFullIconURL() {
         // The relative "Icon" path is prefixed with the image base URL; a MasterPass wallet icon
         // is returned as is.
-        return isMasterpass() ? getWalletIcon() : APIMethod.getRelevantServerURL().replace("/mobileApi", "") + getIconURL();
+        return isMasterpass() ? getWalletIcon() : APIMethod.getRelevantServerRootURL() + getIconURL();
     }
 
     public String getIdentifier() {

@@ -21,7 +21,7 @@ public class DoPostCategoriesDetails extends APIPostMethod {
     @Override
     protected String getURL() {
         // Same host as the other calls, so a server chosen at run time serves the categories too.
-        return getRelevantServerURL().replace("/mobileApi", "") + "/takeawayApi/getBusinessCategories";
+        return getRelevantServerRootURL() + "/takeawayApi/getBusinessCategories";
     }
 
     @Override
