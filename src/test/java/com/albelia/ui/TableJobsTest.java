@@ -225,8 +225,10 @@ public class TableJobsTest extends HostedAppTest {
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // after the wallet and the Visa
         assertEquals("MasterCard", text(code, R.id.change_text));
-        GetPaymentMethods methods = new GetPaymentMethods(app, 0, false, 0);
-        await(() -> call(methods) == 0 && methods.getResult().get(1).isPreffered());
+        GetPaymentMethods methods = await(() -> { // a fresh call each try: a call adds to its list
+            GetPaymentMethods m = new GetPaymentMethods(app, 0, false, 0);
+            return call(m) == 0 && m.getResult().get(1).isPreffered() ? m : null;
+        });
 
         int order = new JSONObject(AppHost.get("/till/open?code=" + text(code, R.id.code))).getInt("OrderID");
         AppHost.get("/till/addItem?OrderID=" + order + "&Name=Pizza&Price=12&Quantity=2");
