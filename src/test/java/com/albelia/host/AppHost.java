@@ -96,16 +96,18 @@ public class AppHost {
         }
     }
 
-    /** Waits until the app's start-up loader has stored the server's app strings over the asset seeds. */
+    /** Waits until the app's start-up loader has stored the server's app strings and page addresses over the asset seeds. */
     public static void awaitAppStrings(Context context) {
         try {
             JSONObject strings = new JSONObject(get("/mobileApi/appStrings"));
+            String faq = new JSONObject(get("/mobileApi/getPageContent")).getJSONObject("Content").getString("FAQ");
             AppStringRepo repo = DatabaseHelper.getInstance(context).getAppStringRepo();
             long end = System.currentTimeMillis() + 20000;
             while (!strings.getString("blockAppMsg").equals(repo.getDataByAppStringKey("blockAppMsg"))
-                    || !strings.getString("minAllowedVersionAndroid").equals(repo.getDataByAppStringKey("minAllowedVersionAndroid"))) {
+                    || !strings.getString("minAllowedVersionAndroid").equals(repo.getDataByAppStringKey("minAllowedVersionAndroid"))
+                    || !faq.equals(DatabaseHelper.getInstance(context).getPageContentRepo().getDataByPageContentKey("FAQ"))) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("app strings not loaded from the server");
+                    throw new AssertionError("app strings or pages not loaded from the server");
                 }
                 Thread.sleep(50);
             }

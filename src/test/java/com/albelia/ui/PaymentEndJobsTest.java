@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 
 import com.albelia.R;
+import com.albelia.data.TableController;
 import com.albelia.host.AppHost;
 import com.albelia.host.HostedAppTest;
 import com.albelia.ui.dialogs.SurveyDialog;
@@ -35,6 +36,7 @@ public class PaymentEndJobsTest extends HostedAppTest {
         int order = new JSONObject(AppHost.get("/till/open?code=" + text(main, R.id.code))).getInt("OrderID");
         AppHost.get("/till/addItem?OrderID=" + order + "&Name=Pizza&Price=20");
         await(() -> main.getCurrFragment() instanceof OpenTableMenuFragment);
+        await(() -> TableController.getInstance().getOrderDetails().getItems().size() == 2); // the welcome reward, then the pizza
         clickText(main, "View and pay the bill");
         await(() -> main.findViewById(R.id.items) != null && ((ViewGroup) main.findViewById(R.id.items)).getChildCount() > 0);
         clickText(main, main.getString(R.string.continue_btn_unlock_mode));
