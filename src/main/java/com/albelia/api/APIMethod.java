@@ -659,6 +659,11 @@ public abstract class APIMethod {
         return getRelevantServerURL().replace("/mobileApi", "");
     }
 
+    /** One of the fixed addresses above (IMAGES_URL and a path), with that path on the server that getRelevantServerURL names. */
+    public static String onRelevantServer(String fixedUrl) {
+        return getRelevantServerRootURL() + fixedUrl.substring(IMAGES_URL.length());
+    }
+
     public static String getRelevantPCIServerURL() {
         String retVal;
         if (!CHANGE_SERVER_PCI_URL_MANUALLY) {

@@ -47,7 +47,7 @@ public class Reward extends MCObject implements Parcelable
 		{
 			// Image holds a path that gets REWARD_URL put in front only when it is non-empty; a
 			// null or empty value comes back unchanged.
-			retVal = APIMethod.getRelevantServerRootURL() + "/images/benefits/" + retVal;
+			retVal = APIMethod.onRelevantServer(APIMethod.REWARD_URL) + retVal;
 		}
 
 		return retVal;

@@ -34,7 +34,7 @@ public class RewardStatus extends MCObject implements Parcelable
 		{
 			// The prefix here is IMAGE_URL, not the REWARD_URL that Reward uses, and it is added
 			// only to a non-empty path.
-			retVal = APIMethod.getRelevantServerRootURL() + "/images/" + retVal;
+			retVal = APIMethod.onRelevantServer(APIMethod.IMAGE_URL) + retVal;
 		}
 
 		return retVal;

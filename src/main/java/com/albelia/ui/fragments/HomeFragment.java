@@ -855,7 +855,7 @@ public class HomeFragment extends BaseFragment {
 			String bid = getHomeBenefitId();
 			Intent intent = new Intent(getActivity(), OfferDialog.class);
 			intent.putExtra("bizName", "");
-			intent.putExtra("url", APIMethod.getRelevantServerURL() + "/getBenefitHtml?Html=1&BenefitID=" + bid);
+			intent.putExtra("url", APIMethod.onRelevantServer(APIMethod.BENEFIT_URL) + bid);
 			// Request code 421 has no case in onActivityResult and falls to the default.
 			startActivityForResult(intent, 421);
 		}

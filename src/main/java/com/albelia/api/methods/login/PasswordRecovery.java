@@ -37,7 +37,7 @@ public class PasswordRecovery
     @Override
     protected String getURL() {
         // The site root beside /mobileApi, also on a server set by hand.
-        return (CHANGE_SERVER_URL_MANUALLY ? SERVER_URL_MANUALLY.replace("/mobileApi", "/site") : URL_SITE_BASE) + "/GetPass";
+        return onRelevantServer(URL_SITE_BASE) + "/GetPass";
     }
 
     @Override

@@ -152,7 +152,7 @@ public class PayPalRegisterFragment extends WebViewFragment {
 	@Override
 	protected String getURL() {
 		// For example, uri "mpi" gives PAYPAL_LOGIN_URL + "mpi?appType=Ledo&userLocale=US".
-		return APIMethod.getRelevantServerRootURL() + "/user/" + getArguments().getString(ARG_URI) + "?appType=Ledo" + "&userLocale=" + "us".toUpperCase();
+		return APIMethod.onRelevantServer(APIMethod.PAYPAL_LOGIN_URL) + getArguments().getString(ARG_URI) + "?appType=Ledo" + "&userLocale=" + "us".toUpperCase();
 	}
 
 	@Override

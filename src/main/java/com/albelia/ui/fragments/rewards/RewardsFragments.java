@@ -190,9 +190,9 @@ public class RewardsFragments extends BaseFragment {
 	private void openRewardDialog(int rewardId) {
 		Intent intent = new Intent(getActivity(), OfferDialog.class);
 		intent.putExtra("bizName", "");
-		// The dialog URL is the server's benefit page with the id appended. For example, id 42
-		// gives BENEFIT_URL followed by "42" when no server is set by hand.
-		intent.putExtra("url", APIMethod.getRelevantServerURL() + "/getBenefitHtml?Html=1&BenefitID=" + rewardId);
+		// The dialog URL is BENEFIT_URL, on the relevant server, with the id appended. For example,
+		// id 42 gives BENEFIT_URL followed by "42".
+		intent.putExtra("url", APIMethod.onRelevantServer(APIMethod.BENEFIT_URL) + rewardId);
 		startActivity(intent);
 	}
 

@@ -113,7 +113,7 @@ public class DoPaymentLoader extends BaseLoader {
 		// whitelabel
 		if (mPaymentMethod != null && mPaymentMethod.isAppreciation()) {
 			// Appreciation payments use a different endpoint from the default one.
-			mPayMethod.setURL(APIMethod.CHANGE_SERVER_URL_MANUALLY ? APIMethod.SERVER_URL_MANUALLY.replace("/mobileApi", "/WhiteLabel/Appcard")
+			mPayMethod.setURL(APIMethod.CHANGE_SERVER_URL_MANUALLY ? APIMethod.getRelevantServerRootURL() + "/WhiteLabel/Appcard"
 					: "https://api.payments.example/WhiteLabel/Appcard");
 		}
 
