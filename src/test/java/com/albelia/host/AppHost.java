@@ -5,6 +5,7 @@ import android.content.Context;
 import com.albelia.api.APIMethod;
 import com.albelia.utils.database.AppStringRepo;
 import com.albelia.utils.database.DatabaseHelper;
+import com.albelia.utils.database.PageContentRepo;
 
 import org.json.JSONObject;
 
@@ -102,10 +103,11 @@ public class AppHost {
             JSONObject strings = new JSONObject(get("/mobileApi/appStrings"));
             String faq = new JSONObject(get("/mobileApi/getPageContent")).getJSONObject("Content").getString("FAQ");
             AppStringRepo repo = DatabaseHelper.getInstance(context).getAppStringRepo();
+            PageContentRepo pages = DatabaseHelper.getInstance(context).getPageContentRepo();
             long end = System.currentTimeMillis() + 20000;
             while (!strings.getString("blockAppMsg").equals(repo.getDataByAppStringKey("blockAppMsg"))
                     || !strings.getString("minAllowedVersionAndroid").equals(repo.getDataByAppStringKey("minAllowedVersionAndroid"))
-                    || !faq.equals(DatabaseHelper.getInstance(context).getPageContentRepo().getDataByPageContentKey("FAQ"))) {
+                    || !faq.equals(pages.getDataByPageContentKey("FAQ"))) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("app strings or pages not loaded from the server");
                 }
