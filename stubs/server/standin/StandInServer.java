@@ -396,9 +396,7 @@ public final class StandInServer {
                 return ok("ReturnString", "The payment method was removed.");
             }
             case "/GetAcceesTokenMPI": {
-                byte[] b = new byte[16];
-                rnd.nextBytes(b);
-                String t = HexFormat.of().formatHex(b);
+                String t = randomHex();
                 pciTokens.put(t, u);
                 String tid = String.valueOf(nextId++);
                 return ok("Success", true, "token", t, "transactionId", tid, "KountFullUrl", base + "/kount?transactionId=" + tid, "emailUser", u.email, "userName", name(u));
@@ -510,9 +508,7 @@ public final class StandInServer {
             if (u == null || !(u.pin == null ? pass.isEmpty() && u.social.isEmpty() : u.pin.equals(pass))) throw fail(4, "Wrong email or PIN.");
         }
         if (p.containsKey("dToken")) u.pushToken = p.get("dToken");
-        byte[] b = new byte[16];
-        rnd.nextBytes(b);
-        String sid = HexFormat.of().formatHex(b);
+        String sid = randomHex();
         sessions.put(sid, u);
         ex.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");
         return ok("needToSet", u.pin == null);
@@ -586,6 +582,13 @@ public final class StandInServer {
         u.coupons.add(k);
         u.lastCoupon = k;
         return "Coupon " + k + " added " + money(a) + " to your balance.";
+    }
+
+    /** 16 random bytes in hex: a session id or a card-form token that can't be guessed. */
+    private String randomHex() {
+        byte[] b = new byte[16];
+        rnd.nextBytes(b);
+        return HexFormat.of().formatHex(b);
     }
 
     private static boolean expired(Obj c) {
