@@ -182,10 +182,20 @@ public class MCApp extends Application
 
             AppStrings appStrings = method.getResult();
 
-            // A null result retries at once. Only the offline branch waits 4 seconds between
-            // tries.
+            // A null result waits 4 seconds before retrying, as the offline branch does.
             if (appStrings == null)
+            {
+                try
+                {
+                    Thread.sleep(4000);
+                }
+                catch (InterruptedException e)
+                {
+                    Logger.l(e);
+                }
+
                 loadAppStrings(isCalledFromMainActivity);
+            }
             else
             {
                 // A cached answer is fetched again with forceUpdate so the stored strings come
@@ -263,10 +273,21 @@ public class MCApp extends Application
 
             PageContent pageContent = method.getResult();
 
-            // Same retry rules as loadAppStrings: a null result retries at once, and offline it
-            // waits 4 seconds before retrying.
+            // Same retry rules as loadAppStrings: a null result or being offline waits 4 seconds
+            // before retrying.
             if (pageContent == null)
+            {
+                try
+                {
+                    Thread.sleep(4000);
+                }
+                catch (InterruptedException e)
+                {
+                    Logger.l(e);
+                }
+
                 loadPageContent();
+            }
             else
                 DatabaseHelper.getInstance(this.getApplicationContext()).getPageContentRepo()
                         .insertOrReplace(pageContent);
