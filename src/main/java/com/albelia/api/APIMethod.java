@@ -458,18 +458,20 @@ public abstract class APIMethod {
     }
 
     /**
-     * mResultCode is kept across calls on the same object. After one 200, later calls skip the
-     * loop and return "".
+     * mResultCode is reset at the start of each request, so a later call on the same object runs
+     * the loop again.
      */
     private String requestData(String urlStr, int retryInterval) {
         StringBuffer res = new StringBuffer();
 
         int iTry = 0;
         HttpResponse response = null;
+        mResultCode = 0;
         while (!mCancelled && mResultCode != HttpStatus.SC_OK && iTry < mMaxRetires) {
+            HttpClient httpClient = null;
             try {
                 // create the client
-                HttpClient httpClient = createHttpClient();
+                httpClient = createHttpClient();
 
                 // make the request
                 mRequest = createRequest(urlStr);
@@ -507,6 +509,10 @@ public abstract class APIMethod {
 
             } catch (Exception e) {
                 Logger.l(e);
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
 
             // if got no response - sleep for a while
