@@ -17,14 +17,17 @@ public class Business extends MCObject implements Parcelable {
     public static final int ID_CATEGORY = -1;
 
     /**
-     * These defaults are applied after the wrapped JSON is set: -1 for both coordinates and false
-     * for ShowBenefit.
+     * These defaults are applied after the wrapped JSON is set, only for keys it lacks: -1 for both
+     * coordinates and false for ShowBenefit.
      */
     public Business(JSONObject object) {
         super(object);
-        setDouble("Latitude", -1);
-        setDouble("Longitude", -1);
-        setBoolean("ShowBenefit", false);
+        if (!getJSON().has("Latitude"))
+            setDouble("Latitude", -1);
+        if (!getJSON().has("Longitude"))
+            setDouble("Longitude", -1);
+        if (!getJSON().has("ShowBenefit"))
+            setBoolean("ShowBenefit", false);
     }
 
     public void set(JSONObject object) {
@@ -85,6 +88,7 @@ public class Business extends MCObject implements Parcelable {
     public List<String> getImagesList() {
         List<String> imagesList = new ArrayList<>();
         JSONArray jsonArray = getArray("Images");
+        if (jsonArray == null) return imagesList;
 
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
@@ -233,6 +237,7 @@ public class Business extends MCObject implements Parcelable {
     public ArrayList<String> getServices() {
         JSONArray jsonArray = getArray("services");
         ArrayList<String> list = new ArrayList<>();
+        if (jsonArray == null) return list;
 
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
