@@ -34,6 +34,11 @@ public abstract class MCObject {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mJSON != null ? mJSON.hashCode() : 0;
+    }
+
     public boolean has(String name) {
         return mJSON.has(name);
     }
