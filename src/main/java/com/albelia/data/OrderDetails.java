@@ -78,6 +78,7 @@ public class OrderDetails extends MCObject {
     public ArrayList<OrderItem> getItems() {
     	ArrayList<OrderItem> items = new ArrayList<OrderItem>();
     	JSONArray jsonItemsList = getArray("Items");
+    	if (jsonItemsList == null) return items;
     	for (int i = 0; i < jsonItemsList.length(); i++) {
     		try {
 				// An entry that is not an object is logged and skipped, so the list can be shorter
@@ -92,7 +93,8 @@ public class OrderDetails extends MCObject {
     }
     
     private JSONObject getTotal() {
-    	return getJsonObject("Total");
+    	JSONObject total = getJsonObject("Total");
+    	return total != null ? total : new JSONObject();
     }
     
     public float getTotalPrice() {
@@ -248,6 +250,7 @@ public class OrderDetails extends MCObject {
     public ArrayList<InclusiveTax> getInclusiveTax() {
         final JSONArray jsonArray = getArray("inclusive_tax");
         final ArrayList<InclusiveTax> inclusiveTaxs = new ArrayList<InclusiveTax>();
+        if (jsonArray == null) return inclusiveTaxs;
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 // A non-object entry throws ClassCastException, which this catch does not handle.
