@@ -18,7 +18,7 @@ import com.albelia.utils.database.DatabaseHelper;
 import java.util.Stack;
 
 /**
- * Each instance is pushed onto the shared static stack in onCreate and popped in onDestroy while
+ * Each instance is pushed onto the shared static stack in onCreate and removed in onDestroy while
  * mPopOnDestroy is set.
  */
 public class BaseActivity extends FragmentStackActivity {
@@ -41,7 +41,7 @@ public class BaseActivity extends FragmentStackActivity {
 		super.onDestroy();
 		Logger.l("onDestroy: " + getClass().getSimpleName());
 		if (mPopOnDestroy) {
-			sActivityStack.pop();
+			sActivityStack.remove(this);
 		}
 	}
 	
