@@ -40,11 +40,16 @@ public class FloatingActivity extends MainActivity {
 		if (-1 == code) {
 			finish();
 		} else {
+			// After recreation the fragment manager has already restored the hosted fragment.
+			if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyBaseFragment) {
+				mFragment = (MyBaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+			}
+			final boolean restored = null != mFragment;
 			switch(code) {
 				case CODE_BILL: {
 					// CODE_BILL expects EXTRA_PARAMS to hold a "methods" list of PaymentMethod.
 					ArrayList<PaymentMethod> methods = getIntent().getBundleExtra(EXTRA_PARAMS).getParcelableArrayList("methods");
-					mFragment = ObjectBuilder.buildBillFloatFragment(methods);
+					mFragment = restored ? mFragment : ObjectBuilder.buildBillFloatFragment(methods);
 					break;
 				}
 				case CODE_CONFIRM: {
@@ -56,7 +61,7 @@ public class FloatingActivity extends MainActivity {
 					final boolean showFeedback = params.getBoolean(PARAM_SHOW_FEEDBACK);
 					final float totalBalance = params.getFloat(PARAM_REMAINING_BALCNCE);
 					final boolean camFromCloseTable = params.getBoolean(PARAM_CAME_FROM_CLOSE_TABLE);
-					mFragment = ConfirmationFragment.newInstance(getResources().getString(R.string.payment_confirmed_header), b, userId, showFeedback, totalBalance, camFromCloseTable);
+					mFragment = restored ? mFragment : ConfirmationFragment.newInstance(getResources().getString(R.string.payment_confirmed_header), b, userId, showFeedback, totalBalance, camFromCloseTable);
 					((ConfirmationFragment) mFragment).setOnRateDoneListener(new ConfirmationFragment.OnRateDoneListener() {
 						@Override
 						public void onRateDone() {
@@ -72,12 +77,14 @@ public class FloatingActivity extends MainActivity {
 			if (null == mFragment) {
 				finish();
 			} else {
-				FragmentTransaction ft = getSupportFragmentManager()
-						.beginTransaction();
-				ft.add(R.id.container, mFragment);
-				ft.addToBackStack(null);
-				// Allows state loss so the commit does not throw if the state was already saved.
-				ft.commitAllowingStateLoss();
+				if (!restored) {
+					FragmentTransaction ft = getSupportFragmentManager()
+							.beginTransaction();
+					ft.add(R.id.container, mFragment);
+					ft.addToBackStack(null);
+					// Allows state loss so the commit does not throw if the state was already saved.
+					ft.commitAllowingStateLoss();
+				}
 				hideBubble();	
 			}
 		}
