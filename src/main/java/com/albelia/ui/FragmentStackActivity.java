@@ -247,7 +247,7 @@ public class FragmentStackActivity extends FragmentActivity implements
 			if (R.id.container == container) {
 				mStack.clear();
 				mSwitchAnimStarted = false;
-				setRootFragment(fragment);
+				mStack.add(fragment);
 			}
 			ft.commitAllowingStateLoss();
 			onFragmentChanged(fragment.getClass().getSimpleName());
@@ -414,7 +414,7 @@ public class FragmentStackActivity extends FragmentActivity implements
 
 			@Override
 			public void onServiceDisconnected(ComponentName className) {
-				unbindService(mBubbleServiceConnection);
+				getApplicationContext().unbindService(mBubbleServiceConnection);
 			}
 		};
 
