@@ -165,13 +165,26 @@ public class SplashActivity extends BaseActivity {
 				public void onYesDefaultClick() {
 					finish();
 				}
+
+				@Override
+				public void onNoClick() {
+					// In-window dialogs give no resume, so a logged-in user who stays goes on here.
+					if (Pref.getPrefBoolean("is_looged_in")) {
+						hideSplash(false);
+					}
+				}
 			};
 
 			YesNoDialog.show(this, REQUEST_EXIT, null, getString(R.string.are_your_sure_you_want_to_exit),
 					getString(R.string.yes), getString(R.string.no), listener);
-			// The splash is removed at once without a fade. The exit dialog is shown over the
-			// tutorial rather than the logo.
-			hideSplash(false);
+			// For a user who is not logged in, the splash is removed at once without a fade and
+			// the exit dialog is shown over the tutorial rather than the logo. A logged-in user
+			// stays on the logo until the dialog is answered.
+			if (Pref.getPrefBoolean("is_looged_in")) {
+				mHandler.removeCallbacksAndMessages(null);
+			} else {
+				hideSplash(false);
+			}
 		} else {
 			super.onBackPressed();
 		}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,12 +17,16 @@ import com.albelia.R;
 import com.albelia.api.methods.login.Login;
 import com.albelia.host.AppHost;
 import com.albelia.host.HostedAppTest;
+import com.albelia.ui.dialogs.YesNoDialog;
 import com.urbanairship.UAirship;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** Jobs 1 and 10 and the start: launcher -> splash -> its three ways on. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,17 @@ public class StartTest extends HostedAppTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backOnTheSplashAsksASignedInUserToExitInsteadOfGoingHome() {
+        signIn("dana@example.com");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(YesNoDialog.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
     }
 
     @Test
