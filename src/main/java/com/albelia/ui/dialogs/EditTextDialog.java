@@ -186,7 +186,8 @@ public class EditTextDialog extends DialogActivity implements OrderStatusChecker
             // With this flag, empty input shows an error popup. Without it, empty input is
             // returned as "" or 0.
             if (getResources().getBoolean(R.bool.should_show_popup_when_empty_input)) {
-                if (editText.getText().toString().isEmpty()) {
+                if (editText.getText().toString().isEmpty() || (mInputType == INPUT_TYPE_NUMBER_MONEY
+                        && editText.getText().toString().equals("."))) {
                     showEmptyErrorDialog();
                 } else {
                     Intent intent = new Intent();
@@ -313,7 +314,7 @@ public class EditTextDialog extends DialogActivity implements OrderStatusChecker
                 valueString = valueString.replace(" ", "0");
             }
             try {
-                value = Float.parseFloat(valueString);
+                value = Float.parseFloat(valueString.replace(',', '.'));
             } catch (NumberFormatException ex) {
                 // Unparsable text, such as "." on its own, leaves the value at 0.
                 Logger.l(ex);
