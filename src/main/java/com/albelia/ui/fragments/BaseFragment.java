@@ -46,7 +46,9 @@ public abstract class BaseFragment extends MyBaseFragment
 		if(mReleaseView && mView != null)
 		{
 			Logger.l("cleanup view");
-			((ViewGroup)mView.getParent()).removeAllViews();
+			ViewGroup parent = (ViewGroup)mView.getParent();
+			if(parent != null)
+				parent.removeAllViews();
 			mView = null;
 		}
 	}
