@@ -20,7 +20,8 @@ import com.albelia.ui.dialogs.ErrorDialog;
 public class BaseLoadingFragment extends BaseFragment
 {
 	protected static final String ARG_TITLE = "title";
-	private boolean mCancelled;
+	private volatile boolean mCancelled;
+	private volatile LoadingThread mLoadingThread;
 	
 	private OnLoadingDoneListener mOnLoadingDoneListener;
 	private boolean mToSwitch = false;
@@ -53,8 +54,9 @@ public class BaseLoadingFragment extends BaseFragment
 		super.onResume();
 		// Reset on every resume, so a screen that was paused and then resumed loads again from
 		// scratch.
-		mCancelled = false;
 		LoadingThread loading = new LoadingThread();
+		mLoadingThread = loading;
+		mCancelled = false;
 		loading.start();
 	}
 	
@@ -92,7 +94,8 @@ public class BaseLoadingFragment extends BaseFragment
 	
 	protected boolean isCancelled()
 	{
-		return mCancelled;
+		Thread current = Thread.currentThread();
+		return mCancelled || (current instanceof LoadingThread && current != mLoadingThread);
 	}
 	
 	/**
@@ -165,7 +168,7 @@ public class BaseLoadingFragment extends BaseFragment
 				@Override
 				public void run()
 				{
-					if(!isCancelled())
+					if(!isCancelled() && LoadingThread.this == mLoadingThread)
 					{
 						if(!isNetworkAvail())
 						{
@@ -179,6 +182,9 @@ public class BaseLoadingFragment extends BaseFragment
 			});
 			
 			mFragment = doLoading();
+			// A resume since then started a new load, which delivers instead of this one.
+			if(LoadingThread.this != mLoadingThread)
+				return;
 			// A result is delivered on the UI thread only while an activity is attached. The
 			// listener takes priority; otherwise setSwitchToFragment chooses between switching and
 			// replacing.
