@@ -192,7 +192,7 @@ public class HomeFragment extends BaseFragment {
 		View checkInBtn = getView().findViewById(R.id.home_check_in);
 		
 		boolean isTableOpen = Pref.getPrefBoolean("is_table_open");
-		if (isTableOpen && (getView() != null)) {
+		if (isTableOpen && !mIsCameFromBrowseApp && (getView() != null)) {
 			showBackToHomeImage(checkInBtn);
 		} else{
 			showCheckInImage(checkInBtn);
@@ -599,13 +599,14 @@ public class HomeFragment extends BaseFragment {
 	}
 		
 	private void updateUserDetails(final ViewGroup view)	{
+		final Activity activity = getActivity();
 		Thread thread = new Thread(new Runnable() {
 
 			private UserDetails mUserDetailsResult;
 			
 			@Override
 			public void run() {
-				GetUserDetails getDetailsMethod = new GetUserDetails(getActivity());
+				GetUserDetails getDetailsMethod = new GetUserDetails(activity);
 				getDetailsMethod.call();
 				if (getDetailsMethod.getErrorCode() == 0) {
 					mUserDetailsResult = getDetailsMethod.getResult();
@@ -618,11 +619,12 @@ public class HomeFragment extends BaseFragment {
 						Pref.setPrefBoolean("should_init_mix_panel_notifications",false);
 						Analytics.initMixPanelNotification(mUserDetailsResult.getId(), mUserDetailsResult.getFirstName(), mUserDetailsResult.getLastName(), mUserDetailsResult.getUsername());
 					}
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-							setWelcomeText(view.findViewById(R.id.home_welcome_text_view));
+							if (getActivity() != null)
+								setWelcomeText(view.findViewById(R.id.home_welcome_text_view));
 						}
 					});	
 								
@@ -744,9 +746,9 @@ public class HomeFragment extends BaseFragment {
 				} else {
 					if (getActivity() != null) {
 						if (!APIMethod.showNetworkNotAvailError(getActivity())) {
-						// isTableOpen is the value read when this button was built, not the
-						// current pref.
-						if (isTableOpen) {
+						// The current pref decides, not the value read when this button was
+						// built.
+						if (Pref.getPrefBoolean("is_table_open")) {
 							Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
 							// An open table goes to screen 4 if the check-in was quick pay,
 							// otherwise to screen 5.
