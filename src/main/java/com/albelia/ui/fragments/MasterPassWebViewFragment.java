@@ -111,6 +111,7 @@ public class MasterPassWebViewFragment extends WebViewFragment
 			try
 			{
 				Set s = payload.entrySet();
+				boolean shown = false;
 				Iterator i = s.iterator();
 				while(i.hasNext())
 				{
@@ -118,7 +119,7 @@ public class MasterPassWebViewFragment extends WebViewFragment
 					Object keyObject = me.getKey();
 					// Only the first String key equal to "returnString" is used, and its value
 					// becomes the message. A non-String value throws, and the exception is only
-					// logged. Without that entry, no dialog appears and the screen stays.
+					// logged. Without that entry, no dialog appears and the flow closes at once.
 					if(keyObject instanceof String)
 					{
 						String key = (String)me.getKey();
@@ -135,11 +136,16 @@ public class MasterPassWebViewFragment extends WebViewFragment
 									onMasterPassDialogClosed(code);
 								}
 							});
+							shown = true;
 							break;
 						}
 					}
 				}
 				
+				if(!shown)
+				{
+					onMasterPassDialogClosed(code);
+				}
 			}
 			catch(Exception ex)
 			{
