@@ -47,7 +47,8 @@ public class RedeemeCouponLoadingFragment extends BaseLoadingFragment {
             // The coupon is set on the full fetched record, so the save sends the user's existing
             // details along with it.
             ud.setCoupon(getArguments().getString(ARG_CODE));
-            new CustomAsyncTask(new SetUserDetails(getActivity(), ud, null, null, null, null),
+            mMethod = new SetUserDetails(getActivity(), ud, null, null, null, null);
+            new CustomAsyncTask(mMethod,
                     new CustomAsyncTask.DoneListener() {
                         @Override
                         public void onDone(APIMethod result) {
@@ -66,9 +67,9 @@ public class RedeemeCouponLoadingFragment extends BaseLoadingFragment {
                         }
                     }).execute();
 
-        } else {
-            // A failed or cancelled fetch closes the loader and shows a generic error on the UI
-            // thread.
+        } else if (!isCancelled()) {
+            // A failed fetch closes the loader and shows a generic error on the UI thread. A
+            // cancelled one leaves that to the load that a resume starts again.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
