@@ -715,7 +715,7 @@ public class WebViewFragment extends BaseFragment {
 		if (url != null) {
 			String lowerCaseUrl = url.toLowerCase();
 			if (lowerCaseUrl.startsWith("openineexternalbrowser")) {
-				String externalUrl = lowerCaseUrl.replace("openineexternalbrowser:", "");
+				String externalUrl = url.replaceAll("(?i)openineexternalbrowser:", "");
 				Intent i= new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(externalUrl));
 				startActivity(i);
