@@ -61,6 +61,12 @@ public abstract class BusinessCheckInFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         mHandler = new Handler();
     }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -312,6 +318,9 @@ public abstract class BusinessCheckInFragment extends BaseFragment {
 							}
 						});
 						switchFragment(fragment);
+						setItemListClicked(false);
+					} else {
+						ErrorDialog.show(getActivity(), getString(R.string.error), mMethod.getReturnString(), getString(R.string.ok), null);
 						setItemListClicked(false);
 					}
 				}
