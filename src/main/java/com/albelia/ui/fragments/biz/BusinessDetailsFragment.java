@@ -90,6 +90,7 @@ public class BusinessDetailsFragment extends BaseFragment {
     protected boolean mCanGoBack;
     private String mCode;
     private boolean mHasGoogleWallet;
+    private boolean mPendingVerifiedPayment;
     protected Business mBusiness;
 
     public static BusinessDetailsFragment newInstance(Business business) {
@@ -351,6 +352,11 @@ public class BusinessDetailsFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		
+		if(mPendingVerifiedPayment && getActivity() != null) {
+			mPendingVerifiedPayment = false;
+			verifyPassword(mHasGoogleWallet);
+		}
+		
 		if(mSkipToCode) {
 			mSkipToCode = false;
 			if(!mBusiness.isQuickPaySupported() && !mBusiness.showBenefit()
@@ -494,8 +500,6 @@ public class BusinessDetailsFragment extends BaseFragment {
 		address.setTypeface(FontUtils.getFont(getActivity(), FontUtils.Font.PROXIMA_REGULAR));
 
 		if(getResources().getBoolean(R.bool.bold_biz_open_hours)) {
-			bizName.setTypeface(FontUtils.getFont(getActivity(),Font.PROXIMA_BOLD));
-			
 			setTextFont((TextView)v.findViewById(R.id.open_hours_title),Font.PROXIMA_BOLD);
 		}
 
@@ -507,7 +511,7 @@ public class BusinessDetailsFragment extends BaseFragment {
 		
 
 		hours.setText(hoursText);		
-		hours.setTypeface(FontUtils.getFont(getActivity(), FontUtils.Font.PROXIMA_REGULAR));
+		hours.setTypeface(FontUtils.getFont(getActivity(), getResources().getBoolean(R.bool.bold_biz_open_hours) ? Font.PROXIMA_BOLD : FontUtils.Font.PROXIMA_REGULAR));
 
 		TextView days = (TextView) v.findViewById(R.id.days);
 		if(getResources().getBoolean(R.bool.should_show_days_details)) {
@@ -793,12 +797,13 @@ public class BusinessDetailsFragment extends BaseFragment {
 	}
 
 	private void continuePostVerifiedPayment(final boolean hasGoogleWallet) {
-		// waits until the fragment is attached, then verifies the password again
+		// verifies the password again once the fragment is attached and resumed
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if(getActivity() == null) {
-					continuePostVerifiedPayment(hasGoogleWallet);
+					mHasGoogleWallet = hasGoogleWallet;
+					mPendingVerifiedPayment = true;
 				}else {
 					verifyPassword(hasGoogleWallet);
 				}
