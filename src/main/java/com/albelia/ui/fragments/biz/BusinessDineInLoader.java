@@ -52,22 +52,23 @@ public class BusinessDineInLoader extends BaseLoader {
 
     @Override
     protected void doInBackground() {
-        mGetClientCode = getGetClientCode(getContext(), mBusiness.getId(), mPassword, "");
-        mGetClientCode.call();
-        if (mGetClientCode.getErrorCode() == 0) {
+        final GetClientCode clientCode = getGetClientCode(getContext(), mBusiness.getId(), mPassword, "");
+        mGetClientCode = clientCode;
+        clientCode.call();
+        if (clientCode.getErrorCode() == 0) {
             if (isShowing()) {
                 mRewardsMethod = new GetRewardList(getContext(), "" + mBusiness.getId());
                 mRewardsMethod.call();
                 if (isShowing()) {
                     Pref.setPrefInt("order_id", 0);
-                    mCode = mGetClientCode.getReturnString();
+                    mCode = clientCode.getReturnString();
 
                     Pref.setCheckInBiz(mBusiness, mBusiness.getName(), mBusiness.getId(), mBusiness.isQuickPaySupported(), mCode, 0);
                     post(new Runnable() {
                         @Override
                         public void run() {
                             if (mOnDineInResultListener != null) {
-                                mOnDineInResultListener.onCodeRetrieved(mBusiness, mCode, mGetClientCode.isPayFull(), mRewardsMethod.getResult());
+                                mOnDineInResultListener.onCodeRetrieved(mBusiness, mCode, clientCode.isPayFull(), mRewardsMethod.getResult());
                             }
                         }
                     });
@@ -78,7 +79,7 @@ public class BusinessDineInLoader extends BaseLoader {
                 @Override
                 public void run() {
                     if (mOnDineInResultListener != null) {
-                        mOnDineInResultListener.onError(mGetClientCode.getErrorCode(), mGetClientCode.getReturnString());
+                        mOnDineInResultListener.onError(clientCode.getErrorCode(), clientCode.getReturnString());
                     }
                 }
             });
