@@ -68,6 +68,10 @@ public class BusinessImageListAdapter extends BusinessListAdapter {
             Glide.with(convertView.getContext())
                     .load(imageURL)
                     .into(holder.mImage);
+        } else {
+            Glide.with(convertView.getContext())
+                    .load((String) null)
+                    .into(holder.mImage);
         }
         if (mListType == 2 && mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
             holder.mImage.setVisibility(View.GONE);
@@ -79,6 +83,7 @@ public class BusinessImageListAdapter extends BusinessListAdapter {
         if (mListType == 2 && mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
             holder.mDistance.setVisibility(View.GONE);
         } else if (mContext.getResources().getBoolean(R.bool.should_show_distance) && GPSUtil.checkGPS(mContext, false)) {
+            holder.mDistance.setVisibility(View.VISIBLE);
             float distance = p.getDistance();
             if (mContext.getResources().getBoolean(R.bool.should_show_distance_in_miles)){
                 float distanceLong = distance / 1000 / MILES_CONVERTOR;
