@@ -129,8 +129,8 @@ public class BusinessListAdapter extends BaseAdapter {
             }
         }
 
-        // This runs for every list type, so whenever the arrow exists it ends up visible.
-        if (holder.mInfoArrow != null) {
+        // Outside the city list, whenever the arrow exists it ends up visible.
+        if (2 != mListType && holder.mInfoArrow != null) {
             holder.mInfoArrow.setVisibility(View.VISIBLE);
         }
     }
