@@ -413,12 +413,13 @@ public class BusinessListFragment extends BusinessCheckInFragment
 	private void refreshItems(boolean FromPullToRefresh) {
 		if(FromPullToRefresh)
 		{
-			// For the nearby list, when checkGPS(..., true) returns true, a pull does not reload
-			// anything here.
+			// For the nearby list, when checkGPS(..., true) returns false, a pull does not reload
+			// anything here and the refresh indicator is cleared.
 			if ((mListType == TYPE_NEARBY)
-					&& GPSUtil.checkGPS(getActivity(), true))
+					&& !GPSUtil.checkGPS(getActivity(), true)) {
+				mPullToRefreshLayout.setRefreshing(false);
 				return;
-			else if(items==null)
+			} else if(items==null)
 				showPopUpNearBy();
 		}
 		
@@ -778,9 +779,13 @@ public class BusinessListFragment extends BusinessCheckInFragment
 
 								switchToBusinessDetails(mMethod.getResult());
 							}
+						} else {
+							setItemListClicked(false);
 						}
 					}
 				});
+			} else {
+				setItemListClicked(false);
 			}
 		}
 
