@@ -148,9 +148,11 @@ public abstract class HostedAppTest {
     protected static ListView listOf(MainActivity main, int type) {
         final ListView[] list = new ListView[1];
         await(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof BusinessListFragment && f.getArguments().getInt("type") == type && f.getView() != null) {
-                    list[0] = (ListView) f.getView().findViewById(R.id.list);
+            for (Fragment pager : main.getSupportFragmentManager().getFragments()) {
+                for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+                    if (f instanceof BusinessListFragment && f.getArguments().getInt("type") == type && f.getView() != null) {
+                        list[0] = (ListView) f.getView().findViewById(R.id.list);
+                    }
                 }
             }
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;

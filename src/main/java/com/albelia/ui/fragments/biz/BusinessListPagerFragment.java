@@ -164,7 +164,7 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
             });
         }
         mPager = (ViewPager) view.findViewById(R.id.pager);
-        mAdapter = new ViewPageAdapter(getActivity().getSupportFragmentManager());
+        mAdapter = new ViewPageAdapter(getChildFragmentManager());
         mPager.setAdapter(mAdapter);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -175,9 +175,9 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
                 if (getResources().getBoolean(R.bool.should_show_search_in_business_list)) {
                     if (getHeader() != null) {
                         getHeader().hideSearchPanel();
-                        updateHeader();
                     }
                 }
+                updateHeader();
                 updateTab(index);
             }
 
@@ -244,8 +244,11 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
     }
 
     private void resetNearByTab() {
-        // Requires page 0's fragment to have been created already.
-        mAdapter.getFragment(0).resetNearByFragment();
+        // getFragment(0) stays null until the pager has created page 0, and then this does
+        // nothing.
+        if (mAdapter.getFragment(0) != null) {
+            mAdapter.getFragment(0).resetNearByFragment();
+        }
     }
 
     /**
@@ -298,6 +301,13 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
         @Override
         public int getCount() {
             return mFragments.length;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            BusinessListFragment f = (BusinessListFragment) super.instantiateItem(container, position);
+            mFragments[position] = f;
+            return f;
         }
 
         @Override
