@@ -59,8 +59,9 @@ public class BusinessSimpleImageListAdapter extends BusinessListAdapter {
         String imageURL = getImageURL(place);
         // An empty URL and the literal text "null" are both treated as having no image.
         if (TextUtils.isEmpty(imageURL) || imageURL.equals("null")) {
-            // By default the image view is left as it is. Subclasses can override
+            // By default the image view stays in place but is cleared. Subclasses can override
             // shouldHideImageIfNull to remove it.
+            Glide.with(convertView.getContext()).load((String) null).into(holder.mImage);
             if (shouldHideImageIfNull()) {
                 holder.mImage.setVisibility(View.GONE);
             }
