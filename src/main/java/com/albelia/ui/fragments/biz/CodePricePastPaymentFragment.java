@@ -27,7 +27,9 @@ public class CodePricePastPaymentFragment extends PastPaymentDetailsFragment {
     public View handleCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The base layout must be inflated first, because the header views are looked up in it.
         View view = super.handleCreateView(inflater, container, savedInstanceState);
-        initCodeAndDateHeader(view);
+        if (orderDetails != null) {
+            initCodeAndDateHeader(view);
+        }
         return view;
     }
 
