@@ -249,13 +249,20 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
 				Logger.l(e);
 			}
 			while (!isCancelled() && shouldCheckGetOrderDetails) {
-				mGetOrderDetails = new GetOrderDetails(getActivity(), Pref.getPrefInt("order_id"), 0L);
+				Activity activity = getActivity();
+				if (activity == null) {
+					break;
+				}
+				mGetOrderDetails = new GetOrderDetails(activity, Pref.getPrefInt("order_id"), 0L);
 				mGetOrderDetails.call();
+				if (isCancelled()) {
+					break;
+				}
 				// orderDetails is filled only on the first pass that finds it null. The refresh is
 				// posted because views belong to the UI thread.
 				if (orderDetails == null) {
 					orderDetails = TableController.getInstance().getOrderDetails();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							updateView();
