@@ -53,7 +53,6 @@ import com.albelia.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 public class CodeFragment extends BaseFragment {
 
@@ -92,7 +91,7 @@ public class CodeFragment extends BaseFragment {
         args.putString(ARG_CODE, code);
         args.putParcelableArrayList(ARG_REWARDS, rewards);
         args.putBoolean(ARG_SHOW_CHANGE, showChange);
-        args.putBoolean(ARG_IS_CAME_FROM_HOME_SCREEN, showChange);
+        args.putBoolean(ARG_IS_CAME_FROM_HOME_SCREEN, isCameFromHome);
         boolean isPickUp = false;
         // A null or empty phone number means a normal table. ARG_IS_PICKUP is then never written,
         // and reading it gives false.
@@ -604,25 +603,20 @@ public class CodeFragment extends BaseFragment {
                     getActivity(), TableController.getInstance().getOrderDetails().getBizId()
             );
 
-            try {
-                new CustomAsyncTask(apiPostMethod, new CustomAsyncTask.DoneListener() {
-                    @Override
-                    public void onDone(APIMethod result) {
-                        if (result.getErrorCode() == 0) {
-                            DoPostCategoriesDetails details = (DoPostCategoriesDetails) result;
-                            Categories mCategories = details.getCategories();
-                            replaceFragment(OpenTableMenuFragment
-                                    .newInstance(mCategories));
-                        } else {
-                            replaceFragment(OpenTableMenuFragment
-                                    .newInstance(null));
-                        }
+            new CustomAsyncTask(apiPostMethod, new CustomAsyncTask.DoneListener() {
+                @Override
+                public void onDone(APIMethod result) {
+                    if (result.getErrorCode() == 0) {
+                        DoPostCategoriesDetails details = (DoPostCategoriesDetails) result;
+                        Categories mCategories = details.getCategories();
+                        replaceFragment(OpenTableMenuFragment
+                                .newInstance(mCategories));
+                    } else {
+                        replaceFragment(OpenTableMenuFragment
+                                .newInstance(null));
                     }
-                }).execute().get();
-            } catch (ExecutionException | InterruptedException e1) {
-                replaceFragment(OpenTableMenuFragment
-                        .newInstance(null));
-            }
+                }
+            }).execute();
         }
     }
 
