@@ -256,9 +256,9 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 
 	  if (errorCode == 0)
 	  {
-		 // The email field text is stored for every auth type, but the remembered login address
-		 // only for email (type 0). That key must match the one read in initEditors.
-		 Pref.setPrefString("email", mEmail.getText().toString());
+		 // The profile email is stored for social auth types and the field text for email, but the
+		 // remembered login address only for email (type 0). That key must match the one read in initEditors.
+		 Pref.setPrefString("email", getAuthType() == 0 ? mEmail.getText().toString() : getEmail());
 		 if (getAuthType() == 0)
 		 {
 			Pref.setPrefString("last_used_logCK_CAME_FROM_SELECT_ITEMS_TOTALin_email", mEmail.getText().toString());
