@@ -397,7 +397,7 @@ public abstract class BaseRegisterFragment extends BaseSocialFragment {
         String firstName = mFirstName.getText().toString();
         String lastName = mLastName.getText().toString();
         String email = mEmail.getText().toString();
-        if (getBooleanRes(R.bool.should_add_birthday_to_register)) {
+        if (getBooleanRes(R.bool.should_add_birthday_to_register) && mBirthday != null) {
             birthday = mBirthday.getText().toString();
             if (!birthday.isEmpty()) {
                 birthday = birthDayFormatReplace(birthday, "/", "-");
