@@ -207,6 +207,7 @@ public abstract class BaseSocialFragment extends BaseFragment {
                                         // re-enables back and shows the Facebook failure message.
                                         String email = me.getString("email");
                                         if (TextUtils.isEmpty(email)) {
+                                            canGoBack = true;
                                             // The dialog is posted to the UI thread through
                                             // runOnUiThread.
                                             getActivity().runOnUiThread(new Runnable() {
