@@ -53,6 +53,7 @@ public class PayPalRegisterFragment extends WebViewFragment {
 
 	private String mBackedUpPassword;
 	private long mBackedUpTime;
+	private boolean mCredentialsBackedUp = false;
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
@@ -60,11 +61,12 @@ public class PayPalRegisterFragment extends WebViewFragment {
 		// save user credentials so they can be restored when returning from the web view
 		String uri = getArguments().getString(ARG_URI);
 		// Credentials are backed up only for a non-empty uri other than URI_REGISTER or
-		// URI_PAYPAL, compared case-insensitively. For those two, the fields stay null and 0, and
-		// onActivityResult writes those values back.
+		// URI_PAYPAL, compared case-insensitively. For those two, nothing is backed up and
+		// onActivityResult leaves the saved login as it is.
 		if (!TextUtils.isEmpty(uri) && !uri.equalsIgnoreCase(PayPalRegisterFragment.URI_REGISTER) && !uri.equalsIgnoreCase(PayPalRegisterFragment.URI_PAYPAL)) {
 			mBackedUpTime = Pref.getPrefLong("time_logged_in");
 			mBackedUpPassword = Pref.getPrefString("login_password");
+			mCredentialsBackedUp = true;
 		}
 
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -104,8 +106,10 @@ public class PayPalRegisterFragment extends WebViewFragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// restore user credentials
-		Pref.setPrefString("login_password", mBackedUpPassword);
-		Pref.setPrefLong("time_logged_in", mBackedUpTime);
+		if (mCredentialsBackedUp) {
+			Pref.setPrefString("login_password", mBackedUpPassword);
+			Pref.setPrefLong("time_logged_in", mBackedUpTime);
+		}
 
 		// REQUEST_ERROR is the request code given to ErrorDialog.show, so this branch does the
 		// same as the dialog's OK handler.
