@@ -215,13 +215,13 @@ public class RegisterFragmentNew extends BaseRegisterFragment {
 
 				String email = Pref.getPrefString("email", mEmail.getText().toString());
 				String birthday = "";
-				if (getBooleanRes(R.bool.should_add_birthday_to_register)) {
+				if (getBooleanRes(R.bool.should_add_birthday_to_register) && mBirthday != null) {
 					birthday = mBirthday.getText().toString();
 					if (!birthday.isEmpty()) {
 						birthday = birthDayFormatReplace(birthday, "/", "-");
 					}
 				}
-				frag.setRegisterDetails(email, firstName, lastName, birthday,  phoneNumber);
+				frag.setRegisterDetails(firstName, lastName, email, birthday,  phoneNumber);
 				switchFragment(frag);
 			}
 		}
@@ -282,9 +282,9 @@ public class RegisterFragmentNew extends BaseRegisterFragment {
 	}
 
 	protected void scrollContainer(int direction) {
-		// -1 moves the form up by mScrollSize and 1 moves it back. yBy is relative, so each up
-		// must be paired with one down.
-		mScrollContainer.animate().yBy(direction * mScrollSize).setDuration(250).setListener(new Animator.AnimatorListener() {
+		// -1 moves the form up by mScrollSize and 1 moves it back. The target translation is
+		// absolute, so a shift that interrupts another still ends at the shifted or original place.
+		mScrollContainer.animate().translationY(direction < 0 ? -mScrollSize : 0).setDuration(250).setListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
 			}
