@@ -115,12 +115,11 @@ public class RegisterTransHeaderFragmentNew extends RegisterFragmentNew {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus && !areViewsHidden) {
-					// mScrolled stops a second upward shift while already shifted, since each
-					// shift moves the container by a relative amount.
+					mOrLayout.startAnimation(animationSet1);
+					mSocialButtons.startAnimation(animationSet1);
+					// mScrolled stops a second upward shift while already shifted.
 					if (!mScrolled){
 						mScrolled = true;
-						mOrLayout.startAnimation(animationSet1);
-						mSocialButtons.startAnimation(animationSet1);
 						scrollContainer(-1);
 					}
 					areViewsHidden = true;
@@ -140,7 +139,7 @@ public class RegisterTransHeaderFragmentNew extends RegisterFragmentNew {
 		mLastName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == KeyEvent.KEYCODE_ENTER ||
+				if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
 						actionId == EditorInfo.IME_ACTION_NEXT ||
 						actionId == EditorInfo.IME_ACTION_DONE) {
 					// Enter, Next or Done on last name moves focus to email and consumes the
