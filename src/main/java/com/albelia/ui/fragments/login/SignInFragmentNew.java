@@ -152,11 +152,12 @@ public class SignInFragmentNew extends BaseLoginFragment {
 	}
 
 	/**
-	 * Direction is -1 to move up and 1 to move back. yBy adds to the current position.
+	 * Direction is -1 to move up and 1 to move back. The target translation is absolute, so a
+	 * shift that interrupts another still ends at the shifted or original place.
 	 */
 	protected void scrollContainer(int direction) {
 		mScrollContainer.animate()
-				.yBy(mScrollSize * direction)
+				.translationY(direction < 0 ? -mScrollSize : 0)
 				.setDuration(250)
 				.setListener(new Animator.AnimatorListener() {
 					@Override
@@ -277,7 +278,7 @@ public class SignInFragmentNew extends BaseLoginFragment {
 				// Falls back to the typed email when none is stored.
 				String email = Pref.getPrefString("email", mEmail.getText().toString());
 
-				verifyAccountFragment.setRegisterDetails(email, firstName, lastName, "", "");
+				verifyAccountFragment.setRegisterDetails(firstName, lastName, email, "", "");
 
 				showLoader(false);
 				switchFragment(verifyAccountFragment);
