@@ -122,7 +122,9 @@ public class CouponsAndBalanceFragment extends BaseFragment {
 					@Override
 					public void onDone(APIMethod result) {
 						UserBalance ub = ((GetUserBalance) result).getResult();
-						initUserBalanceView(view, ub);
+						if (ub != null) {
+							initUserBalanceView(view, ub);
+						}
 
 					}
 				}).execute();
@@ -175,11 +177,11 @@ public class CouponsAndBalanceFragment extends BaseFragment {
 
 						@Override
 						public void run() {
-							if (balanceTextView != null) {
+							if (balanceTextView != null && userBalance != null) {
 								balanceTextView.setText(StringUtils.getCurrency()
 										+ String.format("%.2f", userBalance.getCurrentBalance()));
-								showLoader(false);
 							}
+							showLoader(false);
 						}
 					});
 				}
@@ -368,8 +370,10 @@ public class CouponsAndBalanceFragment extends BaseFragment {
 					@Override
 					public void run() {
 						if (userBalance != null) {
-							balanceTextView.setText(StringUtils.getCurrency()
-									+ String.format("%.2f", userBalance.getCurrentBalance()));
+							if (balanceTextView != null) {
+								balanceTextView.setText(StringUtils.getCurrency()
+										+ String.format("%.2f", userBalance.getCurrentBalance()));
+							}
 							showLoader(false);
 							ErrorDialog.show(getActivity(), "", msg, getString(R.string.ok), null);
 
