@@ -783,7 +783,7 @@ public class EditAccountFragment extends BaseFragment {
 
     /**
      * Sends the edited details in the background. The result is handed to the UI thread only if
-     * the thread was not cancelled.
+     * the thread was not cancelled and the fragment is still attached.
      */
     private class UpdateThread extends CancelableThread {
         private SetUserDetails mSetMethod;
@@ -832,8 +832,9 @@ public class EditAccountFragment extends BaseFragment {
         @Override
         public void run() {
             mSetMethod.call();
-            if (!this.isCancelled()) {
-                getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (!this.isCancelled() && (activity != null)) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         int errorCode = mSetMethod.getErrorCode();
@@ -912,7 +913,7 @@ public class EditAccountFragment extends BaseFragment {
                 String[] tokens = date.split("-");
                 try {
                     year = Integer.parseInt(tokens[0]);
-                    month = Integer.parseInt(tokens[1]);
+                    month = Integer.parseInt(tokens[1]) - 1;
                     day = Integer.parseInt(tokens[2]);
                 } catch (Exception e) {
                     Logger.l(e);
