@@ -457,7 +457,7 @@ public class EditPaymentFragment extends BaseFragment
 
 		for(final View deleteImg : mDeleteCardList)
 		{
-			final float currentX = deleteImg.getX();
+			final float currentX = deleteImg.getTranslationX();
 			float translationX = currentX + getResources().getDimension(R.dimen.payment_x_button_fade_in_distance);
 			deleteImg.setAlpha(0);
 			deleteImg.setTranslationX(translationX);
@@ -1289,7 +1289,7 @@ public class EditPaymentFragment extends BaseFragment
 											  mPaymentMethod.getId());
 			mMethod.call();
 
-			if(isShowing())
+			if(isShowing() && getActivity() != null)
 			{
 				if(mMethod.getErrorCode() == 0)
 				{
@@ -1494,7 +1494,7 @@ public class EditPaymentFragment extends BaseFragment
 											  mPaymentMethod.getType().equals("PayPal"));
 			mMethod.call();
 
-			if(isShowing())
+			if(isShowing() && getActivity() != null)
 			{
 				if (mMethod.getErrorCode() == 0)
 				{
