@@ -47,6 +47,7 @@ public class LoadNowFragment extends BaseFragment {
 	private GiftCard giftCard;
 	private boolean mCanGoBack;
 	private static final int REQUEST_PASSWORD = 455;
+	private final Handler mHandler = new Handler();
 
 	public LoadNowFragment() {
 	}
@@ -139,23 +140,33 @@ public class LoadNowFragment extends BaseFragment {
 		return mCanGoBack;
 	}
 
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * giftCard and mPaymentMethod must both be set before this runs. call() finishes before its
 	 * error code and return string are read.
 	 */
 	private void onPasswordRetreived(final String pinCode) {
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 
 
-				final BuyGiftCard method = new BuyGiftCard(getActivity(),giftCard.getId(), pinCode, mPaymentMethod.getType(), mPaymentMethod.getId());
+				final BuyGiftCard method = new BuyGiftCard(activity,giftCard.getId(), pinCode, mPaymentMethod.getType(), mPaymentMethod.getId());
 				method.call();
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 
 
 						showLoader(false);
@@ -221,7 +232,7 @@ public class LoadNowFragment extends BaseFragment {
 	private void continuePostVerfiedPayment(final ArrayList<PaymentMethod> paymentMethods){
 		// Runs 1000 ms after the back navigation started in onCardAdded. It re-posts every 1000 ms
 		// while the fragment has no activity.
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
