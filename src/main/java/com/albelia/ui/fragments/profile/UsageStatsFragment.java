@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.profile;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,9 +114,10 @@ public class UsageStatsFragment extends BaseFragment {
                     method.call();
                     mStats = method.getResult();
 
-                    if (getActivity() != null) {
-                        synchronized (UsageStatsFragment.this.getActivity()) {
-                            getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        synchronized (activity) {
+                            activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
