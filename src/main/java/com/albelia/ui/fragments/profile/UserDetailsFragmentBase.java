@@ -137,6 +137,9 @@ public abstract class UserDetailsFragmentBase extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isCancelled()) {
+                                    return;
+                                }
                                 editAccountFragment = ObjectBuilder.buildEditAccountFragment(ud);
                                 switchFragment(editAccountFragment);
                             }
