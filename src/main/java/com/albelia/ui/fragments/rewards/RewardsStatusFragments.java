@@ -175,12 +175,16 @@ public class RewardsStatusFragments extends BaseFragment {
       Glide.with(mContext).load(rewardStatus.getImage()).into(holder.mRewardStatusImage);
       holder.mRewardStatusName.setText(rewardStatus.getName());
 
-      // Views are only ever switched to VISIBLE here; any hidden state comes from the item layout.
+      // Views are set visible or hidden on every bind, since holders are reused across rows.
       if (rewardStatus.getPastUses() > 0) {
         holder.mRewardStatusReadyImg.setVisibility(View.VISIBLE);
+      } else {
+        holder.mRewardStatusReadyImg.setVisibility(View.GONE);
       }
       if (rewardStatus.getAllowedUses() > 0) {
         holder.mRewardStatusReady.setVisibility(View.VISIBLE);
+      } else {
+        holder.mRewardStatusReady.setVisibility(View.GONE);
       }
     }
 
