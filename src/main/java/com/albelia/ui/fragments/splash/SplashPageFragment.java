@@ -131,8 +131,7 @@ public class SplashPageFragment extends Fragment {
         if(mDebugCounter == 0){
           mDebugCounter++;
           changeCounter = true;
-        }
-        if( mDebugCounter > 0 && mLastDebugClick == 2){
+        } else if( mDebugCounter > 0 && mLastDebugClick == 2){
           mDebugCounter++;
           changeCounter = true;
         }
