@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.table;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class AddGuestFragment extends BaseFragment {
 		if (shouldStartChecker()) {
 			OrderStatusChecker checker = ((MainActivity) getActivity()).getOrderStatusChecker();
 			if (checker != null) {
-				checker.onResume();
+				checker.onPause();
 			}
 		}
 		showLoader(false);
@@ -307,23 +308,27 @@ public class AddGuestFragment extends BaseFragment {
 			showLoader(true);
 			// GetInviteFriendMessage.call() runs on this plain thread, and the result is handed
 			// back to the UI thread before any view or dialog is touched.
+			final Activity activity = getActivity();
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					method = new GetInviteFriendMessage(getActivity());
+					method = new GetInviteFriendMessage(activity);
 					method.call();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
+							showLoader(false);
 							if (method.getErrorCode() == 0) {
-								showLoader(false);
 								if (getResources().getBoolean(R.bool.should_filter_social_apps_invite_a_friend)) {
 									shareAppFiltered(method.getReturnString(), method.getLink());
 								} else {
 									shareApp(method.getReturnString(), method.getLink());
 								}
 							} else {
-								ErrorDialog.show(getActivity(), "", "", getString(R.string.ok), null);
+								ErrorDialog.show(getActivity(), "", method.getReturnString(), getString(R.string.ok), null);
 							}
 						}
 					});
