@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import android.content.Context;
@@ -126,6 +127,12 @@ public class TableJobsTest extends HostedAppTest {
         MainActivity main = orderScreen();
         toBill(main);
         assertEquals("$24.21", text(main, R.id.total_value_edit_text));
+        // Leaving the amount field with nothing typed keeps the whole balance, not $0.00.
+        TextView amount = (TextView) main.findViewById(R.id.total_value_edit_text);
+        amount.requestFocus();
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals("$24.21", amount.getText().toString());
         clickText(main, "15%");
         assertEquals("$3.63", text(main, R.id.tip_value));
         assertEquals("$27.84", text(main, R.id.my_total_value));

@@ -644,6 +644,9 @@ public class BillFloatFragment extends MakePayment implements OrderStatusChecker
 	 */
 	protected void selectTipBox(int tipBoxIndex) {
 		mLastTipBoxSelected = tipBoxIndex;
+		if (mTipBoxesList == null) {
+			return;
+		}
 		for (int i=0; i < mTipBoxesList.size() -1; i++) {
 			if (mTipBoxesList.get(i).isEnabled()) {
 				mTipBoxesList.get(i).setBackground(getResources().getDrawable(R.drawable.tip_unselected_box));
@@ -888,7 +891,7 @@ public class BillFloatFragment extends MakePayment implements OrderStatusChecker
 					// If nothing was typed, the amount is either zero or the restored calcTotal.
 					// For example, 42.5 is written back as the currency sign plus "42.50" and
 					// handled like the back case.
-					if (TextUtils.isEmpty(editTextVal)) {
+					if (TextUtils.isEmpty(editTextVal) || ".".equals(editTextVal)) {
 						if (getBooleanRes(R.bool.should_zero_tip_on_back_pressed_on_manually_subtotal)) {
 							editTextVal = "0";
 						} else {
