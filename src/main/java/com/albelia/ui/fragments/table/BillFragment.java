@@ -153,10 +153,11 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 		// and reads the stored value for the total.
 		updateCurrentSubTotal();
 		
+		if(getResources().getBoolean(R.bool.should_show_tip_boxes)) initTipBoxes(view);
+		
 		initBillDetails(view);
 		
 		if(getResources().getBoolean(R.bool.should_show_tip_slider)) initTipBar(view);
-		if(getResources().getBoolean(R.bool.should_show_tip_boxes)) initTipBoxes(view);
 			
 		initPaymentMethods(view);
 		initPayButtons(view);
@@ -259,7 +260,7 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 			} else { //DontRate/Skip
 				goToNextScreen();
 			}
-			// falls through
+			break;
 		}
 		case FEEDBACK_SENT: //Back to table screen
 		case FEEDBACK_FAILED: //Failed sending feedback
@@ -380,7 +381,7 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 		mOrderDetails = TableController.getInstance().getOrderDetails();
 		mAlreadyPaid.setText(StringUtils.getCurrency() + String.format("%.2f", TableController.getInstance().getOrderDetails().getTotalPaid()));
 		mTabBalance.setText(StringUtils.getCurrency() + String.format("%.2f", TableController.getInstance().getOrderDetails().getSubTotal()));
-		mSubTotal.setText(StringUtils.getCurrency() + String.format("%.2f", TableController.getInstance().getCurrentSubTotal()));
+		mSubTotal.setText(StringUtils.getCurrency() + String.format("%.2f", MathUtil.round(TableController.getInstance().getCurrentSubTotal() - TableController.getInstance().getTaxValue(), 2)));
 		mTipValue.setText(StringUtils.getCurrency() + String.format("%.2f", getMaxTip() * TableController.getInstance().getOrderDetails().getPercentageTip()));
 		// The share of the bill that is this subtotal, capped at 1, and 0 when the total price is
 		// 0. For example, 30 of 100 gives 0.3, which applied to a tax of 10 shows 3.00.
@@ -469,15 +470,14 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 		}else{
 			tip = 0f;
 			lastTipBoxSelected = CHOOSE_NO_BOX;
-			TableController.getInstance().setCurrentSubTotal((float) 0.00);
+			TableController.getInstance().setCurrentSubTotal(newSubTotal);
 		}
 		
-		// The tip is written only when it changed, so an unchanged tip leaves the field text as
-		// the user last saw it.
+		// The stored tip is written only when it changed; the field always shows the tip in use.
 		if(TableController.getInstance().getCurrTip() != tip){
 			TableController.getInstance().setCurrentTip(tip);
-			mTipValue.setText(StringUtils.getCurrency() + String.format("%.2f", tip));
 		}
+		mTipValue.setText(StringUtils.getCurrency() + String.format("%.2f", tip));
 		mTotalValue.setText(StringUtils.getCurrency() + String.format("%.2f", newSubTotal + tip));
 		
 		
@@ -1097,7 +1097,7 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 	protected float getTipValue() {
 		float tipValue;
 		try {
-			tipValue = Float.parseFloat(mTipValue.getText().toString().replace(StringUtils.getCurrency(), ""));
+			tipValue = Float.parseFloat(mTipValue.getText().toString().replace(StringUtils.getCurrency(), "").replace(',', '.'));
 		} catch(Exception e) {
 			Logger.l(e);
 			tipValue = 0;
@@ -1224,16 +1224,18 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 	 * the UI thread.
 	 */
 	private void reloadPaymentMethods() {
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				final GetPaymentMethods getPaymentMethods = new GetPaymentMethods(getActivity(), mOrderDetails.getId(), false, 0);
+				final GetPaymentMethods getPaymentMethods = new GetPaymentMethods(activity, mOrderDetails.getId(), false, 0);
 				getPaymentMethods.call();
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						if(getActivity() == null) return;
 						updatePaymentMethods(getPaymentMethods.getResult());
 						showLoader(false);
 					}
