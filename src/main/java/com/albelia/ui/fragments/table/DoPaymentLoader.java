@@ -120,10 +120,10 @@ public class DoPaymentLoader extends BaseLoader {
 		mPayMethod.call();
 		// If the loader was dismissed during the call, no listener is notified.
 		if (isShowing()) {
-			// Status polling happens only on success with both a non-zero tip and a non-zero
-			// total. Otherwise the listener receives DoPayment's own code directly, so error code
-			// 0 with a zero tip reaches it as RESULT_OK.
-			if (mPayMethod.getErrorCode() == 0 && tip != 0.f && total != 0.f) {
+			// Status polling happens on success unless this is a zero payment.
+			// Otherwise the listener receives DoPayment's own code directly, so error code
+			// 0 on a zero payment reaches it as RESULT_OK.
+			if (mPayMethod.getErrorCode() == 0 && !isZeroPayment) {
 				checkPaymentStatus();
 			} else {
 				mHandler.post(new Runnable() {
