@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.table;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -98,6 +99,15 @@ public class GuestListFragment extends BaseFragment {
         // on the add-guest screen.
         getMembers();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (mGetMembersThread != null) {
+            mGetMembersThread.cancel();
+            mGetMembersThread = null;
+        }
+        super.onPause();
     }
 
     private void getMembers() {
@@ -205,15 +215,22 @@ public class GuestListFragment extends BaseFragment {
 
         @Override
         public void run() {
-            mMethod = new GetMemberList(getActivity(), Pref.getPrefInt("order_id"));
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            mMethod = new GetMemberList(activity, Pref.getPrefInt("order_id"));
             mMethod.call();
 
             // Cancellation is checked only after the call returns. A cancelled thread still makes
             // the request but never touches the UI.
             if (!isCancelled()) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isCancelled() || getActivity() == null) {
+                            return;
+                        }
                         ArrayList<Member> items = mMethod.getResult();
                         // An empty result leaves the previous adapter in place, so the list is not
                         // cleared.
