@@ -139,6 +139,9 @@ public abstract class MakePayment extends BaseFragment {
 
             @Override
             public void onDone(APIMethod result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 GetOrderDetails payOdMethod = (GetOrderDetails) result;
                 OrderDetails od = payOdMethod.getResult();
                 // The balance stays 0 when the order details could not be fetched.
@@ -187,8 +190,8 @@ public abstract class MakePayment extends BaseFragment {
                     new CustomAsyncTask(new GetOrderDetails(getActivity(), Pref.getPrefInt("order_id"), 0), null).execute();
                 }
 
-                // This path always reports result 0 to onPostPayment.
-                onPostPayment(TableController.getInstance().getOrderDetails().getBizId(), userId, 0, showFeedback, new MoveToNextScreen() {
+                // This path reports the loader's error code to onPostPayment.
+                onPostPayment(TableController.getInstance().getOrderDetails().getBizId(), userId, errorCode, showFeedback, new MoveToNextScreen() {
 
                     @Override
                     public void onPaymentDone() {
