@@ -201,7 +201,9 @@ public class OrderDetailsItemFragment extends MakePayment {
     }
 
     protected void checkIfNeedToRefreshOrder() {
-        mAdapter.selectAll();
+        if (mAdapter != null) {
+            mAdapter.selectAll();
+        }
     }
 
     protected void registerItemUpdateListener() {
@@ -399,7 +401,7 @@ public class OrderDetailsItemFragment extends MakePayment {
                         // shows a one-character currency prefix and then the number. If parsing
                         // fails, subtotal stays 0, the failure is logged, and the click falls into
                         // the zero-amount branch below.
-                        String total = mTotalValue.getText().toString().substring(1);
+                        String total = mTotalValue.getText().toString().substring(1).replace(',', '.');
                         subtotal = Float.parseFloat(total);
                     } catch (Exception e) {
                         Logger.l(e);
@@ -407,7 +409,7 @@ public class OrderDetailsItemFragment extends MakePayment {
 
                     // Selecting fewer items than the order holds switches from PAY_ALL to paying
                     // for the chosen items, and records the entered amount with them.
-                    if (orderDetails != null && mAdapter.getSelected().size() < orderDetails.getItems().size()) {
+                    if (orderDetails != null && mAdapter.getSelected().size() < filterOrderDetailsList(orderDetails.getItems()).size()) {
 
                         TableController.getInstance().setPaymentMode(TableController.PaymentMode.PAY_BY_ITEMS);
                         TableController.getInstance().setSelectedItems(mAdapter.getSelected(), subtotal);
