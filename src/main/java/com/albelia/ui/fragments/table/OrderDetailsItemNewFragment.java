@@ -45,6 +45,7 @@ import com.albelia.utils.ViewUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -112,6 +113,9 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         FontUtils.setFontForChilds(view, FontUtils.Font.PROXIMA_REGULAR);
         mReorderItemsCounter = 0;
         mHandler = new Handler();
+        // True when the fragment was opened straight into a tab. initHeaderOnOpenTableMenu
+        // uses it once, so later header refreshes show the back button.
+        shouldSetXOnHeader = getArguments().getInt(ARG_TAB_TO_OPEN) != NO_TAB_TO_OPEN;
         registerItemUpdateListener();
         initOrderDetails();
         initViews(view);
@@ -146,9 +150,6 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         if (getHeader() != null) {
             getHeader().clear();
             getHeader().setTitle(R.string.frag_order_details_item_new_title);
-            // True when the fragment was opened straight into a tab. initHeaderOnOpenTableMenu
-            // uses it once, so later header refreshes show the back button.
-            shouldSetXOnHeader = getArguments().getInt(ARG_TAB_TO_OPEN) != NO_TAB_TO_OPEN;
 
             setHeaderFunctionalty();
 
@@ -612,17 +613,17 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         }
         setContinueBtnText(getString(R.string.continue_btn_reorder_mode_part_1) + " " + mReorderItemsCounter + " " + postfix);
         if (mRemovedListItems == null) {
-            mRemovedListItems = new HashMap<>();
+            mRemovedListItems = new LinkedHashMap<>();
         }
         int counterRemovedItems = 0;
         // Items hidden from reorder are taken out of the list and remembered with their index.
         // After removeAt the following items shift left, so i-- re-checks the same index; without
         // it the item right after each removed one would be skipped. The stored index is the
-        // position in the list as already shrunk. For [A,B,C,D] with B and C hidden, both B and C
-        // are stored at 1.
+        // position in the list before any removal, kept in insertion order. For [A,B,C,D] with B
+        // and C hidden, B is stored at 1 and C at 2.
         for (int i = 0; i < mAdapter.getItemsList().size(); i++) {
             if (!mAdapter.getItemsList().get(i).getShowInReorder()) {
-                mRemovedListItems.put(mAdapter.getItemsList().get(i), i);
+                mRemovedListItems.put(mAdapter.getItemsList().get(i), i + counterRemovedItems);
                 counterRemovedItems++;
                 mAdapter.removeAt(i);
                 i--;
@@ -688,6 +689,7 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
                 return;
             } else {
                 continueWithZeroAmount();
+                return;
             }
         }
         // A share more than 0.016 above the subtotal is refused. For example, with a subtotal of
@@ -982,9 +984,11 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
             continueBtnText = getString(R.string.continue_btn_reorder_mode_part_1) + " " + mReorderItemsCounter + " " + getString(R.string.continue_btn_reorder_mode_part_2);
         } else {
             continueBtnText = getString(R.string.continue_btn_select_your_items);
-            mContinueBtn.setBackgroundColor(getColorRes(R.color.action_button_disabled));
         }
         setContinueBtnText(continueBtnText);
+        if (mReorderItemsCounter <= 0) {
+            mContinueBtn.setBackgroundColor(getColorRes(R.color.action_button_disabled));
+        }
     }
 
     /**
@@ -1441,6 +1445,8 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
                 // allows it.
                 if(getBooleanRes(R.bool.show_paid_item_v_sign) && mCurrentTab == 4){
                     mCheck.setVisibility(View.VISIBLE);
+                } else if (shouldShowCheckBoxes) {
+                    mCheck.setVisibility(View.INVISIBLE);
                 }
                 mName.setTextColor(getResources().getColor(R.color.main_text_color_disabled));
                 mPrice.setTextColor(getResources().getColor(R.color.main_text_color_disabled));
