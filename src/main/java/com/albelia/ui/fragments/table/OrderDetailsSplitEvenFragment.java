@@ -208,6 +208,7 @@ public class OrderDetailsSplitEvenFragment extends MakePayment {
 						}
 						
 						continueWithZeroAmount();
+						return;
 					} 
 					
 					// Tolerance check. With a subtotal of 10.00, a share of 10.10 passes and a
