@@ -205,7 +205,9 @@ public class GoogleManager implements ConnectionCallbacks,OnConnectionFailedList
 		try {
 			// The default account is cleared before disconnecting; the new client has no wallet
 			// scopes and is not connected.
-			Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+			if(mGoogleApiClient.isConnected()){
+				Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+			}
 			if(mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()){
 				mGoogleApiClient.disconnect();
 			}
@@ -230,7 +232,11 @@ public class GoogleManager implements ConnectionCallbacks,OnConnectionFailedList
 		}else{
 			showProgressDialog();
 			mOnSignInDoneListener = listener;
-			mGoogleApiClient.connect();
+			if(mGoogleApiClient.isConnected()){
+				fetchToken();
+			}else{
+				mGoogleApiClient.connect();
+			}
 		}
 	}
 	
@@ -356,7 +362,7 @@ public class GoogleManager implements ConnectionCallbacks,OnConnectionFailedList
 				.setAccountName(mAccountName);
 		walletFragment.initialize(startParamsBuilder.build());
 		FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
-		transaction.replace(R.id.dynamic_wallet_masked_wallet_fragment, walletFragment).commitAllowingStateLoss();
+		transaction.replace(containerLayout, walletFragment).commitAllowingStateLoss();
 	}
 	
 	public void changeMaskedWallet(OnWalletPreparedListener listener){
