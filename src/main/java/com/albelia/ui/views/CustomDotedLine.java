@@ -34,6 +34,9 @@ public class CustomDotedLine extends TextView{
 		// Example: height 10 gives radius 5, so dots centred at x = 5, 40, 75, ... (step 5 * 7 =
 		// 35) while x + 10 < width.
 		int radius = getHeight()/2;
+		if (radius <= 0) {
+			return;
+		}
 		int maxWidth = getWidth();
 		for (int i = radius; i + (radius * 2)  < maxWidth; i += radius*GAP_BETWEEN_DOTS) {
 			canvas.drawCircle(i,
