@@ -227,7 +227,7 @@ public class Header extends Toolbar {
      * @return RelativeLayout - the helper layout
      */
     public RelativeLayout showHelperLayout(boolean visible) {
-        mHelperLayout.setVisibility(View.VISIBLE);
+        mHelperLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         return mHelperLayout;
     }
 
