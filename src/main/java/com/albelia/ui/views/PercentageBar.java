@@ -121,7 +121,6 @@ public class PercentageBar extends FrameLayout {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		canvas.drawColor(0xff0000ff);
 		// The bar is 10% of the thumb height tall and its top sits one thumb height down. The
 		// thumb overlaps it, drawn 0.4 thumb heights above the bar top.
 		float hBar = mThumb.getHeight() * 0.1f;
