@@ -9,7 +9,7 @@ import java.util.Date;
 
 public class DateUtils {
 
-    static public String SERVER_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    static public String SERVER_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Reformats strDateTime from serverFormat into format. If parsing fails, the error is logged
