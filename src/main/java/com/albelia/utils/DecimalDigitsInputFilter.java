@@ -29,7 +29,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
             char c = result.charAt(i);
             if (c == '.') {
                 if (hasPoint) {
-                    return "";
+                    return dest.subSequence(dstart, dend);
                 }
                 hasPoint = true;
             } else if (Character.isDigit(c)) {
@@ -41,7 +41,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
             }
         }
         if (before > mDigitsBeforeZero || after > mDigitsAfterZero) {
-            return "";
+            return dest.subSequence(dstart, dend);
         }
         // null keeps the change as typed
         return null;
