@@ -58,9 +58,9 @@ public class GPSUtil {
 			if (gps_enabled || network_enabled) {
 
 				if (gps_loc != null && net_loc != null) {
-					// GPS wins when its accuracy value is greater than or equal to the network
+					// GPS wins when its accuracy value is less than or equal to the network
 					// one, so ties go to GPS.
-					if (gps_loc.getAccuracy() >= net_loc.getAccuracy())
+					if (gps_loc.getAccuracy() <= net_loc.getAccuracy())
 						finalLoc = gps_loc;
 					else
 						finalLoc = net_loc;
