@@ -105,7 +105,7 @@ public class LogoutThread {
 		getOrderDetailsRequest.call();
 		OrderDetails od = getOrderDetailsRequest.getResult();
 		// Status 0 blocks logout with sign_out_error; any other status allows it.
-		return od.getStatus() == 0 ? mActivity.getString(R.string.sign_out_error) : null;
+		return od != null && od.getStatus() == 0 ? mActivity.getString(R.string.sign_out_error) : null;
 	}
 
 	/**
