@@ -77,9 +77,13 @@ public class OrderStatusChecker extends CancelableThread {
         // load polling interval from app strings (in seconds)
         String QuickPayInterval = DatabaseHelper.getInstance(context).getAppStringRepo().getDataByAppStringKey(
                 "QuickPayInterval");
-        // The app string is in seconds, e.g. "2.5" → 2500 ms. A null or non-numeric value makes
-        // parseFloat throw, so the constructor fails.
-        pollingInterval = (int)(Float.parseFloat(QuickPayInterval) * 1000);
+        // The app string is in seconds, e.g. "2.5" → 2500 ms. A null or non-numeric value keeps
+        // the default.
+        try {
+            pollingInterval = (int)(Float.parseFloat(QuickPayInterval) * 1000);
+        } catch (Exception e) {
+            Logger.l(e);
+        }
     }
 
     public int getOrderId() {
