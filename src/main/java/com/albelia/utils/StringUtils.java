@@ -23,8 +23,8 @@ public class StringUtils {
 		// 1609.34 meters per mile. For example, 2414 m gives "1.5 mile" and 3219 m gives "2
 		// miles".
 		float distInMiles = (float) distInMeters / 1609.34F;
-		// The singular or plural form is picked from the unrounded value.
-		if(distInMiles < 2) {
+		// The singular form is used while the value, rounded to one decimal, is below 2.
+		if(distInMiles < 1.95F) {
 			return new DecimalFormat("#.#").format(distInMiles) + " mile";
 		} else {
 			return new DecimalFormat("#.#").format(distInMiles) + " miles";
@@ -75,9 +75,9 @@ public class StringUtils {
 		builder.append(pad((c.get(Calendar.MONTH) + 1))).append("/");
 		builder.append(pad((c.get(Calendar.DAY_OF_MONTH)))).append("/");
 		builder.append(c.get(Calendar.YEAR)).append(" ");
-		// Calendar.HOUR runs 0 to 11 and is not padded, so 12:05 in the afternoon prints as
-		// "0:05pm".
-		builder.append(c.get(Calendar.HOUR)).append(":");
+		// Calendar.HOUR runs 0 to 11 and is not padded; 0 is shown as 12, so 12:05 in the
+		// afternoon prints as "12:05pm".
+		builder.append(c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR)).append(":");
 		builder.append(pad((c.get(Calendar.MINUTE)))).append((c.get(Calendar.AM_PM) == Calendar.AM) ? "am" : "pm");
 		return builder.toString();
 	}
