@@ -130,6 +130,7 @@ public class AppStringRepo implements DatabaseHelper.KeyValueRepo
 			// All pairs are written in one transaction and committed together.
 			db.beginTransaction(); 
 
+			try {
 			while (iter.hasNext()) {
 
 				Map.Entry<String, String> pair = iter.next();
@@ -150,8 +151,10 @@ public class AppStringRepo implements DatabaseHelper.KeyValueRepo
 			}
 
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
 			databaseHelper.closeWritableDatabase();
+			}
 		}
 	}
 }
