@@ -11,7 +11,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private AppStringRepo mAppStringRepo;
 	private PageContentRepo mPageContentRepo;
-	private static DatabaseHelper mDatabaseHelper = null;
+	private static volatile DatabaseHelper mDatabaseHelper = null;
 	private static final String DATABASE_NAME = "MyCheck.db";
 	private static final int DATABASE_VERSION = 1;
 
