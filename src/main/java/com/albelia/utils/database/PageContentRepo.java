@@ -131,6 +131,7 @@ public class PageContentRepo implements DatabaseHelper.KeyValueRepo  {
 			SQLiteDatabase db = databaseHelper.getWritableDatabase();
 			// One transaction covers all entries, so they are committed together.
 			db.beginTransaction(); 
+			try {
 
 			while (iter.hasNext()) {
 
@@ -151,8 +152,10 @@ public class PageContentRepo implements DatabaseHelper.KeyValueRepo  {
 
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			databaseHelper.closeWritableDatabase();
+			} finally {
+				db.endTransaction();
+				databaseHelper.closeWritableDatabase();
+			}
 
 		}
 	}
