@@ -104,12 +104,11 @@ public class SignInTransHeaderFragmentNew extends SignInFragmentNew {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus && !areViewsHidden) {
-                    // The fade-out and the scroll run at most once, because this class never
-                    // resets mScrolled.
+                    mOrLayout.startAnimation(out);
+                    mSocialButtons.startAnimation(out);
+                    // mScrolled stops a second upward shift while already shifted.
                     if (!mScrolled) {
                         mScrolled = true;
-                        mOrLayout.startAnimation(out);
-                        mSocialButtons.startAnimation(out);
                         scrollContainer(-1);
                     }
                     areViewsHidden = true;
