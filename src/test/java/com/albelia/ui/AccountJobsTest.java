@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Jobs 29-39, 42, 43 and 45: the account screen behind home's account button (MainActivity start_screen 0). */
+/** The account screen behind home's account button (MainActivity start_screen 0). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends HostedAppTest {
 
@@ -115,7 +115,7 @@ public class AccountJobsTest extends HostedAppTest {
         return methods.getResult();
     }
 
-    // ------------------------------------------------------------ jobs
+    // ------------------------------------------------------------ tests
 
     @Test
     public void historyListsTheServersPastOrdersAndStatsSumThemUp() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 46: a server minimum version above this app's 1046 blocks the app with the server's message. */
+/** A server minimum version above this app's 1046 blocks the app with the server's message. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockStartTest extends HostedAppTest {
 

@@ -40,13 +40,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11-17, 19 and 44: the business list and details, check-in, rewards, the open-table menu and web pages. */
+/** The business list and details, check-in, rewards, the open-table menu and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessJobsTest extends HostedAppTest {
 
     private static final String DUPONT = "Ledo Pizza Dupont Circle", ADAMS = "Ledo Pizza Adams Morgan", BETHESDA = "Ledo Pizza Bethesda";
 
-    // ------------------------------------------------------------ jobs 11 and 12
+    // ------------------------------------------------------------ the list and details
 
     @Test
     public void listIsNearestFirstAndSearchAndCitiesNarrowIt() throws Exception {
@@ -100,7 +100,7 @@ public class BusinessJobsTest extends HostedAppTest {
         assertEquals(AppHost.server().baseUrl() + "/pages/pickup?appType=Ledo&BID=1", loadedUrl(page));
     }
 
-    // ------------------------------------------------------------ jobs 16, 17 and 19
+    // ------------------------------------------------------------ check-in, rewards and the open-table menu
 
     @Test
     public void checkInWithTheRightPinShowsTheServersCodeAndMovesOnWhenTheTillOpens() throws Exception {
@@ -164,7 +164,7 @@ public class BusinessJobsTest extends HostedAppTest {
                 + "&orderID=" + orderId + "&BID=2#/category/2/class/hot", loadedUrl(page));
     }
 
-    // ------------------------------------------------------------ web pages: jobs 13-15 and 44
+    // ------------------------------------------------------------ web pages
 
     @Test
     public void orderAheadAndDeliveryLoadTheirPagesWhoseLinksReachTheApp() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: the payment confirmation and its rating (jobs 25 and 26 have no way in from this flavour's screens). */
+/** The payment confirmation and its rating. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentEndJobsTest extends HostedAppTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 40 (browse rewards and offers) and 41 (loyalty progress), from the home screen. */
+/** Browsing rewards and offers, and loyalty progress, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsJobsTest extends HostedAppTest {
 

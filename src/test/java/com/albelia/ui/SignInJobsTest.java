@@ -56,7 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/** Jobs 2-9: sign-in and registration from the splash screen's Sign in / Join now buttons. */
+/** Sign-in and registration from the splash screen's Sign in / Join now buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest extends HostedAppTest {
 
@@ -211,7 +211,7 @@ public class SignInJobsTest extends HostedAppTest {
         assertFalse(Pref.getPrefBoolean("is_looged_in"));
     }
 
-    /** Jobs 8 and 9: a new PayPal user joins, and sets the PIN that the server then asks for. */
+    /** A new PayPal user joins, and sets the PIN that the server then asks for. */
     @Test
     public void newSocialUserJoinsAndSetsThePinTheServerAsks() {
         LoginActivity login = openLogin(R.id.join_now);
@@ -230,7 +230,7 @@ public class SignInJobsTest extends HostedAppTest {
         assertEquals(0, withPin.getErrorCode());
     }
 
-    /** Job 8 via Google: a new Google user joins from Join now, names themselves, and sets the PIN that the server then asks for. */
+    /** A new Google user joins from Join now, names themselves, and sets the PIN that the server then asks for. */
     @Test
     public void googleUserJoinsThroughJoinNow() {
         googleAccountOnDevice("signin-google@example.com");
@@ -255,7 +255,7 @@ public class SignInJobsTest extends HostedAppTest {
                 + details.getResult().getFirstName() + " " + details.getResult().getLastName());
     }
 
-    /** Job 9 from Home: a social user who left before setting the PIN is asked for it at the next start. */
+    /** From Home: a social user who left before setting the PIN is asked for it at the next start. */
     @Test
     public void homeAsksForThePinTheServerWants() {
         new RegisterFacebook(RuntimeEnvironment.getApplication(), "signin-later@example.com", "Lou", "Later", "fb-token-signin-later").call();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Jobs 1 and 10 and the start: launcher -> splash -> its three ways on. */
+/** The start: launcher -> splash -> its three ways on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends HostedAppTest {
 
@@ -53,7 +53,7 @@ public class StartTest extends HostedAppTest {
         Login login = new Login(RuntimeEnvironment.getApplication(), "dana@example.com", "1234");
         login.call();
         assertEquals(0, login.getErrorCode());
-        // Job 47: the push channel that the app took off with at start is registered with the server.
+        // The push channel that the app took off with at start is registered with the server.
         String channel = UAirship.shared().getPushManager().getChannelId();
         assertNotNull(channel);
         assertEquals(channel, AppHost.server().pushToken("dana@example.com"));

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 18 and 20-28: an open table, its bill and payments, receipts. */
+/** An open table, its bill and payments, receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class TableJobsTest extends HostedAppTest {
 
