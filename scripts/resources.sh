@@ -12,7 +12,7 @@ res=(-S src/main/res)
 packages=()
 if [ -d stubs/res ]; then
   res+=(-S stubs/res)
-  packages+=(com.velvitra)
+  packages+=(com.devmarvel.creditcardentry)
 fi
 for aar in "$T"/aars/*.aar; do
   dir="$T/aar/$(basename "$aar" .aar)"

@@ -45,7 +45,7 @@ import com.albelia.ui.fragments.profile.UsageHistoryFragment;
 import com.albelia.ui.fragments.profile.UsageStatsFragment;
 import com.albelia.ui.fragments.profile.UserDetailsExpandFragment;
 import com.albelia.utils.SafeOnClickListener;
-import com.velvitra.library.CreditCardForm;
+import com.devmarvel.creditcardentry.library.CreditCardForm;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -3,7 +3,7 @@ package com.albelia.ui.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.zenrilix.JockeyHandler;
+import com.jockeyjs.JockeyHandler;
 import com.albelia.Logger;
 import com.albelia.R;
 import com.albelia.stats.Analytics;

@@ -24,8 +24,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.zenrilix.Jockey;
-import com.zenrilix.JockeyImpl;
+import com.jockeyjs.Jockey;
+import com.jockeyjs.JockeyImpl;
 import com.albelia.CallApiMehods;
 import com.albelia.Logger;
 import com.albelia.Pref;

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.velvitra.internal.CardTypePt;
-import com.velvitra.library.CreditCardForm;
+import com.devmarvel.creditcardentry.internal.CardTypePt;
+import com.devmarvel.creditcardentry.library.CreditCardForm;
 import com.albelia.R;
 import com.albelia.api.methods.user.AddCreditCard;
 import com.albelia.api.methods.user.GetAddCreditCardToken;

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.velvitra.library.CreditCardForm;
+import com.devmarvel.creditcardentry.library.CreditCardForm;
 import com.albelia.CallApiMehods;
 import com.albelia.Logger;
 import com.albelia.MCApp;

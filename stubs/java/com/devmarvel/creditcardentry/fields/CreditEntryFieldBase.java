@@ -1,7 +1,7 @@
-// Stand-in for the velvitra card-entry library's CreditEntryFieldBase, written from this app's
+// Stand-in for the card-entry library's CreditEntryFieldBase (com.devmarvel.creditcardentry), written from this app's
 // callers (CreditCardPtType, CreditCardForm): a one-line EditText that watches its own text. A field
 // marked invalid turns red and shows an asterisk; editing it clears both.
-package com.velvitra.fields;
+package com.devmarvel.creditcardentry.fields;
 
 import android.content.Context;
 import android.text.Editable;

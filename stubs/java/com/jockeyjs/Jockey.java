@@ -1,7 +1,7 @@
-// Stand-in for the Jockey bridge (com.zenrilix.Jockey), written from this app's callers
+// Stand-in for the Jockey bridge (com.jockeyjs.Jockey), written from this app's callers
 // (WebViewFragment, MasterPassWebViewFragment): events between a page in a WebView and the app, by
 // name, with a JSON payload. JockeyImpl describes how a page sends and receives them.
-package com.zenrilix;
+package com.jockeyjs;
 
 import android.webkit.WebView;
 import android.webkit.WebViewClient;

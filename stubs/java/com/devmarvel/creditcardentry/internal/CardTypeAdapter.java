@@ -1,6 +1,6 @@
-// Stand-in for the velvitra card-entry library's CardTypeAdapter, written from this app's callers
+// Stand-in for the card-entry library's CardTypeAdapter (com.devmarvel.creditcardentry), written from this app's callers
 // (CreditCardPtType): the rows of the card type chooser, one type name a row.
-package com.velvitra.internal;
+package com.devmarvel.creditcardentry.internal;
 
 import android.content.Context;
 import android.view.View;

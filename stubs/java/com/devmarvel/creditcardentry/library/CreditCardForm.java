@@ -1,4 +1,4 @@
-// Stand-in for the velvitra card-entry library's CreditCardForm, written from this app's callers
+// Stand-in for the card-entry library's CreditCardForm (com.devmarvel.creditcardentry), written from this app's callers
 // (EditPaymentFragment, AddCardFragment): a vertical form with a card type chooser (shown once
 // setCreditCardTypesPt gives types), the card number with the brand found from its prefix, the
 // expiry (MM/YY) and the security code. Submitting (the Done key on the code field, or
@@ -7,7 +7,7 @@
 // brand), a type chosen when the chooser is shown. Wrong fields turn red. When all is valid the
 // listener gets the values under cardNumber, expMonth (2 digits), expYear (4 digits), cvv and
 // cardType (the chosen type's name, else the brand), plus cardTypeId (the chosen type's id).
-package com.velvitra.library;
+package com.devmarvel.creditcardentry.library;
 
 import android.content.Context;
 import android.text.Editable;
@@ -21,10 +21,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velvitra.R;
-import com.velvitra.fields.CreditCardPtType;
-import com.velvitra.fields.CreditEntryFieldBase;
-import com.velvitra.internal.CardTypePt;
+import com.devmarvel.creditcardentry.R;
+import com.devmarvel.creditcardentry.fields.CreditCardPtType;
+import com.devmarvel.creditcardentry.fields.CreditEntryFieldBase;
+import com.devmarvel.creditcardentry.internal.CardTypePt;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;

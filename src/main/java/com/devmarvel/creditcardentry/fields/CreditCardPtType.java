@@ -1,4 +1,4 @@
-package com.velvitra.fields;
+package com.devmarvel.creditcardentry.fields;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -7,9 +7,9 @@ import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.velvitra.R;
-import com.velvitra.internal.CardTypeAdapter;
-import com.velvitra.internal.CardTypePt;
+import com.devmarvel.creditcardentry.R;
+import com.devmarvel.creditcardentry.internal.CardTypeAdapter;
+import com.devmarvel.creditcardentry.internal.CardTypePt;
 
 import java.util.List;
 

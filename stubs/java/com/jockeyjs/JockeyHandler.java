@@ -1,6 +1,6 @@
 // Stand-in for the Jockey bridge's JockeyHandler, written from this app's callers
 // (MasterPassWebViewFragment): what runs, on the main thread, when the page sends its event.
-package com.zenrilix;
+package com.jockeyjs;
 
 import java.util.Map;
 

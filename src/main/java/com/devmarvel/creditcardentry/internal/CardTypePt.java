@@ -1,4 +1,4 @@
-package com.velvitra.internal;
+package com.devmarvel.creditcardentry.internal;
 
 /**
  * mName becomes the text of CreditCardPtType once this type is picked.

@@ -5,7 +5,7 @@
 //   payload to each handler of that name and answers with Jockey.triggerCallback("<id>") if the page
 //   defines it. Every other URL goes to the app's own WebViewClient.
 // - app to page: send(type, webView, payload) evaluates Jockey.trigger("<type>", <payload JSON>).
-package com.zenrilix;
+package com.jockeyjs;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
