@@ -706,12 +706,12 @@ public class BusinessDetailsFragment extends BaseFragment {
 	}
 
 	private void loadMap(GoogleMap googleMap){
-		LatLng TutorialsPoint = new LatLng(mBusiness.getLat(),mBusiness.getLng());
+		LatLng businessLocation = new LatLng(mBusiness.getLat(),mBusiness.getLng());
 
-		googleMap.addMarker(new MarkerOptions().position(TutorialsPoint));
+		googleMap.addMarker(new MarkerOptions().position(businessLocation));
 
 		CameraPosition cameraPosition = new CameraPosition.Builder()
-		.target(TutorialsPoint).zoom(16).build();
+		.target(businessLocation).zoom(16).build();
 
 		googleMap.getUiSettings().setZoomControlsEnabled(false);
 		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

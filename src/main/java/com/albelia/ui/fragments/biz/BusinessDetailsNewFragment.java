@@ -733,20 +733,20 @@ public class BusinessDetailsNewFragment extends BusinessDetailsFragment {
 	 * The boolean sets whether gestures are enabled. Zoom controls and the map toolbar are always
 	 * off.
 	 */
-	private void loadMap(GoogleMap googleMap, boolean zoomControlsEnabled) {
+	private void loadMap(GoogleMap googleMap, boolean gesturesEnabled) {
 		// add marker
-		LatLng tutorialsPoint = new LatLng(mBusiness.getLat(),
+		LatLng businessLocation = new LatLng(mBusiness.getLat(),
 		        mBusiness.getLng());
 		googleMap.addMarker(new MarkerOptions()
-		        .position(tutorialsPoint)
+		        .position(businessLocation)
 		        .icon(BitmapDescriptorFactory
 		                .fromResource(R.drawable.business_pin_map)));
 
 		// Move the camera instantly to draw with a zoom of 16.
 		CameraPosition cameraPosition = new CameraPosition.Builder()
-		        .target(tutorialsPoint).zoom(16).build();
+		        .target(businessLocation).zoom(16).build();
 		googleMap.getUiSettings().setZoomControlsEnabled(false);
-		googleMap.getUiSettings().setAllGesturesEnabled(zoomControlsEnabled);
+		googleMap.getUiSettings().setAllGesturesEnabled(gesturesEnabled);
 		googleMap.getUiSettings().setMapToolbarEnabled(false);
 
 		googleMap.moveCamera(CameraUpdateFactory
