@@ -105,7 +105,7 @@ public class NearbyBusinessLoader extends BaseLoader implements LocationListener
 
 		// Only the first business in the result is used.
 		if (mMethod != null && mMethod.getResult() != null && !mMethod.getResult().isEmpty())
-			mBusiness = (Business) mMethod.getResult().get(0);
+			mBusiness = mMethod.getResult().get(0);
 
 		if (mOnBusinessSearchResultListener != null) {
 			mOnBusinessSearchResultListener.onBusinessFound(mBusiness, mCode);

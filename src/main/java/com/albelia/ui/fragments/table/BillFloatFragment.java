@@ -996,7 +996,7 @@ public class BillFloatFragment extends MakePayment implements OrderStatusChecker
 	 */
 	private boolean isNewSubTotalMoreThanSubTotal(float newSubTotal) {
 		boolean boolPayThatMuch = false;
-		float diff = (float) (newSubTotal - TableController.getInstance().getOrderDetails().getTotalBalance());
+		float diff = newSubTotal - TableController.getInstance().getOrderDetails().getTotalBalance();
 		if (diff > 0.11) {
 			boolPayThatMuch = true;
 			if(!getBooleanRes(R.bool.should_manual_subtotal_add_more_than_subtotal_to_tip)){

@@ -948,7 +948,7 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 	 * Screens narrower than 500 pixels get half the bottom padding on the subtotal and tax lines.
 	 */
 	private void fitTextSize(View view) {
-		WindowManager wm = (WindowManager) getActivity().getWindowManager();
+		WindowManager wm = getActivity().getWindowManager();
 		if (wm.getDefaultDisplay().getWidth() < 500) {
 			// small devices smaller margins
 			View mySubtotalLine = view.findViewById(R.id.my_subtotal_line);
