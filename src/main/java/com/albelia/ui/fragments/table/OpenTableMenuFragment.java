@@ -245,8 +245,7 @@ public class OpenTableMenuFragment extends BaseFragment implements
             // create a new view
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_open_table_menu, parent, false);
 
-            MenuItemViewHolder viewHolder = new MenuItemViewHolder(view);
-            return viewHolder;
+            return new MenuItemViewHolder(view);
         }
 
         // Replace the contents of a view (invoked by the layout manager)

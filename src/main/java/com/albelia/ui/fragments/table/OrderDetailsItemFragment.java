@@ -54,8 +54,7 @@ public class OrderDetailsItemFragment extends MakePayment {
     private CustomEditText mTotalValue;
 
     public static OrderDetailsItemFragment newInstance() {
-        OrderDetailsItemFragment fragment = new OrderDetailsItemFragment();
-        return fragment;
+        return new OrderDetailsItemFragment();
     }
 
     @SuppressLint("SetJavaScriptEnabled")

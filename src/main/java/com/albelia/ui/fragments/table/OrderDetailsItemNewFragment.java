@@ -1265,8 +1265,7 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(getListItemLayout(), parent, false);
-            ItemViewHolder viewHolder = new ItemViewHolder(view);
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         public void removeAt(int position) {

@@ -46,8 +46,7 @@ public class OrderDetailsSplitEvenFragment extends MakePayment {
 	private int splitTo;
 	
 	public static OrderDetailsSplitEvenFragment newInstance() {
-		OrderDetailsSplitEvenFragment f = new OrderDetailsSplitEvenFragment();
-		return f;
+		return new OrderDetailsSplitEvenFragment();
 	}
 	
 	@Override

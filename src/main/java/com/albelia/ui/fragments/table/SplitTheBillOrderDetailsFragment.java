@@ -78,8 +78,7 @@ public class SplitTheBillOrderDetailsFragment extends OrderDetailsItemNewFragmen
 	public View handleCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Reset before super builds the view, so a recreated view starts in the go-home state.
 		mShouldNotGoToHome = false;
-		View view = super.handleCreateView(inflater, container, savedInstanceState);
-		return view;
+		return super.handleCreateView(inflater, container, savedInstanceState);
 	}	
 	
 	@Override
