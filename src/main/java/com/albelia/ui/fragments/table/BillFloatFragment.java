@@ -578,7 +578,7 @@ public class BillFloatFragment extends MakePayment implements OrderStatusChecker
 					dialog.putExtra("left_button", getStringRes(R.string.cancel_btn));
 					dialog.putExtra("hint", StringUtils.getCurrency());
 				    dialog.putExtra("max_length", 8);
-				    dialog.putExtra("input_type", InputType.TYPE_CLASS_NUMBER);
+				    dialog.putExtra("input_type", EditTextDialog.INPUT_TYPE_NUMBER_MONEY);
 				    startActivityForResult(dialog, TIP_DIALOG_REQUEST);
 				}
 			});

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -613,7 +612,7 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 				// from the field.
 				TableController.getInstance().setCurrentTip((float)0.00);
 				intent.putExtra("hint", StringUtils.getCurrency());
-				intent.putExtra("input_type", InputType.TYPE_CLASS_NUMBER);
+				intent.putExtra("input_type", EditTextDialog.INPUT_TYPE_NUMBER_MONEY);
 				startActivityForResult(intent, TIP_DIALOG_REQUEST);
 			}
 		});
