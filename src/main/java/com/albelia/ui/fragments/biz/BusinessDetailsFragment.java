@@ -44,6 +44,7 @@ import com.albelia.data.Location;
 import com.albelia.data.Reward;
 import com.albelia.data.TableController;
 import com.albelia.stats.Analytics;
+import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.WebViewActivity;
 import com.albelia.ui.dialogs.BaseLoader;
 import com.albelia.ui.dialogs.EnterPasswordDialog;
@@ -640,7 +641,7 @@ public class BusinessDetailsFragment extends BaseFragment {
 
 	private void moveToWebViewBrowseAppOnPickupClicked() {
 		if(!APIMethod.showNetworkNotAvailError(getActivity())) {
-			switchFragment(MenuBrowseAppFragment.newInstance(), 1);	
+			switchFragment(MenuBrowseAppFragment.newInstance(), FragmentStackActivity.TRANS_FADE);	
 		}
 	}
 
@@ -657,7 +658,7 @@ public class BusinessDetailsFragment extends BaseFragment {
 	
 	private void moveToWebView(String url) {
 		if(!APIMethod.showNetworkNotAvailError(getActivity())) {
-			switchFragment(PageContentWebView.newInstance(url, Integer.toString(mBusiness.getId()), false), 1);	
+			switchFragment(PageContentWebView.newInstance(url, Integer.toString(mBusiness.getId()), false), FragmentStackActivity.TRANS_FADE);	
 		}
 	}
 

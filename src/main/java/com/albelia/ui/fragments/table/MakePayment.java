@@ -19,6 +19,7 @@ import com.albelia.data.OrderDetails;
 import com.albelia.data.PaymentMethod;
 import com.albelia.data.TableController;
 import com.albelia.ui.FloatingActivity;
+import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.MainActivity;
 import com.albelia.ui.OrderTrackerController;
 import com.albelia.ui.dialogs.ErrorDialog;
@@ -105,13 +106,13 @@ public abstract class MakePayment extends BaseFragment {
                         startTransparentConfirmationActivity(business, userId, showFeedback, 0f);
                     }
                 } else {
-                    // Defaults to animation type 2, switched to 5 when the transition string is
+                    // Defaults to TRANS_SLIDE, switched to TRANS_ON_TOP when the transition string is
                     // "fade" in any case.
-                    int animationType = 2;
+                    int animationType = FragmentStackActivity.TRANS_SLIDE;
 
                     String tranTypeStr = getResources().getString(R.string.payment_confirmed_transition);
                     if (tranTypeStr != null && tranTypeStr.equalsIgnoreCase("fade")) {
-                        animationType = 5;
+                        animationType = FragmentStackActivity.TRANS_ON_TOP;
                     }
 
                     ConfirmationFragment cf =

@@ -25,6 +25,7 @@ import com.albelia.data.OrderDetails;
 import com.albelia.data.OrderItem;
 import com.albelia.data.TableController;
 import com.albelia.stats.Analytics;
+import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.MainActivity;
 import com.albelia.ui.OrderTrackerController;
 import com.albelia.ui.dialogs.ErrorDialog;
@@ -138,7 +139,7 @@ public class OrderDetailsItemFragment extends MakePayment {
                         public void handleOnClick(View v) {
                             Analytics.sendEvent("Split Evenly tab");
 
-                            switchFragment(OrderDetailsSplitEvenFragment.newInstance(), 1);
+                            switchFragment(OrderDetailsSplitEvenFragment.newInstance(), FragmentStackActivity.TRANS_FADE);
                         }
                     }, 0);
 

@@ -19,6 +19,7 @@ import com.albelia.data.OrderDetails;
 import com.albelia.data.TableController;
 import com.albelia.data.TableController.PaymentMode;
 import com.albelia.stats.Analytics;
+import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.MainActivity;
 import com.albelia.ui.dialogs.ErrorDialog;
 import com.albelia.utils.FontUtils;
@@ -88,7 +89,7 @@ public class OrderDetailsSplitEvenFragment extends MakePayment {
 					
 					@Override
 					public void onClick(View v) {
-						switchFragment(ObjectBuilder.buildOrderDetailsItemFragment(), 1);
+						switchFragment(ObjectBuilder.buildOrderDetailsItemFragment(), FragmentStackActivity.TRANS_FADE);
 					}
 				}, new OnClickListener() {
 					
