@@ -21,6 +21,7 @@ import com.albelia.data.Location;
 import com.albelia.data.PaymentMethod;
 import com.albelia.data.Reward;
 import com.albelia.data.TableController;
+import com.albelia.ui.MainActivity;
 import com.albelia.ui.dialogs.BaseLoader;
 import com.albelia.ui.dialogs.EnterPasswordDialog;
 import com.albelia.ui.dialogs.ErrorDialog;
@@ -133,7 +134,7 @@ public abstract class BusinessCheckInFragment extends BaseFragment {
                     if (TableController.getInstance().getOrderDetails() != null
                             && !TableController.getInstance().getOrderDetails().getItems().isEmpty()) {
                         Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-                        intent.putExtra("start_screen", 4);
+                        intent.putExtra("start_screen", MainActivity.SCREEN_TABLE);
                         startActivity(intent);
                         getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     } else {
@@ -146,7 +147,7 @@ public abstract class BusinessCheckInFragment extends BaseFragment {
             
         } else if (getBooleanRes(R.bool.should_load_pickup_on_item_clicked) && !isInfoRequested) {
             Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-            intent.putExtra("start_screen", 15);
+            intent.putExtra("start_screen", MainActivity.SCREEN_PICKUP);
             intent.putExtra("params", mBusiness);
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

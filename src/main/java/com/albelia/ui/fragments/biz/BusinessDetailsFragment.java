@@ -45,6 +45,7 @@ import com.albelia.data.Reward;
 import com.albelia.data.TableController;
 import com.albelia.stats.Analytics;
 import com.albelia.ui.FragmentStackActivity;
+import com.albelia.ui.MainActivity;
 import com.albelia.ui.WebViewActivity;
 import com.albelia.ui.dialogs.BaseLoader;
 import com.albelia.ui.dialogs.EnterPasswordDialog;
@@ -673,7 +674,7 @@ public class BusinessDetailsFragment extends BaseFragment {
 						showOrderDetailsLoadError();
 					} else {
 						Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-						intent.putExtra("start_screen", 4);
+						intent.putExtra("start_screen", MainActivity.SCREEN_TABLE);
 						startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 					}
@@ -781,7 +782,7 @@ public class BusinessDetailsFragment extends BaseFragment {
 						if (result.getErrorCode() == 0) {
 							final Intent i = ObjectBuilder.getMainActivityIntent(getActivity());
 
-							i.putExtra("start_screen", 6);
+							i.putExtra("start_screen", MainActivity.SCREEN_ADD_PAYMENT_METHOD);
 
 							i.putExtra("params", ((GetUserDetails)result).getResult());
 

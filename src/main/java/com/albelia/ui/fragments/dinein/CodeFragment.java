@@ -867,7 +867,7 @@ public class CodeFragment extends BaseFragment {
         Intent intent;
         // Status 1 or 2 records the check-in with the table marked closed, and status 0 with it
         // open. Any other status stores nothing, but MainActivity is still started with
-        // start_screen 4.
+        // SCREEN_TABLE.
         if (status == 2 || status == 1) {
             Pref.setCheckInBiz(b, b.getName(), b.getId(),
                     b.getIsQuickPay(), code, 0);
@@ -881,7 +881,7 @@ public class CodeFragment extends BaseFragment {
 
         intent = new Intent(getActivity(), MainActivity.class);
 
-        intent.putExtra("start_screen", 4);
+        intent.putExtra("start_screen", MainActivity.SCREEN_TABLE);
         startActivity(intent);
 
     }

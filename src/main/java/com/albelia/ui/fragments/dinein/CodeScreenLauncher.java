@@ -10,6 +10,7 @@ import com.albelia.ObjectBuilder;
 import com.albelia.R;
 import com.albelia.data.Business;
 import com.albelia.data.Reward;
+import com.albelia.ui.MainActivity;
 
 import java.util.ArrayList;
 
@@ -58,7 +59,7 @@ public class CodeScreenLauncher
 		if (activity != null) {
 			Intent intent = getIntent(activity);
 			// screen 2 is the code screen
-			intent.putExtra("start_screen", 2);
+			intent.putExtra("start_screen", MainActivity.SCREEN_CODE);
 			intent.putExtra("params", mParams);
 			activity.startActivity(intent);
 			activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

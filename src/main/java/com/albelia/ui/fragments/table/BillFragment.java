@@ -1494,7 +1494,7 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 			}
 			else {
 				Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-				intent.putExtra("start_screen", 5);
+				intent.putExtra("start_screen", MainActivity.SCREEN_ORDER);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getActivity().startActivity(intent);
