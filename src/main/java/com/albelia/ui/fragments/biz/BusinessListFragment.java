@@ -704,7 +704,7 @@ public class BusinessListFragment extends BusinessCheckInFragment
 			if (getActivity() != null) {
 				Intent intent = new Intent(getActivity(), HelperActivity.class);
 				intent.putExtra("should_show_header", false);
-				intent.putExtra("screen", 1);
+				intent.putExtra("screen", HelperActivity.SCREEN_NEW_BUSINESS_DETAILS);
 				intent.putExtra("extra_param", result);
 				startActivity(intent);
 

@@ -152,7 +152,7 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
 		String userId = Pref.getPrefString("mycheck_user_id");
 
 		Intent intent = new Intent(getActivity(), FloatingActivity.class);
-		intent.putExtra("code", 2);
+		intent.putExtra("code", FloatingActivity.CODE_CONFIRM);
 		Bundle params = new Bundle();
 		params.putParcelable("biz", business);
 		params.putString("userId", userId);

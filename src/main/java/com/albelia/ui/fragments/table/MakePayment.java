@@ -160,7 +160,7 @@ public abstract class MakePayment extends BaseFragment {
             final Business business, final String userId,
             final boolean showFeedback, float totalBalance) {
         Intent intent = new Intent(getActivity(), FloatingActivity.class);
-        intent.putExtra("code", 2);
+        intent.putExtra("code", FloatingActivity.CODE_CONFIRM);
 
         Bundle params = new Bundle();
         params.putParcelable("biz", business);
