@@ -14,6 +14,7 @@ import com.albelia.Pref;
 import com.albelia.R;
 import com.albelia.api.methods.table.GetOrderDetails;
 import com.albelia.data.Business;
+import com.albelia.data.OrderDetails;
 import com.albelia.data.TableController;
 import com.albelia.ui.FloatingActivity;
 import com.albelia.utils.CancelableThread;
@@ -56,7 +57,7 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
 		super.onResume();
 		// Polling runs only while the fragment is resumed, and only if the order isn't known to be
 		// past status 0.
-		if (getActivity() != null && (orderDetails == null || orderDetails.getStatus() == 0)) {
+		if (getActivity() != null && (orderDetails == null || orderDetails.getStatus() == OrderDetails.STATUS_OPEN)) {
 			mCheckOrderStatusThread = new CheckOrderStatusThread(getActivity());
 			mCheckOrderStatusThread.start();
 		}
@@ -108,7 +109,7 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
 		if (mWaitForItemsTv != null && mViewContainer != null) {
 			// While waiting, the content is hidden and home stays reachable. Once ready, the
 			// header buttons go away unless back is allowed.
-			if (orderDetails == null || orderDetails.getStatus() == 0) {
+			if (orderDetails == null || orderDetails.getStatus() == OrderDetails.STATUS_OPEN) {
 				mWaitForItemsTv.setVisibility(View.VISIBLE);
 				mViewContainer.setVisibility(View.GONE);
 				showHeaderHome();
@@ -272,7 +273,7 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
 					});
 				}
 				// Status 2 means the order is closed
-				if ((mGetOrderDetails.getResult() != null) && (2 == mGetOrderDetails.getResult().getStatus())) {
+				if ((mGetOrderDetails.getResult() != null) && (OrderDetails.STATUS_CLOSED == mGetOrderDetails.getResult().getStatus())) {
 					shouldCheckGetOrderDetails = false;
 				} else {
 					try {

@@ -351,7 +351,7 @@ public class CodeFragment extends BaseFragment {
                 // Polling stops only on a non-null result with status 0 or 2. A null result, or
                 // any other status, sleeps and retries until the thread is cancelled.
                 if (result != null
-                        && (result.getStatus() == 0 || 2 == result
+                        && (result.getStatus() == OrderDetails.STATUS_OPEN || OrderDetails.STATUS_CLOSED == result
                         .getStatus())) {
                     shouldCheckGetOrderDetails = false;
                 } else {
@@ -487,7 +487,7 @@ public class CodeFragment extends BaseFragment {
                             // or a null result, leaves the screen as it is with no message.
                             if (isQuickPay &&
                                     mGetOrderDetails.getResult() != null &&
-                                    mGetOrderDetails.getResult().getStatus() == 2) {
+                                    mGetOrderDetails.getResult().getStatus() == OrderDetails.STATUS_CLOSED) {
                                 moveToInvoice();
                             }
 
@@ -868,12 +868,12 @@ public class CodeFragment extends BaseFragment {
         // Status 1 or 2 records the check-in with the table marked closed, and status 0 with it
         // open. Any other status stores nothing, but MainActivity is still started with
         // SCREEN_TABLE.
-        if (status == 2 || status == 1) {
+        if (status == OrderDetails.STATUS_CLOSED || status == OrderDetails.STATUS_CANCELLED) {
             Pref.setCheckInBiz(b, b.getName(), b.getId(),
                     b.getIsQuickPay(), code, 0);
             Pref.setPrefBoolean("is_table_open", false);
 
-        } else  if (status == 0) {
+        } else  if (status == OrderDetails.STATUS_OPEN) {
             Pref.setCheckInBiz(b, b.getName(), b.getId(),
                     b.getIsQuickPay(), code, 0);
             Pref.setPrefBoolean("is_table_open", true);
