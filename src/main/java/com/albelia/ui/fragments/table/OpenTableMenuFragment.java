@@ -19,6 +19,7 @@ import com.albelia.ui.MainActivity;
 import com.albelia.ui.OrderTrackerController;
 import com.albelia.ui.WebViewActivity;
 import com.albelia.ui.fragments.BaseFragment;
+import com.albelia.ui.views.orderItemsHeaders.OrderItemsHeaderView;
 import com.albelia.utils.FontUtils;
 import com.albelia.utils.OrderStatusChecker;
 import com.albelia.utils.SafeOnClickListener;
@@ -179,7 +180,7 @@ public class OpenTableMenuFragment extends BaseFragment implements
      */
     private void onItemClicked(int itemPosition) {
         if (itemPosition == reorderItemPosition) {
-            switchFragment(ObjectBuilder.buildOrderDetailsItemFragment(1));
+            switchFragment(ObjectBuilder.buildOrderDetailsItemFragment(OrderItemsHeaderView.TAB_REORDER_ITEMS));
         } else if (itemPosition == viewAndPayBillItemPosition) {
             switchFragment(ObjectBuilder.buildOrderDetailsItemFragment());
         } else {

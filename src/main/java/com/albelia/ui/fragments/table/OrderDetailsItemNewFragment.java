@@ -187,7 +187,7 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         if (!hidden) {
             registerHeaderListener(true);
             refreshItems();
-            if (mCurrentTab != 0) {
+            if (mCurrentTab != OrderItemsHeaderView.NO_TAB_SELECTED) {
                 mTabHeaderView.onXHeaderButtonClicked();
                 onXHeaderButtonClicked();
             }
@@ -238,14 +238,14 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
     protected void onSelectItemsTabClicked() {
         mSubTotalCounter = 0;
         mSelectedItemsList = new ArrayList<>();
-        if (mCurrentTab == 3) {
+        if (mCurrentTab == OrderItemsHeaderView.TAB_SPLIT_EVENLY) {
             showSplitEvenlyDrawer(false);
         }
         showReorderItemsBtn(false, false, false);
         showItemsCheckBoxes(true, true, true);
         setContinueBtnText(getString(R.string.continue_btn_select_your_items));
         mContinueBtn.setBackgroundColor(getColorRes(R.color.action_button_disabled));
-        mCurrentTab = 4;
+        mCurrentTab = OrderItemsHeaderView.TAB_SELECT_ITEMS;
         mContinueBtn.setEnabled(false);
     }
 
@@ -285,15 +285,15 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         boolean shouldAnimateCheckBoxDisapear = false;
         boolean shouldAnimateReorderDrawer = false;
         switch (mCurrentTab) {
-            case 1:
+            case OrderItemsHeaderView.TAB_REORDER_ITEMS:
                 shouldAnimateReorderDrawer = true;
                 showDrawerView(false);
                 checkIfNeedToAddRemovedItems();
                 break;
-            case 4:
+            case OrderItemsHeaderView.TAB_SELECT_ITEMS:
                 shouldAnimateCheckBoxDisapear = true;
                 break;
-            case 3:
+            case OrderItemsHeaderView.TAB_SPLIT_EVENLY:
                 if (this.toValueAnimate == 0) {
                     showSplitEvenlyDrawer(true);
                 } else {
@@ -305,7 +305,7 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         }
         showItemsCheckBoxes(false, shouldAnimateCheckBoxDisapear, false);
         showReorderItemsBtn(false, shouldAnimateReorderDrawer, true);
-        mCurrentTab = 0;
+        mCurrentTab = OrderItemsHeaderView.NO_TAB_SELECTED;
     }
 
     /**
@@ -532,14 +532,14 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         resetSplitEvenly();
         showSplitEvenlyDrawer(true);
         boolean shouldAnimateCheckBoxDisapear = false;
-        if (mCurrentTab == 4) {
+        if (mCurrentTab == OrderItemsHeaderView.TAB_SELECT_ITEMS) {
             shouldAnimateCheckBoxDisapear = true;
         }
         showReorderItemsBtn(false, false, false);
         showItemsCheckBoxes(false, shouldAnimateCheckBoxDisapear, true);
         setContinueBtnTextByItems();
         onSplitEvenlySelected();
-        mCurrentTab = 3;
+        mCurrentTab = OrderItemsHeaderView.TAB_SPLIT_EVENLY;
     }
 
     /**
@@ -591,13 +591,13 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         setContinueBtnTextByItems();
         showItemsCheckBoxes(false, false, false);
         boolean shouldAnimateReorderDrawer = false;
-        if (mCurrentTab == 1) {
+        if (mCurrentTab == OrderItemsHeaderView.TAB_REORDER_ITEMS) {
             shouldAnimateReorderDrawer = true;
             showDrawerView(false);
         }
         checkIfNeedToAddRemovedItems();
         showReorderItemsBtn(false, shouldAnimateReorderDrawer, true);
-        mCurrentTab = 0;
+        mCurrentTab = OrderItemsHeaderView.NO_TAB_SELECTED;
     }
 
     /**
@@ -605,7 +605,7 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
      * plus and minus controls slide in, and the count removed adjusts the visible window.
      */
     private void onReorderTabClicked() {
-        mCurrentTab = 1;
+        mCurrentTab = OrderItemsHeaderView.TAB_REORDER_ITEMS;
         resetReorderTab();
         String postfix = getString(R.string.continue_btn_reorder_mode_part_2);
         if (1 == mReorderItemsCounter) {
@@ -661,17 +661,17 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
 
     private void getContinueFunctionalty() {
         switch (mCurrentTab) {
-            case 0:
-            case 2:
+            case OrderItemsHeaderView.NO_TAB_SELECTED:
+            case OrderItemsHeaderView.TAB_SPLIT_THE_BILL:
                 onContinueClickedOnRegularMode();
                 break;
-            case 1:
+            case OrderItemsHeaderView.TAB_REORDER_ITEMS:
                 callSecondOrder();
                 break;
-            case 3:
+            case OrderItemsHeaderView.TAB_SPLIT_EVENLY:
                 onContinueClickedOnSplitEvenlyMode();
                 break;
-            case 4:
+            case OrderItemsHeaderView.TAB_SELECT_ITEMS:
                 onContinueClickedOnSelectItemsMode();
                 break;
             default:
@@ -953,7 +953,7 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
     }
 
     protected void initTabs(View view) {
-        mCurrentTab = 0;
+        mCurrentTab = OrderItemsHeaderView.NO_TAB_SELECTED;
         mTabHeaderView = (OrderItemsHeaderView) view.findViewById(R.id.order_items_tab_header);
         if (getBooleanRes(R.bool.should_order_items_header_be_bold)) {
             FontUtils.setFontForChilds(mTabHeaderView, FontUtils.Font.PROXIMA_BOLD);
@@ -1112,10 +1112,10 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         addXButtonToHeader();
         mContinueBtn.setEnabled(true);
         switch (tab) {
-            case 1:
+            case OrderItemsHeaderView.TAB_REORDER_ITEMS:
                 onReorderTabClicked();
                 break;
-            case 2:
+            case OrderItemsHeaderView.TAB_SPLIT_THE_BILL:
                 if (getHeader() != null && !getBooleanRes(R.bool.should_change_header_on_add_a_friend_fragment)) {
                     getHeader().setTitle(R.string.split_bill);
                 }
@@ -1124,13 +1124,13 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
                     checkIfNeedToShowSplitGuide();
                 }
                 break;
-            case 3:
+            case OrderItemsHeaderView.TAB_SPLIT_EVENLY:
                 onSplitEvenlyTabClicked();
                 if (getHeader() != null && !getBooleanRes(R.bool.should_change_header_on_add_a_friend_fragment)) {
                     getHeader().setTitle(R.string.split_bill);
                 }
                 break;
-            case 4:
+            case OrderItemsHeaderView.TAB_SELECT_ITEMS:
                 onSelectItemsTabClicked();
                 break;
             default:
@@ -1149,7 +1149,7 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
      */
     @Override
     protected void refreshOrderDetails() {
-        if (mCurrentTab != 0) {
+        if (mCurrentTab != OrderItemsHeaderView.NO_TAB_SELECTED) {
             onXButtonClicked();
         }
         super.refreshOrderDetails();
@@ -1182,20 +1182,20 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
         if (TableController.getInstance().getOrderDetails() != null && TableController.getInstance().getOrderDetails().getItems() != null) {
             ArrayList<OrderItem> filterList = filterOrderDetailsList(TableController.getInstance().getOrderDetails().getItems());
             switch (mCurrentTab) {
-                case 1:
+                case OrderItemsHeaderView.TAB_REORDER_ITEMS:
                     resetReorderContinueBtn(filterList);
                     break;
-                case 4:
+                case OrderItemsHeaderView.TAB_SELECT_ITEMS:
                     resetSelectedContinueBtn(filterList);
                     break;
-                case 3:
+                case OrderItemsHeaderView.TAB_SPLIT_EVENLY:
                     onSplitEvenlySelected();
                     break;
                 default:
                     setContinueBtnTextByItems();
                     break;
             }
-            if (mCurrentTab != 4) {
+            if (mCurrentTab != OrderItemsHeaderView.TAB_SELECT_ITEMS) {
                 selectAllItem(filterList);
             }
             if (mAdapter != null) {
@@ -1442,7 +1442,7 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
                 mCheck.setImageResource(R.drawable.v_paid);
                 // A paid item's mark is shown only in select mode, and only when the bool resource
                 // allows it.
-                if(getBooleanRes(R.bool.show_paid_item_v_sign) && mCurrentTab == 4){
+                if(getBooleanRes(R.bool.show_paid_item_v_sign) && mCurrentTab == OrderItemsHeaderView.TAB_SELECT_ITEMS){
                     mCheck.setVisibility(View.VISIBLE);
                 } else if (shouldShowCheckBoxes) {
                     mCheck.setVisibility(View.INVISIBLE);
