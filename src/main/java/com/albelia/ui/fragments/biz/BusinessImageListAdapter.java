@@ -73,14 +73,14 @@ public class BusinessImageListAdapter extends BusinessListAdapter {
                     .load((String) null)
                     .into(holder.mImage);
         }
-        if (mListType == 2 && mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
+        if (mListType == BusinessListFragment.TYPE_CITIES && mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
             holder.mImage.setVisibility(View.GONE);
         }
         return convertView;
     }
 
     private void setBusinessDistance(final ImageViewHolder holder, final Business p) {
-        if (mListType == 2 && mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
+        if (mListType == BusinessListFragment.TYPE_CITIES && mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
             holder.mDistance.setVisibility(View.GONE);
         } else if (mContext.getResources().getBoolean(R.bool.should_show_distance) && GPSUtil.checkGPS(mContext, false)) {
             holder.mDistance.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class BusinessImageListAdapter extends BusinessListAdapter {
     }
 
     private void setLayoutSizes(final View convertView) {
-        if (mListType != 2 || !mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
+        if (mListType != BusinessListFragment.TYPE_CITIES || !mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(mlistViewWidth, mlistViewHeight / 2);
             convertView.setLayoutParams(params);
         }

@@ -98,13 +98,13 @@ public class BusinessListAdapter extends BaseAdapter {
         String addressText = p.getAddress();
 
         // list type 2 is the city list
-        if (2 == mListType) {
+        if (BusinessListFragment.TYPE_CITIES == mListType) {
             holder.mAddress.setVisibility(View.GONE);
             if (holder.mInfoArrow != null) {
                 if (mContext.getResources().getBoolean(R.bool.should_load_pickup_on_item_clicked)) {
                     holder.mInfoArrow.setVisibility(View.GONE);
                 }
-                if (mListType == 2) {
+                if (mListType == BusinessListFragment.TYPE_CITIES) {
                     if (mContext.getResources().getBoolean(R.bool.should_city_list_be_one_line)) {
                         holder.mInfoArrow.setVisibility(View.VISIBLE);
                     }
@@ -130,7 +130,7 @@ public class BusinessListAdapter extends BaseAdapter {
         }
 
         // Outside the city list, whenever the arrow exists it ends up visible.
-        if (2 != mListType && holder.mInfoArrow != null) {
+        if (BusinessListFragment.TYPE_CITIES != mListType && holder.mInfoArrow != null) {
             holder.mInfoArrow.setVisibility(View.VISIBLE);
         }
     }

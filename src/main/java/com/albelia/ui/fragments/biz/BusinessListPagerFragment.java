@@ -102,7 +102,7 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
     protected boolean canGoBack() {
         // Back is blocked only while the page 2 fragment exists and its list type is 3. In every
         // other case, including before page 2 is created, back is allowed.
-        return (mAdapter.getFragment(2) == null || mAdapter.getFragment(2).getListType() != 3);
+        return (mAdapter.getFragment(2) == null || mAdapter.getFragment(2).getListType() != BusinessListFragment.TYPE_CITY);
     }
 
     @Override
@@ -255,15 +255,15 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
      * Method names count tabs from 1, but the list types passed are 0 to 2.
      */
     protected BusinessListFragment getBusinessListFragmentTab3() {
-        return ObjectBuilder.buildBusinessListFragment(2, this);
+        return ObjectBuilder.buildBusinessListFragment(BusinessListFragment.TYPE_CITIES, this);
     }
 
     protected BusinessListFragment getBusinessListFragmentTab2() {
-        return ObjectBuilder.buildBusinessListFragment(1, this);
+        return ObjectBuilder.buildBusinessListFragment(BusinessListFragment.TYPE_RECENT, this);
     }
 
     protected BusinessListFragment getBusinessListFragmentTab1() {
-        return ObjectBuilder.buildBusinessListFragment(0, this);
+        return ObjectBuilder.buildBusinessListFragment(BusinessListFragment.TYPE_NEARBY, this);
     }
 
     /**

@@ -31,7 +31,7 @@ public class LedoBusinessListFragment extends BusinessListFragment {
     @Override
     protected void sortPlaces(ArrayList<Business> places) {
         // Only list types 2 and 3 are sorted. Other types keep the order they arrive in.
-        if (mListType == 2 || mListType == 3) {
+        if (mListType == TYPE_CITIES || mListType == TYPE_CITY) {
             Collections.sort(places, new Comparator<Business>() {
 
                 @Override
