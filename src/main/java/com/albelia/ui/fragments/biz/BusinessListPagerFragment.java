@@ -91,7 +91,7 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 100 clears the search, and only when search is enabled in this build.
-        if (requestCode == 100) {
+        if (requestCode == BusinessListFragment.RETURN_CODE_NO_SEARCH_RESULT) {
             if (getResources().getBoolean(R.bool.should_show_search_in_business_list)) {
                 resetSearchResult();
             }

@@ -183,7 +183,7 @@ public class BillFloatFragment extends MakePayment implements OrderStatusChecker
         case MIN_PAY_REQUEST:
             // -5 takes the same path as the prompt's go-back button. -1 is Activity.RESULT_OK and
             // matches proceed.
-            if (resultCode == -5) {
+            if (resultCode == YesNoDialog.RESULT_NO) {
                 if (getBooleanRes(R.bool.show_min_pay_dialog_only_once)) {
                     mShowedMinPayDialog = true;
                 }

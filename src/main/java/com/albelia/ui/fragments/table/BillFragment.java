@@ -267,7 +267,7 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 			break;
 		case ALREADY_PAID_REQUEST: //could be either yes or no click 
 		case MIN_PAY_REQUEST: {
-			if(resultCode == -5 ) { //-5.NO			
+			if(resultCode == YesNoDialog.RESULT_NO ) { //-5.NO			
 				if(getResources().getBoolean(R.bool.show_min_pay_dialog_only_once))
 					mShowedMinPayDialog = true;
 				onBackPressed();

@@ -29,6 +29,7 @@ import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.MainActivity;
 import com.albelia.ui.OrderTrackerController;
 import com.albelia.ui.dialogs.ErrorDialog;
+import com.albelia.ui.dialogs.YesNoDialog;
 import com.albelia.ui.views.CustomEditText;
 import com.albelia.utils.CancelableThread;
 import com.albelia.utils.FontUtils;
@@ -88,14 +89,14 @@ public class OrderDetailsItemFragment extends MakePayment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 170) {
+        if (requestCode == REQUEST_ZERO_AMOUNT) {
             if (resultCode == Activity.RESULT_OK) {
                 moveToCheckoutPage(0);
-            } else if (resultCode == -5) {
+            } else if (resultCode == YesNoDialog.RESULT_NO) {
                 sendZeroPayment();
             }
         } else {
-            if (requestCode == 1999) {
+            if (requestCode == REQUEST_CONFIRMIRMATION_FLOATING_ACTIVITY) {
                 if (isFinalPayment()) {
                     goToNextScreen();
                 } else {

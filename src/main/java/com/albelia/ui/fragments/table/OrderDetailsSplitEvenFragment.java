@@ -22,6 +22,7 @@ import com.albelia.stats.Analytics;
 import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.MainActivity;
 import com.albelia.ui.dialogs.ErrorDialog;
+import com.albelia.ui.dialogs.YesNoDialog;
 import com.albelia.utils.FontUtils;
 import com.albelia.utils.FontUtils.Font;
 import com.albelia.utils.MathUtil;
@@ -115,11 +116,11 @@ public class OrderDetailsSplitEvenFragment extends MakePayment {
 			getActivity().onBackPressed();
 		}
 		
-		if (requestCode == 170) { 
+		if (requestCode == REQUEST_ZERO_AMOUNT) { 
 			if (resultCode == Activity.RESULT_OK) {
 				moveToCheckoutPage(0);
 			} else {
-				if (resultCode == -5) {
+				if (resultCode == YesNoDialog.RESULT_NO) {
 					sendZeroPayment();
 				}
 			}
