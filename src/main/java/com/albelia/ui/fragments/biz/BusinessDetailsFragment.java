@@ -30,6 +30,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.MCApp;
 import com.albelia.ObjectBuilder;
@@ -231,13 +232,13 @@ public class BusinessDetailsFragment extends BaseFragment {
 			
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mapLayout.getLayoutParams();
 		
-		params.weight = 0.4f;
+		params.weight = Constants.MAP_LAYOUT_WEIGHT;
 		
 		mapLayout.setLayoutParams(params);
 		
         View descLayout = view.findViewById(R.id.business_descrition_layout);          
 		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) descLayout.getLayoutParams();
-		params2.weight = 0.6f;		
+		params2.weight = Constants.DESCRIPTION_LAYOUT_WEIGHT;		
 		descLayout.setLayoutParams(params2);	
 	}
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.ObjectBuilder;
 import com.albelia.Pref;
@@ -610,13 +611,13 @@ public class BusinessListFragment extends BusinessCheckInFragment
 	@NonNull
 	protected GetBusinessListBase getGetBusinessList(final Context context,
 			final float lat, final float lng, final boolean recent) {
-		return new GetBusinessList(context, lat, lng, 160, recent);
+		return new GetBusinessList(context, lat, lng, Constants.DEFAULT_RADIUS, recent);
 	}
 
 	@NonNull
 	protected GetBusinessListBase getCitiesApiMethod(final Context context,
 			final float lat, final float lng) {
-		return new GetCities(context, lat, lng, 160);
+		return new GetCities(context, lat, lng, Constants.DEFAULT_RADIUS);
 	}
 
 	protected void showPopUpNearBy() {

@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.R;
 import com.albelia.api.methods.biz.GetBusinessList;
@@ -91,7 +92,7 @@ public class NearbyBusinessLoader extends BaseLoader implements LocationListener
 		if (!findLocation() || !isShowing())
 			return;
 
-		mMethod = new GetBusinessList(getContext(), mLat, mLng, 160, false);
+		mMethod = new GetBusinessList(getContext(), mLat, mLng, Constants.DEFAULT_RADIUS, false);
 		mMethod.call();
 		if (!isShowing())
 			return;

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.albelia.CallApiMehods;
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.MCApp;
 import com.albelia.ObjectBuilder;
@@ -182,7 +183,7 @@ public class BillFragment extends MakePayment implements OrderStatusChecker.OnOr
 	 * button again.
 	 */
 	private void limitGoogleWalletPayment(ViewGroup view) {
-		if(calcTotal() > 1800f) {
+		if(calcTotal() > Constants.GOOGLE_WALLET_LIMIT) {
 			view.findViewById(R.id.continue_google_btn).setVisibility(View.GONE);
 		}
 	}
