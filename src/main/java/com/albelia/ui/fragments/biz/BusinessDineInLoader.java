@@ -60,10 +60,10 @@ public class BusinessDineInLoader extends BaseLoader {
                 mRewardsMethod = new GetRewardList(getContext(), "" + mBusiness.getId());
                 mRewardsMethod.call();
                 if (isShowing()) {
-                    Pref.setPrefInt("order_id", 0);
+                    Pref.setPrefInt("order_id", Pref.ORDER_CLOSED);
                     mCode = clientCode.getReturnString();
 
-                    Pref.setCheckInBiz(mBusiness, mBusiness.getName(), mBusiness.getId(), mBusiness.isQuickPaySupported(), mCode, 0);
+                    Pref.setCheckInBiz(mBusiness, mBusiness.getName(), mBusiness.getId(), mBusiness.isQuickPaySupported(), mCode, Pref.ORDER_CLOSED);
                     post(new Runnable() {
                         @Override
                         public void run() {

@@ -572,7 +572,7 @@ public class CodeFragment extends BaseFragment {
         Business b = getArguments().getParcelable(ARG_BUSINESS);
         String code =  getArguments().getString(ARG_CODE);
         Pref.setCheckInBiz(b, b.getName(), b.getId(),
-                b.isQuickPaySupported(), code, 0);
+                b.isQuickPaySupported(), code, Pref.ORDER_CLOSED);
 
     }
 
@@ -870,12 +870,12 @@ public class CodeFragment extends BaseFragment {
         // SCREEN_TABLE.
         if (status == OrderDetails.STATUS_CLOSED || status == OrderDetails.STATUS_CANCELLED) {
             Pref.setCheckInBiz(b, b.getName(), b.getId(),
-                    b.getIsQuickPay(), code, 0);
+                    b.getIsQuickPay(), code, Pref.ORDER_CLOSED);
             Pref.setPrefBoolean("is_table_open", false);
 
         } else  if (status == OrderDetails.STATUS_OPEN) {
             Pref.setCheckInBiz(b, b.getName(), b.getId(),
-                    b.getIsQuickPay(), code, 0);
+                    b.getIsQuickPay(), code, Pref.ORDER_CLOSED);
             Pref.setPrefBoolean("is_table_open", true);
         }
 

@@ -100,7 +100,7 @@ public class HomeDineInLoader extends NearbyBusinessLoader
 				return;
 
 			// Resets the stored order id to 0 before the new code is handed out.
-			Pref.setPrefInt("order_id", 0);
+			Pref.setPrefInt("order_id", Pref.ORDER_CLOSED);
 
 			mCode = mGetClientCode.getReturnString();
 			post(new Runnable()
