@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.ObjectBuilder;
 import com.albelia.Pref;
@@ -117,9 +118,9 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.frag_business_list_pager, container, false);
         mTabsLayout = view.findViewById(R.id.header_tabs);
         mTabsIndicatorsLayout = view.findViewById(R.id.header_tabs_indicators);
-        mTabs = new TextView[3];
+        mTabs = new TextView[Constants.BUSINESS_LIST_NUMBER_OF_TABS];
         mTabs[0] = (TextView) view.findViewById(R.id.tab_around_me);
-        mTabsIndicators = new View[3];
+        mTabsIndicators = new View[Constants.BUSINESS_LIST_NUMBER_OF_TABS];
         mTabsIndicators[0] = view.findViewById(R.id.tab_indicator_around_me);
 
         mTabs[1] = (TextView) view.findViewById(R.id.tab_recent);
@@ -226,7 +227,7 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
      * index must be 0 to 2. All three tabs are cleared first, so exactly one ends up marked.
      */
     private void updateTab(int index) {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Constants.BUSINESS_LIST_NUMBER_OF_TABS; i++) {
             mTabsIndicators[i].setVisibility(View.INVISIBLE);
             mTabs[i].setTextColor(getResources().getColor(R.color.tab_unselected));
         }
@@ -271,7 +272,7 @@ public class BusinessListPagerFragment extends BaseFragment implements BusinessL
      */
     public class ViewPageAdapter extends FragmentPagerAdapter {
 
-        private BusinessListFragment[] mFragments = new BusinessListFragment[3];
+        private BusinessListFragment[] mFragments = new BusinessListFragment[Constants.BUSINESS_LIST_NUMBER_OF_TABS];
 
         public ViewPageAdapter(FragmentManager fm) {
             super(fm);

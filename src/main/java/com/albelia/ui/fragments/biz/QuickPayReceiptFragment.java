@@ -20,6 +20,7 @@ import com.albelia.ui.FloatingActivity;
 import com.albelia.utils.CancelableThread;
 import com.albelia.utils.DateUtils;
 import com.albelia.utils.FontUtils;
+import com.albelia.utils.OrderStatusChecker;
 import com.albelia.utils.ViewUtils;
 
 /**
@@ -241,7 +242,7 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
 		@Override
 		public void run() {
 			boolean shouldCheckGetOrderDetails = true;
-			int pollingInterval = 4000;
+			int pollingInterval = OrderStatusChecker.POLLING_INTERVAL_DEFAULT;
 			try {
 				// The cast applies before multiplying, so "2.5" gives 2000 ms. An unreadable value
 				// keeps the 4000 ms default.
