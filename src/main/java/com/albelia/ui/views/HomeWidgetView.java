@@ -35,9 +35,9 @@ public class HomeWidgetView extends LinearLayout {
     }
 
     /** Shows the visits counted so far out of those the reward needs, e.g. "4 of 5", and fills the bar as far. */
-    public void setNikovim(int newPrevNum, int newNumOf9){
-        ((TextView) findViewById(R.id.home_widget_text)).setText(newPrevNum + " of " + newNumOf9);
-        setNikovim(newNumOf9 > 0 ? (float) newPrevNum / newNumOf9 : 0f);
+    public void setNikovim(int count, int quantity){
+        ((TextView) findViewById(R.id.home_widget_text)).setText(count + " of " + quantity);
+        setNikovim(quantity > 0 ? (float) count / quantity : 0f);
     }
 
     public void setNikovim(float level) {

@@ -159,19 +159,19 @@ public class RewardsProgressBar extends FrameLayout {
 		// STRING SIZE CALCULATION
 		// BIG TEXT : "MY REWARDS" AND "VISIT TO GO"
 		int rightX = 0;
-		int desco = 0;
-		int texto = 0;
+		int descWidth = 0;
+		int textWidth = 0;
 		String text = "";
 		String desc = getContext().getString(R.string.my_rewards);
 		mPaint.setTextSize(mRewarsTextSize);
 		mPaint.getTextBounds(desc, 0, desc.length(), mRectText);
-		desco = mRectText.width();
+		descWidth = mRectText.width();
 		// "X" in the string is replaced by the number of visits still needed out of 10.
 		text = getContext().getString(R.string.visits_togo).replace("X", String.valueOf(10 - mValue));
 		mPaint.setTextSize(mVisitsTextSize);
 		mPaint.getTextBounds(text, 0, text.length(), mRectText);
-		texto = mRectText.width();
-		rightX = desco + mSpaceTextSize + texto;
+		textWidth = mRectText.width();
+		rightX = descWidth + mSpaceTextSize + textWidth;
 		// BIG TEXT LEFT
 		mPaint.setTextSize(mRewarsTextSize);
 		// Both texts are right-aligned as a pair 40 px from the right edge. The gap between them
@@ -180,6 +180,6 @@ public class RewardsProgressBar extends FrameLayout {
 		// BIG TEXT RIGHT
 		mPaint.setColor(getContext().getResources().getColor(R.color.text_lightgray));
 		mPaint.setTextSize(mVisitsTextSize);
-		canvas.drawText(text, W - texto - 40 + mSpaceTextSize, H - 8, mPaint);
+		canvas.drawText(text, W - textWidth - 40 + mSpaceTextSize, H - 8, mPaint);
 	}
 }
