@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -330,7 +329,7 @@ public class CouponsAndBalanceFragment extends BaseFragment {
 		intent.putExtra("message", getString(R.string.redeem_cupon));
 		intent.putExtra("right_button", getString(R.string.ok));
 		intent.putExtra("left_button", getString(R.string.cancel_btn));
-		intent.putExtra("input_type", EditorInfo.TYPE_CLASS_TEXT);
+		intent.putExtra("input_type", EditTextDialog.INPUT_TYPE_TEXT);
 		// The hint extra is added only for non-empty text, so the no-argument overload sends none.
 		if (!TextUtils.isEmpty(hint)) {
 			intent.putExtra("hint", hint);
