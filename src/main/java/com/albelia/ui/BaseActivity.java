@@ -122,13 +122,11 @@ public class BaseActivity extends FragmentStackActivity {
 	
 	public String getAppStringValue(String name)
 	{
-  	  	String value = DatabaseHelper.getInstance(this).getAppStringRepo().getDataByAppStringKey(name);  	
-  	  	return value;
+  	  	return DatabaseHelper.getInstance(this).getAppStringRepo().getDataByAppStringKey(name);
 	}
   
 	public String getPageContentValue(String name)
 	{
-  	  	String value = DatabaseHelper.getInstance(this).getPageContentRepo().getDataByPageContentKey(name);  	
-  	  	return value;
+  	  	return DatabaseHelper.getInstance(this).getPageContentRepo().getDataByPageContentKey(name);
 	}
 }

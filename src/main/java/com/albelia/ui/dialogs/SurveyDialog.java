@@ -165,9 +165,8 @@ public class SurveyDialog extends DialogActivity {
 			String feedbackTxt 		= getAppStringValue("FeedbackText");
 
 			surveyDialogText = feedbackTxt1;
-			String surveyDialogRateText = feedbackTxt;
 
-			surveyDialogRateWithTv.setText(surveyDialogRateText);
+			surveyDialogRateWithTv.setText(feedbackTxt);
 		} else {
 			surveyDialogText = getString(R.string.survey_dialog_rate_text_1) +" "+ getString(R.string.app_name) + " " + getString(R.string.survey_dialog_rate_text_2);
 		}

@@ -40,9 +40,7 @@ public class TakeAwayFragment extends WebViewFragment {
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     @Override
     public View handleCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.handleCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.handleCreateView(inflater, container, savedInstanceState);
     }
 
     public int getResult() {

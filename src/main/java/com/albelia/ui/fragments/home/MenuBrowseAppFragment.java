@@ -41,8 +41,7 @@ public class MenuBrowseAppFragment extends PageContentWebView
    protected String getURL()
    {
 	  // The page address comes from page content, so this fragment needs no arguments.
-	  String menuURL = getPageContentValue("logout_TA");
-	  return menuURL;
+	  return getPageContentValue("logout_TA");
    }
 
 }

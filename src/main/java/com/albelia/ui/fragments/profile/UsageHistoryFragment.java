@@ -266,8 +266,7 @@ public class UsageHistoryFragment extends BaseFragment {
                 final DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
                 try {
                     final Date date = format1.parse(serverDateFormat);
-                    final String dateString = df.format(date);
-                    return dateString;
+                    return df.format(date);
                 } catch (final ParseException e) {
                     Logger.l(e);
                 }

@@ -52,8 +52,7 @@ public class UserDetailsExpandFragment extends UserDetailsFragmentBase
 
   public static UserDetailsExpandFragment newInstance()
   {
-    UserDetailsExpandFragment fragment = new UserDetailsExpandFragment();
-    return fragment;
+    return new UserDetailsExpandFragment();
   }
 
   @Override

@@ -56,8 +56,7 @@ public abstract class UserDetailsFragmentBase extends BaseFragment {
 
 	@Override
 	public View handleCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup view = (ViewGroup) inflater.inflate(getLayout(), container, false);
-		return view;
+		return inflater.inflate(getLayout(), container, false);
 	}
 
 	@Override

@@ -162,10 +162,8 @@ public class RewardsStatusFragments extends BaseFragment {
 
       // The item_list child must be a ViewGroup or this cast throws; fonts are set once per
       // created holder, not on every bind.
-      View view = v.findViewById(R.id.item_list);
-      FontUtils.setFontForChilds((ViewGroup) view, FontUtils.Font.BUTTON_FONT);
-      ViewHolder vh = new ViewHolder(v);
-      return vh;
+      FontUtils.setFontForChilds((ViewGroup) v.findViewById(R.id.item_list), FontUtils.Font.BUTTON_FONT);
+      return new ViewHolder(v);
     }
 
     @Override
