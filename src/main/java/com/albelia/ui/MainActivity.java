@@ -331,12 +331,12 @@ public class MainActivity extends BaseActivity implements OrderTrackerController
 						startTransparentConfirmationActivity(b, userId, showConfirmation, 0f, true);
 					}
     			} else {
-    				// The default transition is 2. The string resource "fade" (any case) switches
-    				// it to 5.
-    				int animationType = 2;
+    				// The default transition is TRANS_SLIDE. The string resource "fade" (any case) switches
+    				// it to TRANS_ON_TOP.
+    				int animationType = TRANS_SLIDE;
             		String tranTypeStr = getResources().getString(R.string.payment_confirmed_transition);
             		if (tranTypeStr!=null && tranTypeStr.equalsIgnoreCase("fade")) {
-            			animationType = 5;
+            			animationType = TRANS_ON_TOP;
             		}
     				ConfirmationFragment cf = ObjectBuilder. 
             				buildConfirmationFragment(getResources().getString(R.string.payment_confirmed_header),
@@ -738,7 +738,7 @@ public class MainActivity extends BaseActivity implements OrderTrackerController
 							// one of these two, it is left in place and not replaced.
 							if (!getCurrFragment().getClass().getSimpleName().equals("ConfirmationFragment")
 									&& !getCurrFragment().getClass().getSimpleName().equals("PastPaymentDetailsFragment")){
-								replaceFragment(R.id.container, ObjectBuilder.buildPastPaymentDetailsFragment(false), 2);
+								replaceFragment(R.id.container, ObjectBuilder.buildPastPaymentDetailsFragment(false), TRANS_SLIDE);
 							}
 						}
 					}

@@ -184,11 +184,11 @@ public class MyBaseFragment extends Fragment {
     }
 
     /**
-     * Uses animation 2 when none is given; the same default applies in switchFragment.
+     * Uses animation TRANS_SLIDE when none is given; the same default applies in switchFragment.
      */
     protected void replaceFragment(MyBaseFragment fragment) {
         if(getActivity() != null) {
-            ((FragmentStackActivity)getActivity()).replaceFragment(R.id.container, fragment, 2);
+            ((FragmentStackActivity)getActivity()).replaceFragment(R.id.container, fragment, FragmentStackActivity.TRANS_SLIDE);
         }
     }
 
@@ -200,7 +200,7 @@ public class MyBaseFragment extends Fragment {
 
     protected void switchFragment(MyBaseFragment fragment) {
         if(getActivity() != null) {
-            ((FragmentStackActivity)getActivity()).switchFragment(fragment, R.id.container, 2);
+            ((FragmentStackActivity)getActivity()).switchFragment(fragment, R.id.container, FragmentStackActivity.TRANS_SLIDE);
         }
     }
 

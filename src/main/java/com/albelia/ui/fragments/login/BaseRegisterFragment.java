@@ -21,6 +21,7 @@ import com.albelia.Pref;
 import com.albelia.R;
 import com.albelia.api.APIMethod;
 import com.albelia.stats.Analytics;
+import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.dialogs.ErrorDialog;
 import com.albelia.ui.dialogs.RegEnterPasswordDialog;
 import com.albelia.ui.fragments.TOCFragment;
@@ -199,7 +200,7 @@ public abstract class BaseRegisterFragment extends BaseSocialFragment {
     }
 
     protected void gotoSignIn() {
-        replaceFragment(ObjectBuilder.buildSignInFragment(), 4);
+        replaceFragment(ObjectBuilder.buildSignInFragment(), FragmentStackActivity.TRANS_SLIDE_BACK);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.albelia.api.methods.user.GetPreviousOrderDetails;
 import com.albelia.data.HistoryOrder;
 import com.albelia.data.OrderDetails;
 import com.albelia.stats.Analytics;
+import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.MainActivity;
 import com.albelia.ui.dialogs.BaseLoader;
 import com.albelia.ui.dialogs.ErrorDialog;
@@ -79,7 +80,7 @@ public class UsageHistoryFragment extends BaseFragment {
 
                     @Override
                     public void onClick(final View arg0) {
-                        replaceFragment(UsageStatsFragment.newInstance(), 0);
+                        replaceFragment(UsageStatsFragment.newInstance(), FragmentStackActivity.TRANS_NONE);
                     }
                 }, 0);
             } else {
@@ -92,7 +93,7 @@ public class UsageHistoryFragment extends BaseFragment {
     public boolean onBackPressed() {
         // The user details fragment is put in place before the base handling runs, so back always
         // leads there.
-        replaceFragment(ObjectBuilder.buildUserDetailsFragment(), 4);
+        replaceFragment(ObjectBuilder.buildUserDetailsFragment(), FragmentStackActivity.TRANS_SLIDE_BACK);
         return super.onBackPressed();
     }
 

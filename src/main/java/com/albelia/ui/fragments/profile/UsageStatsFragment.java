@@ -13,6 +13,7 @@ import com.albelia.api.APIMethod;
 import com.albelia.api.methods.user.GetUsageStats;
 import com.albelia.data.UsageStats;
 import com.albelia.stats.Analytics;
+import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.fragments.BaseFragment;
 import com.albelia.utils.FontUtils;
 import com.albelia.utils.StringUtils;
@@ -36,7 +37,7 @@ public class UsageStatsFragment extends BaseFragment {
 
     @Override
     public boolean onBackPressed() {
-        replaceFragment(ObjectBuilder.buildUserDetailsFragment(), 4);
+        replaceFragment(ObjectBuilder.buildUserDetailsFragment(), FragmentStackActivity.TRANS_SLIDE_BACK);
         return super.onBackPressed();
     }
 
@@ -72,7 +73,7 @@ public class UsageStatsFragment extends BaseFragment {
 
                 @Override
                 public void onClick(final View arg0) {
-                    replaceFragment(UsageHistoryFragment.newInstance(), 0);
+                    replaceFragment(UsageHistoryFragment.newInstance(), FragmentStackActivity.TRANS_NONE);
                 }
             }, new View.OnClickListener() {
 

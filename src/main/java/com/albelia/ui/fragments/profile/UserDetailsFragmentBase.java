@@ -19,6 +19,7 @@ import com.albelia.data.GiftCard;
 import com.albelia.data.PaymentMethod;
 import com.albelia.data.UserBalance;
 import com.albelia.data.UserDetails;
+import com.albelia.ui.FragmentStackActivity;
 import com.albelia.ui.MainActivity;
 import com.albelia.ui.fragments.BaseFragment;
 import com.albelia.ui.fragments.WebViewFragment;
@@ -192,7 +193,7 @@ public abstract class UserDetailsFragmentBase extends BaseFragment {
 				|| APIMethod.showNetworkNotAvailError(getActivity())) {
 			return;
 		}
-        switchFragment(WebViewFragment.newInstance(title, url), 1);
+        switchFragment(WebViewFragment.newInstance(title, url), FragmentStackActivity.TRANS_FADE);
 	}
 
     /**
