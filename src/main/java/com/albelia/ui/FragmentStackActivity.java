@@ -399,9 +399,9 @@ public class FragmentStackActivity extends FragmentActivity implements
 
 								// The "start_screen" extra depends on "checked_in_biz_quick_pay".
 								if (Pref.getPrefBoolean("checked_in_biz_quick_pay", false)) {
-									intent.putExtra("start_screen", 4);
+									intent.putExtra("start_screen", MainActivity.SCREEN_TABLE);
 								} else {
-									intent.putExtra("start_screen", 5);
+									intent.putExtra("start_screen", MainActivity.SCREEN_ORDER);
 								}
 								FragmentStackActivity.this.startActivity(intent);
 								overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

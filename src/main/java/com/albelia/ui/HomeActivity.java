@@ -41,9 +41,9 @@ public class HomeActivity extends BaseActivity {
         if (getIntent().getBooleanExtra(EXTRA_GOTO_ORDER, false)) {
             Intent i = new Intent(this, MainActivity.class);
         	if (Pref.getPrefBoolean("checked_in_biz_quick_pay", false))
-        		i.putExtra("start_screen", 4);
+        		i.putExtra("start_screen", MainActivity.SCREEN_TABLE);
         	else
-        		i.putExtra("start_screen", 5);
+        		i.putExtra("start_screen", MainActivity.SCREEN_ORDER);
             startActivity(i);
             overridePendingTransition(0,0);
         }

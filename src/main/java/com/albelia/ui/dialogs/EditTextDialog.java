@@ -597,7 +597,7 @@ public class EditTextDialog extends DialogActivity implements OrderStatusChecker
 
     private void closeToOrderPage() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("start_screen", 5);
+        intent.putExtra("start_screen", MainActivity.SCREEN_ORDER);
         startActivity(intent);
     }
 

@@ -28,6 +28,7 @@ import com.albelia.data.SpecialOffer;
 import com.albelia.data.TableController;
 import com.albelia.data.UserDetails;
 import com.albelia.stats.Analytics;
+import com.albelia.ui.MainActivity;
 import com.albelia.ui.dialogs.EnterPasswordDialog;
 import com.albelia.ui.dialogs.ErrorDialog;
 import com.albelia.ui.dialogs.OfferDialog;
@@ -207,16 +208,16 @@ public class HomeFragment extends BaseFragment {
 		if(getResources().getBoolean(R.bool.should_move_to_web_view_on_pickup_clicked))
 		{			
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-			intent.putExtra("start_screen", 15);
+			intent.putExtra("start_screen", MainActivity.SCREEN_PICKUP);
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
 		}
 		else
 		{
-			// This opens the same screen 3 as onLocations. Only the pickup-mode flag differs.
+			// This opens the same screen, SCREEN_LOCATIONS, as onLocations. Only the pickup-mode flag differs.
 			BusinessListFragment.setPickupMode(true);
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-			intent.putExtra("start_screen", 3);
+			intent.putExtra("start_screen", MainActivity.SCREEN_LOCATIONS);
 			startActivityForResult(intent, FORCE_CLOSE);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
 		}
@@ -498,7 +499,7 @@ public class HomeFragment extends BaseFragment {
 	
 	protected void moveToBrowseAppMenuScreen(){
 		Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-		intent.putExtra("start_screen", 12);
+		intent.putExtra("start_screen", MainActivity.BROWSE_APP_MENU_SCREEN);
 		startActivity(intent);
 		getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
 		
@@ -544,7 +545,7 @@ public class HomeFragment extends BaseFragment {
 		Bundle params = new Bundle();
 		params.putParcelableArrayList(PARAM_REWARDS_STATUS_LIST, rewardsStatusList);
 		Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-		intent.putExtra("start_screen", 9);
+		intent.putExtra("start_screen", MainActivity.SCREEN_REWARDS_STATUS);
 		intent.putExtra("params", params);
 		startActivity(intent);
 		getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -750,12 +751,12 @@ public class HomeFragment extends BaseFragment {
 						// built.
 						if (Pref.getPrefBoolean("is_table_open")) {
 							Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-							// An open table goes to screen 4 if the check-in was quick pay,
-							// otherwise to screen 5.
+							// An open table goes to SCREEN_TABLE if the check-in was quick pay,
+							// otherwise to SCREEN_ORDER.
 							if (Pref.getPrefBoolean("checked_in_biz_quick_pay", false)){
-								intent.putExtra("start_screen", 4);
+								intent.putExtra("start_screen", MainActivity.SCREEN_TABLE);
 							}else {
-								intent.putExtra("start_screen", 5);
+								intent.putExtra("start_screen", MainActivity.SCREEN_ORDER);
 							}
 							startActivity(intent);
 							getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -782,7 +783,7 @@ public class HomeFragment extends BaseFragment {
 		params.putParcelableArrayList(PARAM_REWARDS_LIST, rewardsList);
 		if (getActivity() != null){
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-			intent.putExtra("start_screen", 7);
+			intent.putExtra("start_screen", MainActivity.SCREEN_REWARDS);
 			intent.putExtra("params", params);
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -793,7 +794,7 @@ public class HomeFragment extends BaseFragment {
 		if (getActivity() != null) {
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
 			Analytics.sendEvent("My Account");
-			intent.putExtra("start_screen", 0);
+			intent.putExtra("start_screen", MainActivity.SCREEN_PROFILE);
 			startActivityForResult(intent, FORCE_CLOSE);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
 		}
@@ -804,7 +805,7 @@ public class HomeFragment extends BaseFragment {
 	protected void onLocations() {
 		if (getActivity() != null) {
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-			intent.putExtra("start_screen", 3);
+			intent.putExtra("start_screen", MainActivity.SCREEN_LOCATIONS);
 			Analytics.sendEvent("Location");
 			startActivityForResult(intent,FORCE_CLOSE);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -813,7 +814,7 @@ public class HomeFragment extends BaseFragment {
 	
 	private void onInformation()	{
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-			intent.putExtra("start_screen", 11);
+			intent.putExtra("start_screen", MainActivity.SCREEN_WIDGET_INFORMATION);
 			Analytics.sendEvent("My Account");
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -823,7 +824,7 @@ public class HomeFragment extends BaseFragment {
 		if (getActivity() != null) {
 		
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-			intent.putExtra("start_screen", 1);
+			intent.putExtra("start_screen", MainActivity.SCREEN_MENU);
 			Analytics.sendEvent("Menu");
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -834,7 +835,7 @@ public class HomeFragment extends BaseFragment {
 	private void onOrderAhead() {
 		if (getActivity() != null) {
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-			intent.putExtra("start_screen", 8);
+			intent.putExtra("start_screen", MainActivity.SCREEN_ORDER_AHEAD);
 			Analytics.sendEvent("Pick Up");
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -844,7 +845,7 @@ public class HomeFragment extends BaseFragment {
 	private void onDelivery() {
 		if (getActivity() != null) {
 			Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-			intent.putExtra("start_screen", 10);
+			intent.putExtra("start_screen", MainActivity.SCREEN_DELIVERY);
 			Analytics.sendEvent("Reservations");
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -906,12 +907,12 @@ public class HomeFragment extends BaseFragment {
 				@Override
 				public void onOrderDetailsLoaded() {
 					// A missing order, or one with no items, shows the "NullOrder" message instead
-					// of opening screen 4.
+					// of opening SCREEN_TABLE.
 					if (TableController.getInstance().getOrderDetails() == null || TableController.getInstance().getOrderDetails().getItems().isEmpty()) {
 						showOrderDetailsLoadError();
 					} else {
 						Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-						intent.putExtra("start_screen", 4);
+						intent.putExtra("start_screen", MainActivity.SCREEN_TABLE);
 						startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
 					}
@@ -944,7 +945,7 @@ public class HomeFragment extends BaseFragment {
 					// in continueDineInAfterPaymentAdded.
 					mWaitingForPaymentMethod = true;
 					Intent intent = ObjectBuilder.getMainActivityIntent(getActivity());
-					intent.putExtra("start_screen", 6);
+					intent.putExtra("start_screen", MainActivity.SCREEN_ADD_PAYMENT_METHOD);
 					intent.putExtra("params", userDetails);
 					startActivityForResult(intent, REQUEST_ADD_PAYMENT);
 					getActivity().overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
