@@ -763,7 +763,7 @@ public class MainActivity extends BaseActivity implements OrderTrackerController
 	private void startTransparentConfirmationActivity(Business business, String userId, boolean showFeedback,
 			float totalBalance, boolean cameFromCloseTable) {
 		Intent intent = new Intent(this, FloatingActivity.class);
-		intent.putExtra("code", 2);
+		intent.putExtra("code", FloatingActivity.CODE_CONFIRM);
 		Bundle params = new Bundle();
 		params.putParcelable("biz", business);
 		params.putString("userId", userId);

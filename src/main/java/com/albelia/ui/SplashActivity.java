@@ -329,7 +329,7 @@ public class SplashActivity extends BaseActivity {
 						Analytics.sendEvent("Sign In");
 						Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
 						// LoginActivity receives type 0 for sign-in and 1 for join.
-						intent.putExtra("type", 0);
+						intent.putExtra("type", LoginActivity.TYPE_SIGN_IN);
 						startActivity(intent);
 						overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 					}
@@ -351,7 +351,7 @@ public class SplashActivity extends BaseActivity {
 
 						Analytics.sendEvent("Sign Up");
 						Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-						intent.putExtra("type", 1);
+						intent.putExtra("type", LoginActivity.TYPE_REGISTER);
 						startActivity(intent);
 						overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 					}
