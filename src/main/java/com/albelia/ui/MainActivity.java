@@ -241,8 +241,8 @@ public class MainActivity extends BaseActivity implements OrderTrackerController
 			@Override
 			public void onOrderStatusChanged() {
 				int status = TableController.getInstance().getOrderDetails().getStatus();
-				// statuses 1 and 2 end the order
-				if(1 == status || 2 == status)
+				// cancelled and closed statuses end the order
+				if(OrderDetails.STATUS_CANCELLED == status || OrderDetails.STATUS_CLOSED == status)
 				{
 					// The status listener is not assumed to run on the UI thread, so closeOrder is
 					// posted to it. stopOrderTracker is called directly from the listener's thread

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.albelia.Logger;
 import com.albelia.R;
 import com.albelia.api.APIMethod;
+import com.albelia.data.OrderDetails;
 import com.albelia.data.TableController;
 import com.albelia.ui.MainActivity;
 import com.albelia.utils.FontUtils;
@@ -615,7 +616,7 @@ public class EditTextDialog extends DialogActivity implements OrderStatusChecker
     public void onOrderStatusChanged() {
         int status = TableController.getInstance().getOrderDetails().getStatus();
         // Finishing here keeps the RESULT_CANCELED set in onCreate.
-        if (1 == status || 2 == status) {
+        if (OrderDetails.STATUS_CANCELLED == status || OrderDetails.STATUS_CLOSED == status) {
             finish();
         }
     }

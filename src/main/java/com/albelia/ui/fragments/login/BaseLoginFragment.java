@@ -576,8 +576,8 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 				  setCancelableMethod(mGetOrderDetailsMethod);
 				  mGetOrderDetailsMethod.call();
 				  OrderDetails details = mGetOrderDetailsMethod.getResult();
-				  // A check-in business is stored only when order details exist and have status 0.
-				  if (details != null && details.getStatus() == 0)
+				  // A check-in business is stored only when order details exist and are open.
+				  if (details != null && details.getStatus() == OrderDetails.STATUS_OPEN)
 				  {
 					 GetBusinessDetails businessMethod = new GetBusinessDetails(context, details.getBizId());
 					 businessMethod.call();
