@@ -49,7 +49,7 @@ public class OrderItemsHeaderSimpleView extends OrderItemsHeaderView {
     public void onXHeaderButtonClicked() {
         List<Animator> animations = new ArrayList<>();
         // 0: no tab selected
-        if (currentTab != 0) {
+        if (currentTab != NO_TAB_SELECTED) {
             //back to default
             resetTabsSize(animations);
         }
@@ -68,7 +68,7 @@ public class OrderItemsHeaderSimpleView extends OrderItemsHeaderView {
             });
 
             animations.add(set);
-        } else if (currentTab == 4) {
+        } else if (currentTab == TAB_SELECT_ITEMS) {
             // 4: pay by items tab
             rightTabText.setText(getResourceString(R.string.tab_invite_a_friend_unselected));
 
@@ -84,7 +84,7 @@ public class OrderItemsHeaderSimpleView extends OrderItemsHeaderView {
         }
 
         // Reset only after the branches above have read the previous tab.
-        currentTab = 0;
+        currentTab = NO_TAB_SELECTED;
 
         // All collected animations run together over 300ms. If no tab was selected, the set is
         // empty.
@@ -98,7 +98,7 @@ public class OrderItemsHeaderSimpleView extends OrderItemsHeaderView {
     public void clickOnTab(int tab) {
         // Ids other than 4 and 5 are ignored.
         switch (tab) {
-            case 4: {
+            case TAB_SELECT_ITEMS: {
                 onLeftTabClicked();
                 break;
             }
@@ -133,7 +133,7 @@ public class OrderItemsHeaderSimpleView extends OrderItemsHeaderView {
     private void onLeftTabClicked() {
         // Uses id 4, with the size modes in the reverse order from the right tab. The selected
         // label is passed with leftTabText.
-        increaseDecreaseTabsAnimation(4, TabSizeMode.BIG, TabSizeMode.SMALL,
+        increaseDecreaseTabsAnimation(TAB_SELECT_ITEMS, TabSizeMode.BIG, TabSizeMode.SMALL,
                 rightTabText, leftTabText,
                 getResourceString(R.string.tab_pay_by_items_selected));
     }
