@@ -74,7 +74,7 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 			{
 			   String email = mEmail.getText().toString();
 			   String pass = mPassword.getText().toString();
-			   startLogin(email, pass, 0);
+			   startLogin(email, pass, AUTH_TYPE_NONE);
 			}
 		 }
 	  });
@@ -258,8 +258,8 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 	  {
 		 // The profile email is stored for social auth types and the field text for email, but the
 		 // remembered login address only for email (type 0). That key must match the one read in initEditors.
-		 Pref.setPrefString("email", getAuthType() == 0 ? mEmail.getText().toString() : getEmail());
-		 if (getAuthType() == 0)
+		 Pref.setPrefString("email", getAuthType() == AUTH_TYPE_NONE ? mEmail.getText().toString() : getEmail());
+		 if (getAuthType() == AUTH_TYPE_NONE)
 		 {
 			Pref.setPrefString("last_used_logCK_CAME_FROM_SELECT_ITEMS_TOTALin_email", mEmail.getText().toString());
 		 }
@@ -284,7 +284,7 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 	  // Only email authentication errors are reported
 	  switch (aAuthType)
 	  {
-		 case 0:
+		 case AUTH_TYPE_NONE:
 			Analytics.sendNormalErrorEvent(aErrorCode, aError);
 			break;
 
@@ -328,7 +328,7 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
    {
 	  // For email login the password is cached as the pin before validation, so it is stored even
 	  // when the input is then rejected.
-	  if (type == 0)
+	  if (type == AUTH_TYPE_NONE)
 	  {
 		 Pref.cachedPin(pass);
 	  }
@@ -362,7 +362,7 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 			{
 			   String email = mEmail.getText().toString();
 			   String pass = mPassword.getText().toString();
-			   startLogin(email, pass, 0);
+			   startLogin(email, pass, AUTH_TYPE_NONE);
 			   return true;
 			}
 			return false;
@@ -486,7 +486,7 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 			Pref.setPrefString("email", mEmail.getText().toString());
 			Pref.setPrefBoolean("should_show_insert_code_pin", false);
 			Pref.setPrefBoolean("should_init_mix_panel_notifications", true);
-			if (getAuthType() == 0)
+			if (getAuthType() == AUTH_TYPE_NONE)
 			{
 			   Pref.setPrefString("last_used_logCK_CAME_FROM_SELECT_ITEMS_TOTALin_email", mEmail.getText().toString());
 
@@ -505,7 +505,7 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 			ErrorDialog.show(getActivity(), getString(R.string.error), error, getString(R.string.ok), null);
 		 }
 		 // The auth type goes back to email after every result that reaches an attached fragment.
-		 mAuthType = 0;
+		 mAuthType = AUTH_TYPE_NONE;
 	  }
    }
 
@@ -534,16 +534,16 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 		 // 0 = email, 1 = Facebook, 2 = Google, 3 = PayPal
 		 switch (type)
 		 {
-			case 0:
+			case AUTH_TYPE_NONE:
 			   mLoginMethod = new Login(context, email, pass);
 			   break;
-			case 1:
+			case AUTH_TYPE_FACEBOOK:
 			   mLoginMethod = new LoginFacebook(context, email, pass);
 			   break;
-			case 2:
+			case AUTH_TYPE_GOOGLE:
 			   mLoginMethod = new LoginGoogle(context, token);
 			   break;
-			case 3:
+			case AUTH_TYPE_PAYPAL:
 			   mLoginMethod = new LoginPaypal(context, fName, lName, email, pass, token);
 			   break;
 			default:
@@ -618,7 +618,7 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 		 // Only email authentication errors are reported
 		 switch (authType)
 		 {
-			case 0:
+			case AUTH_TYPE_NONE:
 			   Analytics.sendNormalErrorEvent(aErrorCode, aErrorDescription);
 			   break;
 

@@ -130,7 +130,7 @@ public class RegisterFragmentNew extends BaseRegisterFragment {
 	protected void handleRegister(final String firstName, final String lastName, final String email, final String birthday, final String pin) {
 		releaseFocus();
 		// Auth type 0 verifies the email first. Other types use the base registration.
-		if (getAuthType() == 0) {
+		if (getAuthType() == AUTH_TYPE_NONE) {
 			showLoader(true);
 			new Thread(new Runnable() {
 				@Override
@@ -175,7 +175,7 @@ public class RegisterFragmentNew extends BaseRegisterFragment {
 
 
 		// Only non-zero auth types start with empty inputs each time the screen is shown again.
-		if (!hidden && getAuthType() != 0) {
+		if (!hidden && getAuthType() != AUTH_TYPE_NONE) {
 			// clear all editors
 			mFirstName.setText("");
 			mLastName.setText("");

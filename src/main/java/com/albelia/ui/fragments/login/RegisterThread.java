@@ -52,18 +52,18 @@ public class RegisterThread extends CancelableThread {
 		// null, so run() goes straight to login. Any other type also leaves it null and only logs
 		// in.
 		switch (authType) {
-			case 0:
+			case BaseSocialFragment.AUTH_TYPE_NONE:
 				mRegisterMethod = getRegister(mActivity, firstName, lastName, email, password, dob, phone);
 				break;
-			case 1:
+			case BaseSocialFragment.AUTH_TYPE_FACEBOOK:
 				mRegisterMethod = null;
 				mLoginMethod = getRegisterFacebook(mActivity, firstName, lastName, email, authToken);
 				break;
-			case 2:
+			case BaseSocialFragment.AUTH_TYPE_GOOGLE:
 				mRegisterMethod = null;
 				mLoginMethod = getRegisterGoogle(mActivity, firstName, lastName, email, authToken);
 				break;
-			case 3:
+			case BaseSocialFragment.AUTH_TYPE_PAYPAL:
 				mRegisterMethod = null;
 				mLoginMethod = getRegisterPayPal(mActivity, firstName, lastName, email, authToken);
 				break;

@@ -252,7 +252,7 @@ public class SignInFragmentNew extends BaseLoginFragment {
 		if (getActivity() != null) {
 			// Auth types other than 0 go through account verification when a pin is required.
 			// Everyone else goes straight home.
-			if (getAuthType() != 0 && Pref.getPrefBoolean("pin_required")) {
+			if (getAuthType() != AUTH_TYPE_NONE && Pref.getPrefBoolean("pin_required")) {
 				String firstName = Pref.getPrefString("first_name");
 				String lastName = Pref.getPrefString("last_name");
 

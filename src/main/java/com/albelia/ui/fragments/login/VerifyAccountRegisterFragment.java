@@ -66,7 +66,7 @@ public class VerifyAccountRegisterFragment extends VerifyAccountFragment {
             }
             mRegisterThread =
                     getRegisterThread(getActivity(), mFirstName, mLastName, mEmail, getPassword(),
-                            mBirthday, 0, null, mPhone);
+                            mBirthday, BaseSocialFragment.AUTH_TYPE_NONE, null, mPhone);
             mRegisterThread.setRegisterListener(new RegisterThread.RegisterListener() {
                 @Override
                 public void onRegisterDone(int errorCode, String result) {
