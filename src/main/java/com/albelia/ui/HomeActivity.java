@@ -17,6 +17,7 @@ import com.albelia.ui.dialogs.RegEnterPasswordDialog;
 import com.albelia.ui.dialogs.RegEnterPasswordDialogNew;
 import com.albelia.ui.dialogs.YesNoDialog;
 import com.albelia.ui.fragments.BaseFragment;
+import com.albelia.ui.fragments.HomeFragment;
 
 /**
  * Root screen. It can open MainActivity on top, shows pin and survey popups, and hosts the home
@@ -63,12 +64,12 @@ public class HomeActivity extends BaseActivity {
 
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Branch order matters: 4568 finishes for any request code, and a 987 result that is not
-        // RESULT_OK falls through to the final branch, which gives it to both the current fragment
-        // and super.
-        if (resultCode == RESULT_OK && requestCode == 987) {
+        // Branch order matters: FORCE_CLOSE finishes for any request code, and a REWARD_BROWSE
+        // result that is not RESULT_OK falls through to the final branch, which gives it to both
+        // the current fragment and super.
+        if (resultCode == RESULT_OK && requestCode == HomeFragment.REWARD_BROWSE) {
             getCurrFragment().onActivityResult(requestCode, resultCode, data);
-        }else if (resultCode == 4568) {
+        }else if (resultCode == HomeFragment.FORCE_CLOSE) {
             finish();
         } else if (requestCode == REQUEST_EXIT && resultCode == RESULT_OK) {
             finish();
@@ -101,7 +102,7 @@ public class HomeActivity extends BaseActivity {
         };
 
         // Only the yes choice finishes the activity.
-        YesNoDialog.show(this, 0, null, getString(R.string.are_your_sure_you_want_to_exit),
+        YesNoDialog.show(this, REQUEST_EXIT, null, getString(R.string.are_your_sure_you_want_to_exit),
                 getString(R.string.yes), getString(R.string.no), l);
     }
 

@@ -35,6 +35,7 @@ import com.albelia.ui.dialogs.ErrorDialog;
 import com.albelia.ui.fragments.BaseFragment;
 import com.albelia.ui.fragments.PageContentFragment;
 import com.albelia.ui.fragments.WebViewFragment;
+import com.albelia.ui.fragments.biz.BusinessListFragment;
 import com.albelia.ui.fragments.biz.BusinessListPagerFragment;
 import com.albelia.ui.fragments.dinein.CodeFragment;
 import com.albelia.ui.fragments.dinein.QuickPayCodeFragment;
@@ -272,12 +273,12 @@ public class MainActivity extends BaseActivity implements OrderTrackerController
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Codes 100 and 2 go to their fragments only when those fragments exist. Otherwise the
+		// These two codes go to their fragments only when those fragments exist. Otherwise the
 		// request falls through to the current fragment below.
-		if (requestCode == 100
+		if (requestCode == BusinessListFragment.RETURN_CODE_NO_SEARCH_RESULT
 				&& businessListPagerFragment != null) {
 			businessListPagerFragment.onActivityResult(requestCode, resultCode, data);
-		}else if (requestCode == 2
+		}else if (requestCode == EditAccountFragment.SHOW_UPDATE_DONE_DIALOG_REQUEST_CODE
 				&& mUserDetailsFragment != null) {
 			mUserDetailsFragment.onActivityResult(requestCode, resultCode, data);
 		} else if (REQUEST_CONFIRM == requestCode) {

@@ -14,6 +14,7 @@ import com.albelia.Pref;
 import com.albelia.R;
 import com.albelia.api.methods.table.SendFeedback;
 import com.albelia.ui.HomeActivity;
+import com.albelia.ui.fragments.table.ConfirmationFragment;
 import com.albelia.utils.FontUtils;
 import com.albelia.utils.FontUtils.Font;
 
@@ -106,7 +107,7 @@ public class SurveyDialog extends DialogActivity {
 			startActivity(intent);
 			overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.hold);
 		} else {
-			setResult(1000);
+			setResult(ConfirmationFragment.RESULT_CLOSE);
 		}
 		finish();
 	}

@@ -95,8 +95,8 @@ public abstract class BaseFragment extends MyBaseFragment
 		Intent inte = new Intent(getActivity(),SplashActivity.class);
 		startActivity(inte);
 		getActivity().overridePendingTransition(R.anim.slide_in_back, R.anim.slide_out_back);
-		// Result code 4568 goes back to whatever started this activity before it finishes.
-		getActivity().setResult(4568);
+		// Result code FORCE_CLOSE goes back to whatever started this activity before it finishes.
+		getActivity().setResult(HomeFragment.FORCE_CLOSE);
 		getActivity().finish();
 	}
 	/**

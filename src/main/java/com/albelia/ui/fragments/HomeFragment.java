@@ -859,8 +859,8 @@ public class HomeFragment extends BaseFragment {
 			Intent intent = new Intent(getActivity(), OfferDialog.class);
 			intent.putExtra("bizName", "");
 			intent.putExtra("url", APIMethod.onRelevantServer(APIMethod.BENEFIT_URL) + bid);
-			// Request code 421 has no case in onActivityResult and falls to the default.
-			startActivityForResult(intent, 421);
+			// REQUEST_OFFER has no case in onActivityResult and falls to the default.
+			startActivityForResult(intent, OfferDetailsFragment.REQUEST_OFFER);
 		}
 	}
 	

@@ -608,12 +608,12 @@ public class EditAccountFragment extends BaseFragment {
         } else if ((!TextUtils.isEmpty(password)) && (!password.equals(getString(R.string.new_pin)))) {
             Intent intent = new Intent(getActivity(), EnterPasswordDialog.class);
             intent.putExtra("title", getActivity().getResources().getString(R.string.old_4_digit));
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_PASSWORD);
             getActivity().overridePendingTransition(R.anim.slide_up, R.anim.hold);
         } else if (shouldAskForPin(firstName, lastName, email)) {
             Intent intent = new Intent(getActivity(), EnterPasswordDialog.class);
             intent.putExtra("title", getString(R.string.password_dialog_title));
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_PASSWORD);
         } else {
             doUpdate(null);
         }

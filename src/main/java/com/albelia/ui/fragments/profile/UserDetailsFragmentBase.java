@@ -63,9 +63,9 @@ public abstract class UserDetailsFragmentBase extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only request code 2 is forwarded, and only after GetUserDetailsThread has built the
+		// Only this request code is forwarded, and only after GetUserDetailsThread has built the
 		// edit-account screen. Before that, the result stops here.
-		if(requestCode == 2 && editAccountFragment != null){
+		if(requestCode == EditAccountFragment.SHOW_UPDATE_DONE_DIALOG_REQUEST_CODE && editAccountFragment != null){
 			editAccountFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
