@@ -128,7 +128,7 @@ public class BaseLoadingFragment extends BaseFragment
 	private boolean handleNotLoggedIn(int error)
 	{
 		boolean retVal = false;
-		if(17 == error)
+		if(APIMethod.ERROR_NOT_LOGGED_IN == error)
 		{
 			getActivity().runOnUiThread(new Runnable()
 			{

@@ -997,7 +997,7 @@ public class HomeFragment extends BaseFragment {
 					}
 					// Error codes 26 and 1000 clear the cached pin, so the next verifyPassword
 					// finds it empty and opens the password dialog again.
-					if (errorCode == 26 || errorCode == 1000){
+					if (errorCode == HomeDineInLoader.WRONG_4_DIGITS_PIN || errorCode == HomeDineInLoader.ACCOUNT_LOCKED){
 						Pref.clearCachedPin();
 					}
 					if (errorCode == HomeDineInLoader.NO_BUSINESS_FOUND_ERROR) {
