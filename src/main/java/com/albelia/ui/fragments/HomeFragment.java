@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.MCApp;
 import com.albelia.ObjectBuilder;
@@ -340,7 +341,7 @@ public class HomeFragment extends BaseFragment {
 						if (!APIMethod.showNetworkNotAvailError(getActivity())) {
 							showLoader(true);
 
-							new CustomAsyncTask(new GetBenfitList(getActivity(), GPSUtil.mLat, GPSUtil.mLng,  160, 2), new CustomAsyncTask.DoneListener() {
+							new CustomAsyncTask(new GetBenfitList(getActivity(), GPSUtil.mLat, GPSUtil.mLng,  Constants.DEFAULT_RADIUS, Constants.DEFAULT_TYPE_FOR_NIKOOVIM), new CustomAsyncTask.DoneListener() {
 
 								@Override
 								public void onDone(APIMethod result) {
