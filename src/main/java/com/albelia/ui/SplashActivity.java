@@ -14,6 +14,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.Pref;
 import com.albelia.R;
@@ -285,9 +286,9 @@ public class SplashActivity extends BaseActivity {
 	private void initPageIndicators() {
 		// Needs views named page_1 to page_6 in the layout. The count must match the adapter's six
 		// pages.
-		mIndicators = new ImageView[6];
+		mIndicators = new ImageView[Constants.SPLASH_STEPS];
 
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Constants.SPLASH_STEPS; i++) {
 			mIndicators[i] = (ImageView) findViewById(ViewUtils.findViewById(this, "page_" + (i + 1)));
 		}
 		updatePageIndicator(0);
@@ -393,7 +394,7 @@ public class SplashActivity extends BaseActivity {
 
 		public ImagePageAdapter(FragmentManager fm) {
 			super(fm);
-			mFragments = new Fragment[6];
+			mFragments = new Fragment[Constants.SPLASH_STEPS];
 		}
 
 		@Override
