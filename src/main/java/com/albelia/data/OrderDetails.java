@@ -30,9 +30,9 @@ public class OrderDetails extends MCObject {
     	// gives -1.
     	final String mStatus = getString("Status");
     	int orderStatus = -1;
-    	if (mStatus.equals("Open")) orderStatus = 0;
-    	else if (mStatus.equals("Cancelled")) orderStatus = 1;
-    	else if (mStatus.equals("Closed")) orderStatus = 2;
+    	if (mStatus.equals("Open")) orderStatus = STATUS_OPEN;
+    	else if (mStatus.equals("Cancelled")) orderStatus = STATUS_CANCELLED;
+    	else if (mStatus.equals("Closed")) orderStatus = STATUS_CLOSED;
     	
     	return orderStatus;
     }

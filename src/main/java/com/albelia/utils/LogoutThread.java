@@ -104,8 +104,8 @@ public class LogoutThread {
 		GetOrderDetails getOrderDetailsRequest = new GetOrderDetails(mActivity, orderId, 0L);
 		getOrderDetailsRequest.call();
 		OrderDetails od = getOrderDetailsRequest.getResult();
-		// Status 0 blocks logout with sign_out_error; any other status allows it.
-		return od != null && od.getStatus() == 0 ? mActivity.getString(R.string.sign_out_error) : null;
+		// An open order blocks logout with sign_out_error; any other status allows it.
+		return od != null && od.getStatus() == OrderDetails.STATUS_OPEN ? mActivity.getString(R.string.sign_out_error) : null;
 	}
 
 	/**
