@@ -3,6 +3,7 @@ package com.albelia.api.methods.biz;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.albelia.Constants;
 import com.albelia.R;
 import com.albelia.api.APIMethod;
 import com.albelia.api.APIPostMethod;
@@ -39,7 +40,7 @@ public class GetBusinessListBase
         super(context);
         // ChainID is sent only when the should_add_chain_id resource is true.
         if (context.getResources().getBoolean(R.bool.should_add_chain_id)) {
-            addParams("ChainID", String.valueOf(54));
+            addParams("ChainID", String.valueOf(Constants.CHAIN_ID));
         }
 
         String appLimit = context.getResources().getString(R.string.app_limit_biz_list);

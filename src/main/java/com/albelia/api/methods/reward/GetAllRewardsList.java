@@ -2,6 +2,7 @@ package com.albelia.api.methods.reward;
 
 import android.content.Context;
 
+import com.albelia.Constants;
 import com.albelia.api.APIPostMethod;
 import com.albelia.data.Reward;
 
@@ -17,7 +18,7 @@ public class GetAllRewardsList extends APIPostMethod {
 	public GetAllRewardsList(Context context) {
 		super(context);
 
-		addParams("ChainID", String.valueOf(54));
+		addParams("ChainID", String.valueOf(Constants.CHAIN_ID));
 	}
 	public ArrayList<Reward> getRewardsList() {
 		return mRewardsList;

@@ -2,6 +2,7 @@ package com.albelia.api.methods.reward;
 
 import android.content.Context;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.api.APIPostMethod;
 import com.albelia.data.BenefitStats;
@@ -19,7 +20,7 @@ public class GetBenefitStats extends APIPostMethod {
 	public GetBenefitStats(Context context) {
 		super(context);
 
-		addParams("Chain_ID", Integer.toString(54));
+		addParams("Chain_ID", Integer.toString(Constants.CHAIN_ID));
 	}
 
 	public ArrayList<BenefitStats> getResult() {

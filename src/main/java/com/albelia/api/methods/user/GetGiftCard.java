@@ -2,6 +2,7 @@ package com.albelia.api.methods.user;
 
 import android.content.Context;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.api.APIMethod;
 import com.albelia.api.APIPostMethod;
@@ -51,6 +52,6 @@ public class GetGiftCard extends APIPostMethod {
 
 	@Override
 	protected String getURL() {
-		return APIMethod.getRelevantServerURL() + "/giftCard/act/list?Type=Chain&PlaceID=54";
+		return APIMethod.getRelevantServerURL() + "/giftCard/act/list?Type=Chain&PlaceID=" + Constants.CHAIN_ID;
 	}
 }
