@@ -39,8 +39,8 @@ public class GetRewardList extends APIGetMethod {
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject obj = list.getJSONObject(i);
 			Reward b = new Reward(obj);
-			// type 2 rewards are kept only once all their marks are collected
-			if (b != null && (b.getType() == 1 || b.getType() == 2 && b.getMarksCnt() >= b.getMarksTotal())) {
+			// TYPE_NIKOV rewards are kept only once all their marks are collected
+			if (b != null && (b.getType() == Reward.TYPE_OVERALL || b.getType() == Reward.TYPE_NIKOV && b.getMarksCnt() >= b.getMarksTotal())) {
 				mRewards.add(b);
 			}
 		}
