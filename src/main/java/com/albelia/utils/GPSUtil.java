@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.R;
 import com.albelia.ui.dialogs.ErrorDialog;
@@ -14,8 +15,8 @@ import com.albelia.ui.dialogs.ErrorDialog;
  */
 public class GPSUtil {
 	private static LocationManager mLocationManager;
-	public static float mLat = 38.917957f;
-	public static float mLng = -77.03762f;
+	public static float mLat = Constants.DEFAULT_LAT_LOCATION;
+	public static float mLng = Constants.DEFAULT_LNG_LOCATION;
 	
 	/**
 	 * Check if GPS is turned ON on device

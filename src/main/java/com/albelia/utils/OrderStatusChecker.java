@@ -72,7 +72,7 @@ public class OrderStatusChecker extends CancelableThread {
         mStatus = 1;
         mOldStatus = -1;
         isSecondOrderLockMode = false;
-        pollingInterval = 4000; // by default, 4 sec
+        pollingInterval = POLLING_INTERVAL_DEFAULT; // by default, 4 sec
 
         // load polling interval from app strings (in seconds)
         String QuickPayInterval = DatabaseHelper.getInstance(context).getAppStringRepo().getDataByAppStringKey(
