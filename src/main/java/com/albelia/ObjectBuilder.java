@@ -37,6 +37,7 @@ import com.albelia.ui.fragments.table.ConfirmationFragment;
 import com.albelia.ui.fragments.table.OrderDetailsItemFragment;
 import com.albelia.ui.fragments.table.OrderDetailsItemNewFragment;
 import com.albelia.ui.fragments.table.SplitTheBillOrderDetailsFragment;
+import com.albelia.ui.views.orderItemsHeaders.OrderItemsHeaderView;
 
 import java.util.ArrayList;
 
@@ -69,13 +70,11 @@ public class ObjectBuilder {
     }
 
     /**
-     * Always builds the split-the-bill variant with a fixed flow of 2. The int overload below
+     * Always builds the split-the-bill variant, opened on TAB_SPLIT_THE_BILL. The int overload below
      * returns a different fragment type for a given slot.
      */
     public static OrderDetailsItemFragment buildOrderDetailsItemFragment() {
-        int flow = 2;
-
-        return SplitTheBillOrderDetailsFragment.newInstance(flow);
+        return SplitTheBillOrderDetailsFragment.newInstance(OrderItemsHeaderView.TAB_SPLIT_THE_BILL);
     }
 
     /**
