@@ -1,5 +1,6 @@
 package com.albelia.data;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class OrderDetails extends MCObject {
 
     public float getMaxTip() {
         // Defaults apply only when the key is absent.
-        return getFloat("MaxTip", 100.0f);
+        return getFloat("MaxTip", Constants.DEFAULT_MAX_TIP);
     }
 
     public float getMaxTipAmount() {
