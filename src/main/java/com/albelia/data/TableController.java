@@ -126,7 +126,7 @@ import java.util.ArrayList;
 		{
 			// The default tax is a percentage of the whole order subtotal: 8 percent of 50.00
 			// gives 4.00.
-			float taxValue = ( (float)mOrderDetails.getPercent() / (float)100 ) * mOrderDetails.getSubTotal();
+			float taxValue = ( mOrderDetails.getPercent() / 100f ) * mOrderDetails.getSubTotal();
 			switch( mPaymentMode )
 			{
 				case PAY_BY_ITEMS: //tax is calculated based on what items the user selected

@@ -22,7 +22,7 @@ public class StringUtils {
 	public static String getDistanceString(int distInMeters) {
 		// 1609.34 meters per mile. For example, 2414 m gives "1.5 mile" and 3219 m gives "2
 		// miles".
-		float distInMiles = (float) distInMeters / 1609.34F;
+		float distInMiles = distInMeters / 1609.34F;
 		// The singular form is used while the value, rounded to one decimal, is below 2.
 		if(distInMiles < 1.95F) {
 			return new DecimalFormat("#.#").format(distInMiles) + " mile";
@@ -55,9 +55,8 @@ public class StringUtils {
 		// The final label must be 2 to 4 letters, in any case, so an address ending in ".museum"
 		// fails. A null address throws.
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = emailAddress;
 		Pattern pattern = Pattern.compile(expression,Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(emailAddress);
 		return matcher.matches();
 	}
 

@@ -15,7 +15,7 @@ public class SwipePullToRefresh {
 	 */
 	public static void customizePullToRefresh(Context context,SwipeRefreshLayout pullToRefreshLayout) {
 		
-		int endPosition = (int) context.getResources().getDimensionPixelSize(R.dimen.progress_bar_size);
+		int endPosition = context.getResources().getDimensionPixelSize(R.dimen.progress_bar_size);
 		
 		pullToRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.pull_to_refresh_progress_bar_color);
 		// The start offset is minus half of 56 dp, so the spinner begins partly above the top
