@@ -49,9 +49,7 @@ public abstract class APIGetMethod extends APIMethod {
             Logger.l(e);
         }
         Logger.l("GET: " + request.toString());
-        HttpGet retVal = new HttpGet(request.toString());
-
-        return retVal;
+        return new HttpGet(request.toString());
     }
 
 }

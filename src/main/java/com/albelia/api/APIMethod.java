@@ -132,15 +132,11 @@ public abstract class APIMethod {
     }
 
     public static String getAboutURL() {
-        String retVal = (USE_SSL ? HTTP_PROTOCOL + "://" : "http://") + SERVER + "/site/page/id/about?loc=" + getCountry();
-
-        return retVal;
+        return (USE_SSL ? HTTP_PROTOCOL + "://" : "http://") + SERVER + "/site/page/id/about?loc=" + getCountry();
     }
 
     public static String getFAQURL() {
-        String retVal = (USE_SSL ? HTTP_PROTOCOL + "://" : "http://") + SERVER + "/site/page/id/faq?loc=" + getCountry();
-
-        return retVal;
+        return (USE_SSL ? HTTP_PROTOCOL + "://" : "http://") + SERVER + "/site/page/id/faq?loc=" + getCountry();
     }
 
     protected abstract String getURL();
@@ -519,10 +515,8 @@ public abstract class APIMethod {
             if (mResultCode != HttpStatus.SC_OK) {
                 Logger.l("wait and try to load again");
 
-                long millis = retryInterval;
-
                 try {
-                    Thread.sleep(millis);
+                    Thread.sleep(retryInterval);
 
                 } catch (InterruptedException e) {
                     Logger.l(e);

@@ -66,8 +66,7 @@ public class GetBusinessListBase
      */
     protected Business parseBusiness(JSONObject obj)
             throws JSONException {
-        Business b = new Business(obj);
-        return b;
+        return new Business(obj);
     }
 
     @Override
