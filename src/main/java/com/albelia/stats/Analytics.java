@@ -91,9 +91,7 @@ public class Analytics {
      * it, and before push handling is set up.
      */
     public Analytics(Context ctx) {
-        String token;
-        token = ctx.getResources().getString(R.string.mix_panel_production_key);
-        mixpanel = MixpanelAPI.getInstance(ctx, token);
+        mixpanel = MixpanelAPI.getInstance(ctx, ctx.getResources().getString(R.string.mix_panel_production_key));
         initSuperProperties(ctx);
         mixpanel.getPeople().initPushHandling(ctx.getResources().getString(R.string.google_project_number));
     }
