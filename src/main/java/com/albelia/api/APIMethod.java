@@ -542,13 +542,13 @@ public abstract class APIMethod {
      * [release][versionName][US][deviceId][mac][model][Storefront]". As a side effect it sets the
      * static header fields.
      */
-    public static String getUserAgent(Context mContext) {
+    public static String getUserAgent(Context context) {
         String retVal = null;
 
-        if (mContext != null) {
+        if (context != null) {
 
             mLocale = getCountry().toUpperCase();
-            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             mDeviceId = tm.getDeviceId();
             // A null device id is sent as "no id".
             if (mDeviceId == null) {
@@ -556,13 +556,13 @@ public abstract class APIMethod {
             }
             mVersion = "";
             try {
-                PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+                PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 mVersion = pInfo.versionName;
             } catch (Exception e) {
                 Logger.l(e);
             }
             mModel = android.os.Build.MODEL;
-            mMac = getMacAddress(mContext);
+            mMac = getMacAddress(context);
 
             retVal = "Android [" + Build.VERSION.RELEASE + "][" + mVersion + "][" + mLocale + "][" + mDeviceId + "][" + mMac + "][" + mModel + "][Storefront]";
         }

@@ -167,14 +167,14 @@ public class DocCache {
 		 */
 		private static final String TABLE_DOCS_CREATE_PARAMS = "id integer primary key, doc text not null,time integer);";
 
-		public DatabaseHelper(Context mContext) {
-			super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
+		public DatabaseHelper(Context context) {
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
-		public void onCreate(SQLiteDatabase mDB) {
+		public void onCreate(SQLiteDatabase db) {
 			try {
-				mDB.execSQL("create table " + TABLE_DOCS
+				db.execSQL("create table " + TABLE_DOCS
 						+ " (" + TABLE_DOCS_CREATE_PARAMS);
 			} catch(Exception e) {
 				Logger.l(e);
@@ -182,13 +182,13 @@ public class DocCache {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase mDB, int oldVersion, int newVersion) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Logger.l("Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
 
 			// Any version change drops all cached documents.
-			mDB.execSQL("DROP TABLE IF EXISTS " + TABLE_DOCS);
-			onCreate(mDB);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_DOCS);
+			onCreate(db);
 		}
 	}  
 

@@ -26,11 +26,11 @@ public class CustomAsyncTask extends AsyncTask<String, Void, APIMethod> {
     }
 
     @Override
-    protected void onPostExecute(final APIMethod jsonObject) {
+    protected void onPostExecute(final APIMethod method) {
         if (mDoneListener != null) {
             // Exceptions thrown by the listener are logged and not rethrown.
             try {
-                mDoneListener.onDone(jsonObject);
+                mDoneListener.onDone(method);
             }
             catch (Exception ex) {
                 Logger.l(ex);
@@ -39,6 +39,6 @@ public class CustomAsyncTask extends AsyncTask<String, Void, APIMethod> {
     }
 
     public interface DoneListener {
-        void onDone(final APIMethod jsonObject);
+        void onDone(final APIMethod method);
     }
 }

@@ -20,13 +20,13 @@ public class DoPayment extends APIPostMethod {
     private String mUserId;
     private String mURL;
 
-    public DoPayment(Context context, int orderId, float amount, float tipsAmount, String cardId, int paymentMethodId,
+    public DoPayment(Context context, int orderId, float amount, float tipsAmount, String methodType, int paymentMethodId,
                      boolean sendInvoice, boolean use_cpf,boolean  payForItems,List<OrderItem> items) {
         super(context);
         addParams("OrderID", String.valueOf(orderId));
         addParams("ItemAmount", String.valueOf(amount));
         addParams("ServiceAmount", String.valueOf(tipsAmount));
-        addParams("MethodType", cardId);
+        addParams("MethodType", methodType);
         addParams("MethodID", String.valueOf(paymentMethodId));
         addParams("SendInvoice", String.valueOf(sendInvoice ? 1 : 0));
 

@@ -17,10 +17,10 @@ public class GetClientCode extends APIGetMethod {
     private boolean mIsPayFull;
     private int mCustomerWeight;
 
-    public GetClientCode(Context context, int chainId, String password, String displayText) {
+    public GetClientCode(Context context, int bizId, String password, String displayText) {
         super(context);
 
-        addParams("BID", String.valueOf(chainId));
+        addParams("BID", String.valueOf(bizId));
         addParams("Pass", password);
         mPassword = password;
 

@@ -17,7 +17,7 @@ public class SetUserDetails extends APIPostMethod {
      * Name, username and phone are always sent. The other fields are added only when the checks
      * below pass.
      */
-    public SetUserDetails(Context context, UserDetails ud, String newUsername, String newPassword, String userPassword, String mCPFText) {
+    public SetUserDetails(Context context, UserDetails ud, String newUsername, String newPassword, String userPassword, String cpfText) {
         super(context);
 
         addParams("FName", ud.getFirstName());
@@ -36,8 +36,8 @@ public class SetUserDetails extends APIPostMethod {
         addParams("Phone", ud.getPhone());
         if (!TextUtils.isEmpty(ud.getCoupon()))
             addParams("Coupon", ud.getCoupon());
-        if (mCPFText != null && !TextUtils.isEmpty(mCPFText))
-            addParams("CPF", mCPFText);
+        if (cpfText != null && !TextUtils.isEmpty(cpfText))
+            addParams("CPF", cpfText);
         // The value is inverted and sent only when ud has the key: subscribed sends 0,
         // unsubscribed sends 1.
         if (ud.has("unsubscribe"))
