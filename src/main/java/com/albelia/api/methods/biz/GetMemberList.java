@@ -20,16 +20,16 @@ public class GetMemberList
     /**
      * Holds Member objects, filled in response order.
      */
-    private ArrayList<Member> mUserNames;
+    private ArrayList<Member> mMembers;
 
     public GetMemberList(Context context, int orderId) {
         super(context);
         addParams("OrderID", String.valueOf(orderId));
-        mUserNames = new ArrayList<Member>();
+        mMembers = new ArrayList<Member>();
     }
 
     public ArrayList<Member> getResult() {
-        return mUserNames;
+        return mMembers;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class GetMemberList
         JSONArray list = json.getJSONArray("List");
         for (int i = 0; i < list.length(); i++) {
             JSONObject obj = list.getJSONObject(i);
-            mUserNames.add(new Member(obj));
+            mMembers.add(new Member(obj));
         }
         return true;
     }

@@ -36,12 +36,12 @@ public class GetBenefitStats extends APIPostMethod {
 	protected boolean parse(JSONObject json) throws JSONException {
 		benefits = new ArrayList<BenefitStats>();
 
-		JSONArray orders = json.getJSONArray("Benefits");
-		for (int i = 0; i < orders.length(); i++) {
+		JSONArray list = json.getJSONArray("Benefits");
+		for (int i = 0; i < list.length(); i++) {
 			try {
-				BenefitStats order = new BenefitStats(orders.getJSONObject(i));
+				BenefitStats stats = new BenefitStats(list.getJSONObject(i));
 
-				benefits.add(order);
+				benefits.add(stats);
 			} catch (Exception e) {
 				Logger.l(e);
 			}

@@ -39,8 +39,8 @@ public class GetGiftCard extends APIPostMethod {
 				// rest.
 				try {
 					JSONObject o = array.getJSONObject(i);
-					GiftCard hi = new GiftCard(o);
-					mGiftCards.add(hi);
+					GiftCard giftCard = new GiftCard(o);
+					mGiftCards.add(giftCard);
 				} catch(Exception e) {
 					Logger.l(e);
 				}

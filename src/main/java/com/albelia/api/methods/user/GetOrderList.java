@@ -38,8 +38,8 @@ public class GetOrderList extends APIPostMethod {
 		for (int i = 0; i < orderList.length(); i++) {
 			try { 
 				JSONObject o = orderList.getJSONObject(i); 
-				HistoryOrder hi = new HistoryOrder(o);
-				mOrders.add(hi); 
+				HistoryOrder order = new HistoryOrder(o);
+				mOrders.add(order); 
 			} catch(Exception e) {
 				Logger.l(e);
 			}

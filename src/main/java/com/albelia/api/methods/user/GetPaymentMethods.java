@@ -77,15 +77,15 @@ public class GetPaymentMethods extends APIPostMethod {
 		for (int i = 0; i < array.length(); i++) {
 			try { 
 				JSONObject o = array.getJSONObject(i); 
-				PaymentMethod hi = new PaymentMethod(o);
+				PaymentMethod method = new PaymentMethod(o);
 				// The entry is added before the log line, so a failure while logging still keeps
 				// it.
-				mMethods.add(hi);
+				mMethods.add(method);
 				String dflt = "";
-				if(hi.isPreffered()) {
+				if(method.isPreffered()) {
 					dflt = ", default";
 				}
-				Logger.l(hi.getId() + ", " + hi.getIdentifier() + ", " + hi.getType() + dflt);
+				Logger.l(method.getId() + ", " + method.getIdentifier() + ", " + method.getType() + dflt);
 			} catch(Exception e) {
 				Logger.l(e);
 			}
