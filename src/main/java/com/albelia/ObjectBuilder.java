@@ -55,14 +55,14 @@ public class ObjectBuilder {
      * Changes the ListView passed in, so lv must not be null. The adapter itself is not attached
      * to the list here.
      */
-    public static BusinessListAdapter buildBusinessListAdapter(Context context, ArrayList<Business> listItems, int categoryId, ListView lv ) {
+    public static BusinessListAdapter buildBusinessListAdapter(Context context, ArrayList<Business> listItems, int listType, ListView lv ) {
 
         // Removes the row divider line.
         lv.setDivider(null);
         // A StateListDrawable with no states draws nothing, so pressed or selected rows get no
         // highlight.
         lv.setSelector(new StateListDrawable());
-        return new BusinessListAdapter(context, listItems,categoryId);
+        return new BusinessListAdapter(context, listItems,listType);
     }
 
     public static MyBaseFragment buildBillFloatFragment(ArrayList<PaymentMethod> paymentMethodList) {
@@ -71,18 +71,18 @@ public class ObjectBuilder {
 
     /**
      * Always builds the split-the-bill variant, opened on TAB_SPLIT_THE_BILL. The int overload below
-     * returns a different fragment type for a given slot.
+     * returns a different fragment type for a given tab.
      */
     public static OrderDetailsItemFragment buildOrderDetailsItemFragment() {
         return SplitTheBillOrderDetailsFragment.newInstance(OrderItemsHeaderView.TAB_SPLIT_THE_BILL);
     }
 
     /**
-     * Passes the slot straight to the new fragment.
+     * Passes the tab to open straight to the new fragment.
      */
-    public static MyBaseFragment buildOrderDetailsItemFragment(int slot) {
+    public static MyBaseFragment buildOrderDetailsItemFragment(int tabToOpen) {
 
-        return OrderDetailsItemNewFragment.newInstance(slot);
+        return OrderDetailsItemNewFragment.newInstance(tabToOpen);
     }
 
     public static MyBaseFragment buildHistoryFragment() {
@@ -142,8 +142,8 @@ public class ObjectBuilder {
     /**
      * Returns the Ledo list variant. The callback is handed to the new fragment unchanged.
      */
-    public static BusinessListFragment buildBusinessListFragment(int flow, BusinessListFragment.ResetHeaderEmptySearch resetHeaderEmptySearch){
-        return LedoBusinessListFragment.newInstance(flow, resetHeaderEmptySearch);
+    public static BusinessListFragment buildBusinessListFragment(int listType, BusinessListFragment.ResetHeaderEmptySearch resetHeaderEmptySearch){
+        return LedoBusinessListFragment.newInstance(listType, resetHeaderEmptySearch);
     }
 
     public static VerifyAccountRegisterFragment buildVerifyAccount(String verifyToken, boolean isExternalRegister){

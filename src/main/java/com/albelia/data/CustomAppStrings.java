@@ -8,7 +8,7 @@ public class CustomAppStrings {
     /**
      * A hook that returns the given map unchanged. AppStrings stores whatever it returns.
      */
-    public static HashMap<String, String> parseAppStrings(JSONObject jsonObject, HashMap<String, String> stringBuffer) {
-        return stringBuffer;
+    public static HashMap<String, String> parseAppStrings(JSONObject jsonObject, HashMap<String, String> strings) {
+        return strings;
     }
 }

@@ -361,9 +361,9 @@ public class Analytics {
      * Records a charge on the people profile with no extra properties. It does not go through the
      * pending properties object.
      */
-    public static void sendRevenueEvent(float mTotalPaid) {
-        mixpanel.getPeople().trackCharge(mTotalPaid, null);
-        Logger.d(TAG, "Add " + mTotalPaid + " to revenue");
+    public static void sendRevenueEvent(float totalPaid) {
+        mixpanel.getPeople().trackCharge(totalPaid, null);
+        Logger.d(TAG, "Add " + totalPaid + " to revenue");
     }
 
     /**
