@@ -533,11 +533,11 @@ public class MCApp extends Application
                 {
                     Pref.setPrefBoolean("is_looged_in", true);
 
-                    UserDetails mUserDetailsResult = getUserDetailsApi.getResult();
+                    UserDetails userDetails = getUserDetailsApi.getResult();
 
-                    Pref.setPrefString("last_name", mUserDetailsResult.getLastName());
-                    Pref.setPrefString("first_name", mUserDetailsResult.getFirstName());
-                    Pref.setPrefString("email", mUserDetailsResult.getUsername());
+                    Pref.setPrefString("last_name", userDetails.getLastName());
+                    Pref.setPrefString("first_name", userDetails.getFirstName());
+                    Pref.setPrefString("email", userDetails.getUsername());
 
 
                     // One-shot flag: the profile is pushed to MixPanel on the first successful
@@ -547,7 +547,7 @@ public class MCApp extends Application
                         Pref.setPrefBoolean("should_init_mix_panel_notifications", false);
 
                         //Setting the profile of the user in MixPanel after login
-                        Analytics.initMixPanelNotification(mUserDetailsResult.getId(), mUserDetailsResult.getFirstName(), mUserDetailsResult.getLastName(), mUserDetailsResult.getUsername());
+                        Analytics.initMixPanelNotification(userDetails.getId(), userDetails.getFirstName(), userDetails.getLastName(), userDetails.getUsername());
                     }
                 }
                 else if (APIMethod.isNetworkAvail(getApplicationContext()))

@@ -29,11 +29,11 @@ public class OrderDetails extends MCObject {
     public int getStatus() {
     	// Maps the server's status text to the STATUS_ constants; any other text, including "",
     	// gives -1.
-    	final String mStatus = getString("Status");
+    	final String status = getString("Status");
     	int orderStatus = -1;
-    	if (mStatus.equals("Open")) orderStatus = STATUS_OPEN;
-    	else if (mStatus.equals("Cancelled")) orderStatus = STATUS_CANCELLED;
-    	else if (mStatus.equals("Closed")) orderStatus = STATUS_CLOSED;
+    	if (status.equals("Open")) orderStatus = STATUS_OPEN;
+    	else if (status.equals("Cancelled")) orderStatus = STATUS_CANCELLED;
+    	else if (status.equals("Closed")) orderStatus = STATUS_CLOSED;
     	
     	return orderStatus;
     }

@@ -81,18 +81,18 @@ public class UserBalance extends MCObject implements Parcelable
 		public UserBalance createFromParcel( Parcel in )
 		{
 			// A string that fails to parse is logged and gives a null balance.
-			UserBalance statistic = null;
+			UserBalance balance = null;
 
 			try
 			{
-				statistic = new UserBalance( in );
+				balance = new UserBalance( in );
 			}
 			catch( JSONException e )
 			{
 				Logger.l( e );
 			}
 
-			return statistic;
+			return balance;
 		}
 
 		@Override

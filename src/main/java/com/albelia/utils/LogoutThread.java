@@ -47,7 +47,7 @@ public class LogoutThread {
 			@Override
 			protected String doInBackground(Void... params) {
 				// 0 means no order was found, so the order check is skipped.
-				int orderId = getOrderDetails();
+				int orderId = getCurrentOrderId();
 				String logOutMsg = null;
 				if (orderId != 0) {
 					// A non-null message blocks logout and is shown in a dialog.
@@ -88,7 +88,7 @@ public class LogoutThread {
 		}.execute();
 	}
 
-	private int getOrderDetails() {
+	private int getCurrentOrderId() {
 		// Asks with order id 0. A null result maps to 0.
 		GetOrderDetails getOrderDetails = new GetOrderDetails(mActivity, 0, 0L);
 		getOrderDetails.call();
