@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.profile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -186,12 +187,13 @@ public class AddCardFragment extends BaseFragment {
 
         // The fragment may have been detached during the network calls. The card may still have
         // been added, but no dialog or analytics event follows.
-        if (getActivity() != null) {
+        final Activity activity = getActivity();
+        if (activity != null) {
           if (addCreditCard.isSuccess()) {
 
             Analytics.sendEvent("Add CC My Account");
 
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 OnDialogClickListener listener = new OnDialogClickListener() {
@@ -213,7 +215,7 @@ public class AddCardFragment extends BaseFragment {
 
             Analytics.sendEvent("Credit card error");
 
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 ErrorDialog.show(getContext(), "", addCreditCard.getErrorMsg(),
@@ -223,8 +225,9 @@ public class AddCardFragment extends BaseFragment {
           }
         }
       } else {
-        if (getActivity() != null) {
-          getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+          activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
               ErrorDialog.show(getContext(), "", mGetAddCreditCardToken.getReturnString(),

@@ -171,8 +171,9 @@ public class CouponsAndBalanceFragment extends BaseFragment {
 				final GetUserBalance method = new GetUserBalance(getActivity());
 				method.call();
 				final UserBalance userBalance = method.getResult();
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -204,13 +205,14 @@ public class CouponsAndBalanceFragment extends BaseFragment {
 					AddCoupon mMethod = new AddCoupon(getActivity(), couponCode);
 					mMethod.call();
 					final String msg = mMethod.getReturnString();
-					if (getActivity() != null) {
+					final Activity activity = getActivity();
+					if (activity != null) {
 						if (mMethod.getErrorCode() == 0) {
 							// This runs on the same worker thread, so updateUserBalance makes its
 							// blocking call here. It also hides the loader.
 							updateUserBalance(msg);
 						} else {
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -363,8 +365,9 @@ public class CouponsAndBalanceFragment extends BaseFragment {
 			final GetUserBalance method = new GetUserBalance(getActivity());
 			method.call();
 			final UserBalance userBalance = method.getResult();
-			if (getActivity() != null) {
-				getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity != null) {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

@@ -1218,20 +1218,21 @@ public class EditPaymentFragment extends BaseFragment
 
 			// The result is dropped if the loader was dismissed or the fragment lost its activity
 			// while the call ran.
-			if(isShowing() && getActivity() != null)
+			final Activity activity = getActivity();
+			if(isShowing() && activity != null)
 			{
 				if(mMethod.getErrorCode() == 0)
 				{
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							onReloadDone();
 						}
 					});
 				}
-				else if(getActivity() != null)
+				else if(activity != null)
 				{
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							ErrorDialog.show(getActivity(), getStringRes(R.string.error), mMethod.getReturnString(), getStringRes(R.string.ok), null);
@@ -1289,11 +1290,12 @@ public class EditPaymentFragment extends BaseFragment
 											  mPaymentMethod.getId());
 			mMethod.call();
 
-			if(isShowing() && getActivity() != null)
+			final Activity activity = getActivity();
+			if(isShowing() && activity != null)
 			{
 				if(mMethod.getErrorCode() == 0)
 				{
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							reload(null);
@@ -1302,7 +1304,7 @@ public class EditPaymentFragment extends BaseFragment
 				}
 				else
 				{
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -1344,6 +1346,7 @@ public class EditPaymentFragment extends BaseFragment
 		{
 			mGetAddCreditCardToken = new GetAddCreditCardToken(context);
 			mGetAddCreditCardToken.call();
+			final Activity activity = getActivity();
 			if (mGetAddCreditCardToken.getErrorCode() == 0)
 			{
 				String kountUrl = mGetAddCreditCardToken.getKountUrl();
@@ -1368,9 +1371,9 @@ public class EditPaymentFragment extends BaseFragment
 					callToAddCreditCardApiRequest(false);
 				}
 			}
-			else if (getActivity() != null)
+			else if (activity != null)
 			{
-				getActivity().runOnUiThread(new Runnable()
+				activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -1432,9 +1435,10 @@ public class EditPaymentFragment extends BaseFragment
 			else
 			{
 				mAddCreditCardMethod.call();
-				if (getActivity() != null)
+				final Activity activity = getActivity();
+				if (activity != null)
 				{
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -1494,11 +1498,12 @@ public class EditPaymentFragment extends BaseFragment
 											  mPaymentMethod.getType().equals("PayPal"));
 			mMethod.call();
 
-			if(isShowing() && getActivity() != null)
+			final Activity activity = getActivity();
+			if(isShowing() && activity != null)
 			{
 				if (mMethod.getErrorCode() == 0)
 				{
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -1509,7 +1514,7 @@ public class EditPaymentFragment extends BaseFragment
 					});
 				} else
 				{
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()

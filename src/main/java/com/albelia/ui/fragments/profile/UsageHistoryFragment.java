@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.profile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -145,8 +146,9 @@ public class UsageHistoryFragment extends BaseFragment {
 
                     // The fragment may be detached by the time the call returns. In that case the
                     // result is dropped.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -304,11 +306,12 @@ public class UsageHistoryFragment extends BaseFragment {
 
             // If the dialog is no longer showing or the activity is gone, the result is ignored. A
             // failed call then shows no error either.
-            if (isShowing() && getActivity() != null) {
+            final Activity activity = getActivity();
+            if (isShowing() && activity != null) {
                 final OrderDetails od = mMethod.getResult();
                 // A null result shows the method's return string in an error dialog.
                 if (od == null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -316,7 +319,7 @@ public class UsageHistoryFragment extends BaseFragment {
                         }
                     });
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {

@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.profile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -133,8 +134,9 @@ public abstract class UserDetailsFragmentBase extends BaseFragment {
                     final UserDetails ud = mMethod.getResult();
                     // Checked again because the call may outlast the fragment's attachment. The
                     // fragment switch is posted to the UI thread.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity currentActivity = getActivity();
+                    if (currentActivity != null) {
+                        currentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (isCancelled()) {
@@ -226,8 +228,9 @@ public abstract class UserDetailsFragmentBase extends BaseFragment {
 			}
 
 			if (!isCancelled()) {
-				if (getActivity() != null) {
-					getActivity()
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity
 					.runOnUiThread(new Runnable() {
 
 						@Override
@@ -299,8 +302,9 @@ public abstract class UserDetailsFragmentBase extends BaseFragment {
                 GetUserBalance method = new GetUserBalance(getActivity());
                 method.call();
                 mUserBalance = method.getResult();
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ((MainActivity)getActivity()).showLoader(false);
