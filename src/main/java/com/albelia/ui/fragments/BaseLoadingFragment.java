@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -188,9 +189,10 @@ public class BaseLoadingFragment extends BaseFragment
 			// A result is delivered on the UI thread only while an activity is attached. The
 			// listener takes priority; otherwise setSwitchToFragment chooses between switching and
 			// replacing.
-			if(mFragment != null && getActivity() != null)
+			final Activity activity = getActivity();
+			if(mFragment != null && activity != null)
 			{
-				getActivity().runOnUiThread(new Runnable()
+				activity.runOnUiThread(new Runnable()
 				{
 					
 					@Override

@@ -384,8 +384,9 @@ public class HomeFragment extends BaseFragment {
 						Logger.l(e);
 					}
 				}
-				if (HomeFragment.this.getActivity() != null) {
-					HomeFragment.this.getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = HomeFragment.this.getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							verifyPassword(hasGoogleWallet);
@@ -557,8 +558,9 @@ public class HomeFragment extends BaseFragment {
 	 * detached or the widget was never set up.
 	 */
 	protected  void updateWidget()	{
-		if (getActivity() != null) {
-			getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -587,8 +589,9 @@ public class HomeFragment extends BaseFragment {
 			public void onBenefitChanged() {
 				// The benefit callback re-applies the benefit UI on the UI thread and is skipped
 				// while the fragment is detached.
-				if (getActivity() != null){
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity != null){
+					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
