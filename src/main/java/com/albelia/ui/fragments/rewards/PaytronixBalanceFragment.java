@@ -65,8 +65,9 @@ public class PaytronixBalanceFragment extends BaseFragment{
             public void run() {
                 final GetPaytronixBalance get = new GetPaytronixBalance(getActivity());
                 get.call();
-                if(getActivity() != null){
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity != null){
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mContent.setVisibility(View.VISIBLE);
