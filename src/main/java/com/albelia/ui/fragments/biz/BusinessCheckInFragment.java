@@ -99,8 +99,9 @@ public abstract class BusinessCheckInFragment extends BaseFragment {
                         Logger.l(e);
                     }
                 }
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             verifyPassword(hasGoogleWallet);

@@ -1,6 +1,7 @@
 package com.albelia.ui.fragments.biz;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -378,16 +379,17 @@ public class PastPaymentDetailsFragment extends BaseFragment {
 		protected void doInBackground() {
 			mMethod.call();
 
-			if (getActivity() != null) {
-				((FragmentStackActivity) getActivity()).lockBubble(false);
+			final Activity activity = getActivity();
+			if (activity != null) {
+				((FragmentStackActivity) activity).lockBubble(false);
 				if (isShowing()) {
-					if (getActivity() != null) {
-						((FragmentStackActivity) getActivity()).lockBubble(false);
+					if (activity != null) {
+						((FragmentStackActivity) activity).lockBubble(false);
 					}
 
 					// The dialog has to be created on the UI thread, not the thread running
 					// doInBackground.
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {

@@ -286,8 +286,9 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
 			}
 			// On normal completion, the details are reloaded, the table is marked closed and every
 			// view is refreshed. A cancelled thread skips all of this.
-			if (!isCancelled() && getActivity() != null) {
-				getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (!isCancelled() && activity != null) {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						orderDetails = TableController.getInstance().getOrderDetails();
