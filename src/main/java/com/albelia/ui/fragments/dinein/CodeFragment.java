@@ -1,6 +1,7 @@
 package com.albelia.ui.fragments.dinein;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -366,8 +367,9 @@ public class CodeFragment extends BaseFragment {
             }
             // Navigation is skipped when onPause cancelled the thread, so no screen change fires
             // after the fragment has left the foreground.
-            if (!isCancelled() && getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (!isCancelled() && activity != null) {
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -477,8 +479,9 @@ public class CodeFragment extends BaseFragment {
                 mGetOrderDetails.call();
                 // The result is dropped if the loader was dismissed, for example by onPause, or
                 // the fragment is detached.
-                if (isShowing() && getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (isShowing() && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -525,8 +528,9 @@ public class CodeFragment extends BaseFragment {
             protected void doInBackground() {
                 mGetOrderDetails = new GetOrderDetails(getActivity(), 0, 0L);
                 mGetOrderDetails.call();
-                if (isShowing() && getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (isShowing() && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1112,13 +1116,14 @@ public class CodeFragment extends BaseFragment {
                 @Override
                 public void run() {
                     mMethod.call();
+                    final Activity activity = getActivity();
                     // A cancelled call changes nothing and leaves isRewardsBtnClicked as it is.
                     // The progress spinner is still hidden below.
                     if (!mMethod.isCancelled()) {
                         if (mMethod.getErrorCode() == 0) {
                             mReward.setRedeemed(!mReward.isRedeemed());
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -1126,8 +1131,8 @@ public class CodeFragment extends BaseFragment {
                                     }
                                 });
                             }
-                        } else if (getActivity() != null) {
-                            getActivity().runOnUiThread(
+                        } else if (activity != null) {
+                            activity.runOnUiThread(
                                     new Runnable() {
 
                                         @Override
@@ -1148,8 +1153,8 @@ public class CodeFragment extends BaseFragment {
                     }
                     // The spinner is hidden in every outcome, as long as the fragment is still
                     // attached.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mToggleProgress.setVisibility(View.GONE);
