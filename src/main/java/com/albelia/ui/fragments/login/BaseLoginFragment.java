@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
@@ -597,10 +598,11 @@ public abstract class BaseLoginFragment extends BaseSocialFragment
 			   sendErrorLoginEvent(mLoginMethod.getErrorCode(), mLoginMethod.getReturnString());
 			}
 
-			if (getActivity() != null)
+			final Activity activity = getActivity();
+			if (activity != null)
 			{
 			   // The result is read on the UI thread from the finished login call.
-			   getActivity().runOnUiThread(new Runnable()
+			   activity.runOnUiThread(new Runnable()
 			   {
 				  @Override
 				  public void run()

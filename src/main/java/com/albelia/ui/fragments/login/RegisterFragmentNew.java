@@ -1,6 +1,7 @@
 package com.albelia.ui.fragments.login;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -142,8 +143,9 @@ public class RegisterFragmentNew extends BaseRegisterFragment {
 
 					// If the fragment is detached by the time the call returns, the result is
 					// dropped.
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								showLoader(false);

@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -502,8 +503,9 @@ public class VerifyAccountFragment extends BaseFragment {
                 mMethod.call();
                 // If the fragment is detached when the call returns, the result is dropped and the
                 // loader is not hidden.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
