@@ -232,8 +232,9 @@ public class AddGuestFragment extends BaseFragment {
 			((MainActivity) getActivity()).setOnItemsUpdateListener(new OrderStatusChecker.OnOrderItemsChangeListener() {
 				@Override
 				public void onOrderItemsChanged() {
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								ErrorDialog.show(getActivity(), "", getAppStringValue("UpdateBill"), getResources().getString(R.string.ok), null);

@@ -1231,8 +1231,9 @@ public class BillFloatFragment extends MakePayment implements OrderStatusChecker
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
-		if (getActivity() != null) {
-			getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					OnDialogClickListener dialogListener = new OnDialogClickListener() {

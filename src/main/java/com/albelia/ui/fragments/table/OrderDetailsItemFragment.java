@@ -214,8 +214,9 @@ public class OrderDetailsItemFragment extends MakePayment {
                 // This callback may arrive off the UI thread, and possibly after the fragment has
                 // left its activity. The work is posted to the UI thread only while an activity is
                 // attached.
-                if (getActivity() != null)
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The list and totals are refreshed before the dialog tells the user
@@ -851,8 +852,9 @@ public class OrderDetailsItemFragment extends MakePayment {
                 mMethod.call();
 
                 // A cancelled or detached refresh skips the UI update entirely.
-                if (!isCancelled() && OrderDetailsItemFragment.this.getActivity() != null)
-                    OrderDetailsItemFragment.this.getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = OrderDetailsItemFragment.this.getActivity();
+                if (!isCancelled() && activity != null)
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             OrderDetailsItemFragment.this.showLoader(false);

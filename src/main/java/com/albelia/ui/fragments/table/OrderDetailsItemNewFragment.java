@@ -2,6 +2,7 @@ package com.albelia.ui.fragments.table;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -875,8 +876,9 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
 
             @Override
             public void onOrderItemsChanged() {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshOrderDetails();
@@ -889,8 +891,9 @@ public class OrderDetailsItemNewFragment extends OrderDetailsItemFragment implem
 
             @Override
             public void enterReorderItemMode(final boolean isLockMode) {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             lockUnlockBtn(isLockMode);

@@ -146,10 +146,11 @@ public class OrderDetailsSplitEvenFragment extends MakePayment {
 				if (mOldTotal != mOrderDetails.getTotalBalance()) {
 					mOldTotal = mOrderDetails.getTotalBalance();
 					
-					if (getActivity() != null) {
+					final Activity activity = getActivity();
+					if (activity != null) {
 						// The dialog and the price update both touch views, so they run on the UI
 						// thread.
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
