@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.biz;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -571,11 +572,12 @@ public class BusinessListFragment extends BusinessCheckInFragment
 				mMethod.call();
 			}
 
-			if (isCancelled() || getActivity() == null) {
+			final Activity activity = getActivity();
+			if (isCancelled() || activity == null) {
 				return;
 			}
 
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 

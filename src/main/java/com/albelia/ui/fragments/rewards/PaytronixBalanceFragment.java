@@ -175,10 +175,11 @@ public class PaytronixBalanceFragment extends BaseFragment{
             public void run() {
                 final RedeemPaytronixCard get = new RedeemPaytronixCard(getActivity(), cardId);
                 get.call();
-                if(getActivity() == null){
+                final Activity activity = getActivity();
+                if(activity == null){
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mProgress.setVisibility(View.INVISIBLE);
