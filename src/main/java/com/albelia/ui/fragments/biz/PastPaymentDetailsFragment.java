@@ -383,9 +383,7 @@ public class PastPaymentDetailsFragment extends BaseFragment {
 			if (activity != null) {
 				((FragmentStackActivity) activity).lockBubble(false);
 				if (isShowing()) {
-					if (activity != null) {
-						((FragmentStackActivity) activity).lockBubble(false);
-					}
+					((FragmentStackActivity) activity).lockBubble(false);
 
 					// The dialog has to be created on the UI thread, not the thread running
 					// doInBackground.

@@ -1230,7 +1230,7 @@ public class EditPaymentFragment extends BaseFragment
 						}
 					});
 				}
-				else if(activity != null)
+				else
 				{
 					activity.runOnUiThread(new Runnable() {
 						@Override
