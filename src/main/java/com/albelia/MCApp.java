@@ -185,14 +185,7 @@ public class MCApp extends Application
             // A null result waits 4 seconds before retrying, as the offline branch does.
             if (appStrings == null)
             {
-                try
-                {
-                    Thread.sleep(4000);
-                }
-                catch (InterruptedException e)
-                {
-                    Logger.l(e);
-                }
+                waitBeforeRetry();
 
                 loadAppStrings(isCalledFromMainActivity);
             }
@@ -221,16 +214,22 @@ public class MCApp extends Application
         {
             // Offline, this blocks the calling thread and retries every 4 seconds until the
             // network returns, so run it only off the main thread.
-            try
-            {
-                Thread.sleep(4000);
-            }
-            catch (InterruptedException e)
-            {
-                Logger.l(e);
-            }
+            waitBeforeRetry();
 
             loadAppStrings(isCalledFromMainActivity);
+        }
+    }
+
+    /** The 4 seconds that loadAppStrings and loadPageContent wait before each retry. */
+    private static void waitBeforeRetry()
+    {
+        try
+        {
+            Thread.sleep(4000);
+        }
+        catch (InterruptedException e)
+        {
+            Logger.l(e);
         }
     }
 
@@ -277,14 +276,7 @@ public class MCApp extends Application
             // before retrying.
             if (pageContent == null)
             {
-                try
-                {
-                    Thread.sleep(4000);
-                }
-                catch (InterruptedException e)
-                {
-                    Logger.l(e);
-                }
+                waitBeforeRetry();
 
                 loadPageContent();
             }
@@ -294,14 +286,7 @@ public class MCApp extends Application
         }
         else
         {
-            try
-            {
-                Thread.sleep(4000);
-            }
-            catch (InterruptedException e)
-            {
-                Logger.l(e);
-            }
+            waitBeforeRetry();
 
             loadPageContent();
         }

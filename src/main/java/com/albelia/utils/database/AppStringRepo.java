@@ -152,8 +152,8 @@ public class AppStringRepo implements DatabaseHelper.KeyValueRepo
 
 			db.setTransactionSuccessful();
 			} finally {
-			db.endTransaction();
-			databaseHelper.closeWritableDatabase();
+				db.endTransaction();
+				databaseHelper.closeWritableDatabase();
 			}
 		}
 	}
