@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import com.albelia.Logger;
 import com.albelia.Pref;
-import com.albelia.api.APIGetMethod;
+import com.albelia.api.APIPostMethod;
 import com.urbanairship.UAirship;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetClientCode extends APIGetMethod {
+public class GetClientCode extends APIPostMethod {
 
     private String mPassword;
     private boolean mIsPayFull;

@@ -2,15 +2,15 @@ package com.albelia.api.methods.user;
 
 import android.content.Context;
 
-import com.albelia.api.APIGetMethod;
+import com.albelia.api.APIPostMethod;
 import com.albelia.api.APIMethod;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PassToPin extends APIGetMethod {
+public class PassToPin extends APIPostMethod {
 	/**
-	 * Sends the pass as a GET parameter. Nothing from the reply is kept and parse always returns
+	 * Sends the pass in the POST body. Nothing from the reply is kept and parse always returns
 	 * true.
 	 */
 	public PassToPin(Context context, String pass) {
