@@ -552,16 +552,22 @@ public class MainActivity extends BaseActivity implements OrderTrackerController
 		boolean showChange = params.getBoolean("show_change");
 		boolean isCameFromHomeScreen = params.getBoolean("came_from_home");
 		CodeFragment fragment = getCodeFragment(params, b, code, rewards, showChange, isCameFromHomeScreen);
-		onLoadContentDone(fragment);
+		// Quick pay shows its fragment once its payment methods load; with no network it shows the
+		// no-network error instead.
+		if (fragment != null) {
+			onLoadContentDone(fragment);
+		} else {
+			APIMethod.showNetworkNotAvailError(this);
+		}
 	}
 
-	protected CodeFragment getCodeFragment(Bundle params, final Business b,	String code, 
-			ArrayList<Reward> rewards, boolean showChange, boolean isCameFromHomeScreen){
+	protected CodeFragment getCodeFragment(Bundle params, final Business b,	final String code, 
+			final ArrayList<Reward> rewards, final boolean showChange, final boolean isCameFromHomeScreen){
 		CodeFragment fragment = null;
 		
 		// Quick pay is on if either the params flag or the business says so. The pickup branch
-		// applies only when quick pay is off. With quick pay and no network, this method returns
-		// null, and that null is passed to onLoadContentDone.
+		// applies only when quick pay is off. With quick pay this method returns null: with network
+		// the worker thread shows the fragment itself.
 		boolean isQuickPay = params.getBoolean("is_quick_pay") || b.getIsQuickPay();
 		if(params.getBoolean("pickup") && !isQuickPay){
 			fragment = CodeFragment.newInstance(code, isCameFromHomeScreen, rewards, showChange, b,b.getPhone());
@@ -569,21 +575,25 @@ public class MainActivity extends BaseActivity implements OrderTrackerController
 			fragment = CodeFragment.newInstance(code, isCameFromHomeScreen, rewards, showChange, b);
 		} else if(isQuickPay && APIMethod.isNetworkAvail(MainActivity.this)){
 			final ArrayList<PaymentMethod> methods=  new ArrayList<PaymentMethod>();
-			// load payment methods on a worker thread and wait for it
+			// load payment methods on a worker thread, then show the fragment on the UI thread
+			showLoader(true);
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					GetPaymentMethods paymentMethods = new GetPaymentMethods(MainActivity.this, 0, true,  b.getId());
 					paymentMethods.call();
 					methods.addAll(paymentMethods.getResult());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isDestroyed()) {
+								onLoadContentDone(QuickPayCodeFragment.newInstance(code, isCameFromHomeScreen, rewards, showChange, b, methods));
+							}
+						}
+					});
 				}
 			});
 			thread.start();
-			// The calling thread blocks here until the worker finishes, so the methods list is
-			// filled before the fragment is built. If the join is interrupted, the fragment gets
-			// whatever was added so far, possibly an empty list.
-			try {thread.join();} catch (InterruptedException e) {e.printStackTrace();}
-			fragment = QuickPayCodeFragment.newInstance(code, isCameFromHomeScreen, rewards, showChange, b, methods);
 		}
 		return fragment;
 	}
@@ -753,9 +763,10 @@ public class MainActivity extends BaseActivity implements OrderTrackerController
 		new CustomAsyncTask(new GetOrderDetails(this, Pref.getPrefInt("order_id"), 0L), new CustomAsyncTask.DoneListener() {
 			@Override
 			public void onDone(APIMethod result) {
-				// This assumes the call returned a result. The remaining balance is taken from it
-				// and handed to the confirmation screen.
-				float totalBalance = ((GetOrderDetails) result).getResult().getTotalBalance();
+				// The remaining balance is taken from the result and handed to the confirmation
+				// screen. It stays 0 when the order details could not be fetched.
+				OrderDetails od = ((GetOrderDetails) result).getResult();
+				float totalBalance = od != null ? od.getTotalBalance() : 0f;
 				startTransparentConfirmationActivity(business, userId, showFeedback, totalBalance, cameFromCloseTable);
 			}
 		}).execute();

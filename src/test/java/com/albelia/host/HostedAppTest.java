@@ -130,11 +130,16 @@ public abstract class HostedAppTest {
 
     /** Gives the PIN in the dialog that from started, and follows on to the next screen. */
     protected static <T extends Activity> T pin(Activity from, String pin, Class<T> next) {
+        return start(next, pinned(from, pin, next));
+    }
+
+    /** As pin, but returns the next screen's intent, not built. */
+    protected static Intent pinned(Activity from, String pin, Class<?> next) {
         EnterPasswordDialog dialog = awaitStarted(from, EnterPasswordDialog.class);
         ((EditText) dialog.findViewById(R.id.password)).setText(pin);
         idle();
         shadowOf(from).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-        return awaitStarted(from, next);
+        return awaitIntent(from, next);
     }
 
     /** Signs the user in (PIN 1234) with the app's own call. */

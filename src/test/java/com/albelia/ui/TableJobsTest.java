@@ -249,6 +249,26 @@ public class TableJobsTest extends HostedAppTest {
     }
 
     @Test
+    public void quickPayCodeScreenOpenedWithoutNetworkSaysSo() throws Exception {
+        AppHost.newUser("table-quick-offline@example.com", true);
+        signIn("table-quick-offline@example.com");
+        HomeActivity home = follow(startSplash(), HomeActivity.class);
+        home.findViewById(R.id.home_togo).performClick();
+        MainActivity list = awaitStarted(home, MainActivity.class);
+        listOf(list, BusinessListFragment.TYPE_NEARBY).performItemClick(null, 3, 3);
+        Intent codeScreen = pinned(list, "1234", MainActivity.class);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // the network is lost before the code screen opens
+        try {
+            MainActivity code = start(MainActivity.class, codeScreen);
+            assertEquals(code.getString(R.string.no_network), next(code).getStringExtra(com.albelia.ui.dialogs.ErrorDialog.EXTRA_MESSAGE_1));
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network);
+        }
+    }
+
+    @Test
     public void pastReceiptShowsTheServersOrderAndEmailsIt() throws Exception {
         AppHost.newUser("table-receipt@example.com", true);
         signIn("table-receipt@example.com");
