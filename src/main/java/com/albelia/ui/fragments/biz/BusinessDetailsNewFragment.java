@@ -137,7 +137,10 @@ public class BusinessDetailsNewFragment extends BusinessDetailsFragment {
 	public void onResume() {
 		if (mAppMode.contains(BusinessDetailsNew.MAP)) {
 			mMapView.onResume();
-			mMapViewFullScreen.onResume();
+			// Null when the map setup failed before the full-screen map was made.
+			if (mMapViewFullScreen != null) {
+				mMapViewFullScreen.onResume();
+			}
 		}
 		super.onResume();
 	}
@@ -147,6 +150,9 @@ public class BusinessDetailsNewFragment extends BusinessDetailsFragment {
 		super.onDestroy();
 		if (mAppMode.contains(BusinessDetailsNew.MAP)) {
 			mMapView.onDestroy();
+		}
+		// The full-screen map is made even when MAP is off, so it is released either way.
+		if (mMapViewFullScreen != null) {
 			mMapViewFullScreen.onDestroy();
 		}
 	}
@@ -156,7 +162,9 @@ public class BusinessDetailsNewFragment extends BusinessDetailsFragment {
 		super.onLowMemory();
 		if (mAppMode.contains(BusinessDetailsNew.MAP)) {
 			mMapView.onLowMemory();
-			mMapViewFullScreen.onLowMemory();
+			if (mMapViewFullScreen != null) {
+				mMapViewFullScreen.onLowMemory();
+			}
 		}
 	}
 
