@@ -414,9 +414,15 @@ public class GoogleManager implements ConnectionCallbacks,OnConnectionFailedList
 		
 		if(null != result){
 			try {
-		          // Without a resolution the failure is only logged and no listener is told.
+		          // Without a resolution the sign-in fails as when no token can be had: the loader
+		          // goes and the waiting listener gets null.
 		          if (result.hasResolution()) {
 		            result.startResolutionForResult(mActivity, REQUEST_CODE_RESOLVE_ERR);
+		          } else {
+		            dismissProgressDialog();
+		            if(mOnSignInDoneListener != null){
+		              mOnSignInDoneListener.onLoginGoogleDone(null, mFirstName, mLastName, mAccountName);
+		            }
 		          }
 		        } catch (IntentSender.SendIntentException e) {
 		        	// If the resolution cannot be started, connecting again is the only retry.
