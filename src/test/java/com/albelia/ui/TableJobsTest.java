@@ -27,6 +27,7 @@ import com.albelia.R;
 import com.albelia.api.methods.biz.GetBusinessDetails;
 import com.albelia.ui.fragments.biz.BusinessDineInLoader;
 import com.albelia.ui.fragments.biz.BusinessListFragment;
+import com.albelia.ui.fragments.table.GuestListFragment;
 import com.albelia.api.methods.table.GetClientCode;
 import com.albelia.host.AppHost;
 import com.albelia.host.HostedAppTest;
@@ -210,6 +211,17 @@ public class TableJobsTest extends HostedAppTest {
         android.widget.ListAdapter members = ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter();
         View guest = members.getView(1, null, (ViewGroup) main.findViewById(R.id.list));
         assertEquals("2. Test User", ((TextView) guest.findViewById(R.id.guest_name)).getText().toString());
+    }
+
+    @Test
+    public void guestListsAddAFriendButtonOpensTheCodeField() throws Exception {
+        openTable("table-guest-list@example.com", 1, "Name=Pizza&Price=12");
+        final MainActivity main = sTable;
+        GuestListFragment guests = GuestListFragment.newInstance();
+        main.switchFragment(guests, R.id.container, MainActivity.TRANS_NONE);
+        idle();
+        guests.getView().findViewById(R.id.add_a_friend).performClick();
+        await(() -> main.findViewById(R.id.guest_code) != null && main.findViewById(R.id.guest_code).isShown());
     }
 
     @Test

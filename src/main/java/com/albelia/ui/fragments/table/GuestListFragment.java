@@ -69,7 +69,7 @@ public class GuestListFragment extends BaseFragment {
 
         mMembersList = (ListView) view.findViewById(R.id.guest_list);
 
-        TextView addGuestBtn = (TextView) view.findViewById(R.id.subtitle);
+        TextView addGuestBtn = (TextView) view.findViewById(R.id.add_a_friend);
         addGuestBtn.setTypeface(FontUtils.getFont(getActivity(), FontUtils.Font.BUTTON_FONT));
         addGuestBtn.setOnClickListener(new SafeOnClickListener() {
 
