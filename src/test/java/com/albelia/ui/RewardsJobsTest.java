@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.albelia.host.AppHost;
 import com.albelia.host.HostedAppTest;
 import com.albelia.ui.dialogs.OfferDialog;
 import com.albelia.ui.views.LoyaltyProgressBar;
+import com.albelia.ui.views.RewardsProgressBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,6 +108,14 @@ public class RewardsJobsTest extends HostedAppTest {
         shadowOf(home).receiveResult(message, Activity.RESULT_OK, null);
         idle();
         assertEquals(SplashActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void rewardsProgressBarIsDrawn() {
+        RewardsProgressBar bar = new RewardsProgressBar(RuntimeEnvironment.getApplication(), null);
+        bar.setValue(3);
+        bar.layout(0, 0, 480, 120);
+        bar.draw(new Canvas(Bitmap.createBitmap(480, 120, Bitmap.Config.ARGB_8888)));
     }
 
     /** The user checks in at the quick-pay place (ID 3); the till bills a pizza and closes, charging the card. */

@@ -50,6 +50,7 @@ public class RewardsProgressBar extends FrameLayout {
 	public RewardsProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mBubble = BitmapFactory.decodeResource(getResources(), R.drawable.pbar_bubble);
+		mBarBackground = BitmapFactory.decodeResource(getResources(), R.drawable.pbar_background);
 		mBarColor = context.getResources().getColor(R.color.yellow);
 		mTextColor = context.getResources().getColor(R.color.white);
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
