@@ -20,6 +20,7 @@ import com.albelia.api.methods.user.GetAddCreditCardToken;
 import com.albelia.api.methods.user.GetPaymentMethods;
 import com.albelia.data.OrderDetails;
 import com.albelia.ui.views.HorizontalPicker;
+import com.albelia.ui.views.TipBar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -222,6 +223,11 @@ public class TableJobsTest extends HostedAppTest {
         idle();
         guests.getView().findViewById(R.id.add_a_friend).performClick();
         await(() -> main.findViewById(R.id.guest_code) != null && main.findViewById(R.id.guest_code).isShown());
+    }
+
+    @Test
+    public void tipBarDrawsWithoutABackground() {
+        assertFalse(new TipBar(RuntimeEnvironment.getApplication(), null).willNotDraw());
     }
 
     @Test

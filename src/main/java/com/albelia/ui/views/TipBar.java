@@ -59,6 +59,7 @@ public class TipBar extends FrameLayout {
 
         mThumb = BitmapFactory.decodeResource(getResources(), R.drawable.tip);
         mRect = new RectF();
+        setWillNotDraw(false);
     }
 
     /**
