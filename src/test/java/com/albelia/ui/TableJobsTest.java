@@ -231,6 +231,15 @@ public class TableJobsTest extends HostedAppTest {
     }
 
     @Test
+    public void brazilTipBarStopsTheThumbAtTheUnpaidPartOfTheService() {
+        TipBar bar = new TipBar(RuntimeEnvironment.getApplication(), null);
+        bar.setMaxTip(20);
+        bar.brazilModeOn(100, 40);
+        bar.setValue(0.2f);
+        assertEquals(0.6f, bar.getValue(), 0.001f);
+    }
+
+    @Test
     public void quickPayChargesTheCardPickedOnTheCodeScreenAndShowsTheReceipt() throws Exception {
         AppHost.newUser("table-quick@example.com", true);
         signIn("table-quick@example.com");

@@ -73,9 +73,9 @@ public class TipBar extends FrameLayout {
     }
 
     /**
-     * Expects a tip fraction. Input is clamped to 0..1, capped at activePercent in Brazil mode,
-     * then divided by mMaxTip. For example, 0.1 with mMaxTip 0.2 gives mValue 0.5. Values above
-     * mMaxTip give mValue above 1, and onDraw pins the thumb to the right edge.
+     * Expects a tip fraction. Input is clamped to 0..1, capped at activePercent of mMaxTip in
+     * Brazil mode, then divided by mMaxTip. For example, 0.1 with mMaxTip 0.2 gives mValue 0.5.
+     * Values above mMaxTip give mValue above 1, and onDraw pins the thumb to the right edge.
      */
     public void setValue(float value) {
         if (value < 0) {
@@ -84,10 +84,10 @@ public class TipBar extends FrameLayout {
             value = 1;
         }
 
-        // value is valid for brazil if it is between 0 and activePercent
+        // value is valid for brazil if it is between 0 and activePercent of mMaxTip
         float maxValueInBrazil = value;
-        if (isBrazil && value > activePercent) {
-            maxValueInBrazil = activePercent;
+        if (isBrazil && value > activePercent * mMaxTip) {
+            maxValueInBrazil = activePercent * mMaxTip;
         }
 
         mValue = maxValueInBrazil / mMaxTip;
