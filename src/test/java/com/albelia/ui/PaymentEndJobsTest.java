@@ -13,11 +13,13 @@ import com.albelia.ui.dialogs.SurveyDialog;
 import com.albelia.ui.fragments.biz.BusinessListFragment;
 import com.albelia.ui.fragments.table.ConfirmationFragment;
 import com.albelia.ui.fragments.table.OpenTableMenuFragment;
+import com.albelia.ui.views.SignatureView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The payment confirmation and its rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +54,10 @@ public class PaymentEndJobsTest extends HostedAppTest {
         shadowOf(main).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
         assertEquals(4, AppHost.server().stars(order));
         awaitStarted(main, HomeActivity.class);
+    }
+
+    @Test
+    public void signatureViewDrawsWithoutABackground() {
+        assertFalse(new SignatureView(RuntimeEnvironment.getApplication(), null).willNotDraw());
     }
 }

@@ -26,6 +26,7 @@ public class SignatureView extends FrameLayout {
 		mPaint.setColor(0xffe7e6e6);
 		mPaint.setStrokeWidth(4.0f);
 		mPoints = new ArrayList<PointF>();
+		setWillNotDraw(false);
 	}
 
 	@Override
