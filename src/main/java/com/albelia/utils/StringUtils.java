@@ -120,7 +120,8 @@ public class StringUtils {
 	 * This method will return the date in locale format
 	 * @param date - date in format yyyy-mm-dd
 	 * @param loacte - local code
-	 * @return - It will return date in local format(DateFormat.MEDIUM)
+	 * @return - It will return date in local format(DateFormat.MEDIUM), or date unchanged if it
+	 * does not parse
 	 */
 	public static String formatDateYYYMMDD(String date,Locale loacte) {
 		
@@ -138,7 +139,7 @@ public class StringUtils {
 			Logger.l(e);
 		}
 
-		return df.format(sdateNew);
+		return sdateNew == null ? date : df.format(sdateNew);
 	}
 
 

@@ -45,6 +45,7 @@ import com.albelia.ui.fragments.profile.UsageHistoryFragment;
 import com.albelia.ui.fragments.profile.UsageStatsFragment;
 import com.albelia.ui.fragments.profile.UserDetailsExpandFragment;
 import com.albelia.utils.SafeOnClickListener;
+import com.albelia.utils.StringUtils;
 import com.devmarvel.creditcardentry.library.CreditCardForm;
 
 import org.json.JSONObject;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -165,6 +167,11 @@ public class AccountJobsTest extends HostedAppTest {
         assertEquals("1990-3-7", details.getResult().getDateOfBirth());
         assertFalse(details.getResult().isSubscribed());
         assertEquals("Robin", Pref.getPrefString("first_name"));
+    }
+
+    @Test
+    public void aDateThatIsNotYearMonthDayIsGivenBackUnformatted() {
+        assertEquals("", StringUtils.formatDateYYYMMDD("", Locale.US));
     }
 
     @Test
