@@ -20,6 +20,7 @@ import com.albelia.api.methods.user.GetAddCreditCardToken;
 import com.albelia.api.methods.user.GetPaymentMethods;
 import com.albelia.data.OrderDetails;
 import com.albelia.ui.views.HorizontalPicker;
+import com.albelia.ui.views.TipBar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +28,7 @@ import com.albelia.R;
 import com.albelia.api.methods.biz.GetBusinessDetails;
 import com.albelia.ui.fragments.biz.BusinessDineInLoader;
 import com.albelia.ui.fragments.biz.BusinessListFragment;
+import com.albelia.ui.fragments.table.GuestListFragment;
 import com.albelia.api.methods.table.GetClientCode;
 import com.albelia.host.AppHost;
 import com.albelia.host.HostedAppTest;
@@ -210,6 +212,31 @@ public class TableJobsTest extends HostedAppTest {
         android.widget.ListAdapter members = ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter();
         View guest = members.getView(1, null, (ViewGroup) main.findViewById(R.id.list));
         assertEquals("2. Test User", ((TextView) guest.findViewById(R.id.guest_name)).getText().toString());
+    }
+
+    @Test
+    public void guestListsAddAFriendButtonOpensTheCodeField() throws Exception {
+        openTable("table-guest-list@example.com", 1, "Name=Pizza&Price=12");
+        final MainActivity main = sTable;
+        GuestListFragment guests = GuestListFragment.newInstance();
+        main.switchFragment(guests, R.id.container, MainActivity.TRANS_NONE);
+        idle();
+        guests.getView().findViewById(R.id.add_a_friend).performClick();
+        await(() -> main.findViewById(R.id.guest_code) != null && main.findViewById(R.id.guest_code).isShown());
+    }
+
+    @Test
+    public void tipBarDrawsWithoutABackground() {
+        assertFalse(new TipBar(RuntimeEnvironment.getApplication(), null).willNotDraw());
+    }
+
+    @Test
+    public void brazilTipBarStopsTheThumbAtTheUnpaidPartOfTheService() {
+        TipBar bar = new TipBar(RuntimeEnvironment.getApplication(), null);
+        bar.setMaxTip(20);
+        bar.brazilModeOn(100, 40);
+        bar.setValue(0.2f);
+        assertEquals(0.6f, bar.getValue(), 0.001f);
     }
 
     @Test
