@@ -3,6 +3,7 @@ package com.albelia.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.albelia.R;
@@ -45,6 +46,8 @@ public class PaymentEndJobsTest extends HostedAppTest {
         await(() -> main.getCurrFragment() instanceof ConfirmationFragment);
         assertEquals("Thank you for dining at Ledo", text(main, R.id.payment_confirmed_thank_you_tv));
         main.findViewById(R.id.payment_confirmed_done_btn).performClick();
+        // The tap returns at once: the survey's details load with the loader showing.
+        assertEquals(View.VISIBLE, main.getCurrFragment().getView().findViewById(R.id.loader).getVisibility());
         SurveyDialog survey = awaitStarted(main, SurveyDialog.class);
         survey.findViewById(R.id.rating_4).performClick();
         survey.findViewById(R.id.payment_confirmed_done_btn).performClick();

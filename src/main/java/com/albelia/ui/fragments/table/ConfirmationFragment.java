@@ -1,5 +1,6 @@
 package com.albelia.ui.fragments.table;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -373,51 +374,68 @@ public class ConfirmationFragment extends BaseFragment {
 					0L);
 			final GetBusinessDetails getBusinessDetails = new GetBusinessDetails(
 					getActivity(), b);
-			// Both requests run in parallel. shutdown followed by awaitTermination blocks the
-			// calling thread until both finish or 30 seconds pass.
-			ExecutorService ex = Executors.newCachedThreadPool();
-			ex.submit(new Runnable() {
+			final Activity activity = getActivity();
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					getBusinessDetails.call();
-				}
-			});
+					// Both requests run in parallel. shutdown followed by awaitTermination blocks
+					// this worker thread, not the UI thread, until both finish or 30 seconds pass.
+					ExecutorService ex = Executors.newCachedThreadPool();
+					ex.submit(new Runnable() {
+						@Override
+						public void run() {
+							getBusinessDetails.call();
+						}
+					});
 
-			ex.submit(new Runnable() {
-				@Override
-				public void run() {
-					getOrderDetails.call();
-				}
-			});
+					ex.submit(new Runnable() {
+						@Override
+						public void run() {
+							getOrderDetails.call();
+						}
+					});
 
-			ex.shutdown();
-			// success stays false on timeout or interrupt. In that case the loader is hidden and
-			// no survey is opened.
-			boolean success = false;
-			try {
-				success = ex.awaitTermination(30L,
-						TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-			}
-			if (mLoader != null) {
-				mLoader.setVisibility(View.GONE);
-			}
-			if (success) {
-				OrderDetails od = getOrderDetails.getResult();
-				// Service is excluded from the amount paid. For example, paid 105 with service 5
-				// and price 100 gives 100 against 100, which counts as final, so the survey page
-				// shows its home button.
-				float totalPaid = od.getTotalPaid() - od.getTotalService();
-				boolean isFinalPayment = Math.abs(totalPaid
-						- od.getTotalPrice()) < 0.5f;
-				onLoadBusinessDetailsDone(getBusinessDetails.getResult(),
-						isFinalPayment);
-				if (getBooleanRes(R.bool.hide_confirmation_on_survey_opened)) {
-					// The view may already be gone, hence the check before hiding it.
-					if (!Logger.isNull(getView()))
-						getView().setVisibility(View.INVISIBLE);
+					ex.shutdown();
+					// success stays false on timeout or interrupt. In that case the loader is
+					// hidden and no survey is opened.
+					boolean success = false;
+					try {
+						success = ex.awaitTermination(30L,
+								TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+					final boolean loaded = success;
+					// The result is handed back to the UI thread, and dropped if the fragment has
+					// been detached meanwhile.
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
+							if (mLoader != null) {
+								mLoader.setVisibility(View.GONE);
+							}
+							if (loaded) {
+								OrderDetails od = getOrderDetails.getResult();
+								// Service is excluded from the amount paid. For example, paid 105
+								// with service 5 and price 100 gives 100 against 100, which counts
+								// as final, so the survey page shows its home button.
+								float totalPaid = od.getTotalPaid() - od.getTotalService();
+								boolean isFinalPayment = Math.abs(totalPaid
+										- od.getTotalPrice()) < 0.5f;
+								onLoadBusinessDetailsDone(getBusinessDetails.getResult(),
+										isFinalPayment);
+								if (getBooleanRes(R.bool.hide_confirmation_on_survey_opened)) {
+									// The view may already be gone, hence the check before hiding it.
+									if (!Logger.isNull(getView()))
+										getView().setVisibility(View.INVISIBLE);
+								}
+							}
+						}
+					});
 				}
-			}
+			}).start();
 		}
 	}
 
