@@ -359,8 +359,8 @@ public class ConfirmationFragment extends BaseFragment {
 	 *            business object
 	 */
 	private void loadBusinessDetails(final Business b) {
-		// Nothing here clears this flag, so details are loaded and the survey opened at most once
-		// per fragment instance. Repeated taps are ignored.
+		// The flag is cleared only when a load ends without opening the survey, so the survey is
+		// opened at most once per fragment instance. Taps during a load are ignored.
 		if (!mLoadingBusiness) {
 			mLoadingBusiness = true;
 			if (mLoader != null) {
@@ -396,8 +396,9 @@ public class ConfirmationFragment extends BaseFragment {
 					});
 
 					ex.shutdown();
-					// success stays false on timeout or interrupt. In that case the loader is
-					// hidden and no survey is opened.
+					// success stays false on timeout or interrupt. In that case, as when the order
+					// details did not load, the loader is hidden, no survey is opened and the flag
+					// is cleared, so a later tap loads again.
 					boolean success = false;
 					try {
 						success = ex.awaitTermination(30L,
@@ -416,7 +417,7 @@ public class ConfirmationFragment extends BaseFragment {
 							if (mLoader != null) {
 								mLoader.setVisibility(View.GONE);
 							}
-							if (loaded) {
+							if (loaded && getOrderDetails.getResult() != null) {
 								OrderDetails od = getOrderDetails.getResult();
 								// Service is excluded from the amount paid. For example, paid 105
 								// with service 5 and price 100 gives 100 against 100, which counts
@@ -431,6 +432,8 @@ public class ConfirmationFragment extends BaseFragment {
 									if (!Logger.isNull(getView()))
 										getView().setVisibility(View.INVISIBLE);
 								}
+							} else {
+								mLoadingBusiness = false;
 							}
 						}
 					});
