@@ -3,9 +3,6 @@ package com.albelia.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -51,12 +48,10 @@ public class PaymentEndJobsTest extends HostedAppTest {
         await(() -> main.getCurrFragment() instanceof ConfirmationFragment);
         assertEquals("Thank you for dining at Ledo", text(main, R.id.payment_confirmed_thank_you_tv));
         // Offline, Done's load fails; back online, a second Done loads again and opens the survey.
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         main.findViewById(R.id.payment_confirmed_done_btn).performClick();
         await(() -> main.getCurrFragment().getView().findViewById(R.id.loader).getVisibility() == View.GONE);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        network(true);
         main.findViewById(R.id.payment_confirmed_done_btn).performClick();
         // The tap returns at once: the survey's details load with the loader showing.
         assertEquals(View.VISIBLE, main.getCurrFragment().getView().findViewById(R.id.loader).getVisibility());

@@ -284,15 +284,9 @@ public class TableJobsTest extends HostedAppTest {
         MainActivity list = awaitStarted(home, MainActivity.class);
         listOf(list, BusinessListFragment.TYPE_NEARBY).performItemClick(null, 3, 3);
         Intent codeScreen = pinned(list, "1234", MainActivity.class);
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null); // the network is lost before the code screen opens
-        try {
-            MainActivity code = start(MainActivity.class, codeScreen);
-            assertEquals(code.getString(R.string.no_network), next(code).getStringExtra(com.albelia.ui.dialogs.ErrorDialog.EXTRA_MESSAGE_1));
-        } finally {
-            shadowOf(cm).setActiveNetworkInfo(network);
-        }
+        network(false); // the network is lost before the code screen opens
+        MainActivity code = start(MainActivity.class, codeScreen);
+        assertEquals(code.getString(R.string.no_network), next(code).getStringExtra(com.albelia.ui.dialogs.ErrorDialog.EXTRA_MESSAGE_1));
     }
 
     @Test
